@@ -113,9 +113,9 @@ public class V15ProfileActivity extends V14MediaActivity {
     root.addView(btn("📷 Aggiungi foto pubbliche",true,v->pickPublicPhotos()));
     root.addView(btn("Modifica profilo e preferenze",false,v->editOnlineProfile()));root.addView(btn("🔥 Preferenze per stasera",false,v->tonightSetup()));root.addView(btn("🔒 "+tr("Gallery privata"),false,v->manageHiddenGallery()));
     // Professional tools appear only for the exact type "Professionista".
-    if("Professionista".equals(type))root.addView(btn("💼 "+t14("pro_tools"),false,v->professionalTools()));
+    if("Professionista".equals(type))root.addView(btn("💼 "+translateKey("pro_tools"),false,v->professionalTools()));
     // business profiles get the partner screen, everyone else the referral screen
-    root.addView(isBusinessType(type)?btn("🤝 "+t14("partner"),false,v->partnerScreen()):btn("🎟 "+t14("referral"),false,v->referralScreen()));
+    root.addView(isBusinessType(type)?btn("🤝 "+translateKey("partner"),false,v->partnerScreen()):btn("🎟 "+translateKey("referral"),false,v->referralScreen()));
     root.addView(btn("👫 "+tr("Collega il partner"),false,v->coupleLinkScreen()));root.addView(btn("🔔 "+tr("Notifiche"),false,v->notificationsScreen()));root.addView(btn("★ "+tr("Premium"),false,v->premiumScreen()));root.addView(btn("🌐 "+tr("Lingua"),false,v->languageScreen()));root.addView(btn("🛡 "+tr("Blocchi"),false,v->blocksScreen()));root.addView(info("Account online",currentEmail.isEmpty()?"Online":currentEmail));root.addView(btn(tr("Esci"),false,v->logoutOnline()));}
 
   @Override void home(){screen(true);root.addView(heading("Obvozo Tonight 🔥"));root.addView(btn("👤 Apri il mio profilo",false,v->me()));root.addView(txt("Vedi solo profili compatibili con le preferenze reciproche.",14,MUTED));TextView st=txt("Controllo server…",14,MUTED);root.addView(st);request("GET","/health",null,false,(c,r)->runOnUiThread(()->st.setText(c==200?"● Online":"Server non raggiungibile")));root.addView(btn("🔥 Imposta cosa cerchi stasera",true,v->tonightSetup()));root.addView(section("Compatibili qui stasera"));TextView box=txt("Caricamento…",14,MUTED);root.addView(box);

@@ -70,9 +70,9 @@ public class V16FacebookProfileActivity extends V15ProfileActivity {
         root.addView(btn("💬 Chat",false,v->chats()));
         root.addView(btn("🔥 Preferenze per stasera",false,v->tonightSetup()));
         root.addView(btn("🔒 "+tr("Gallery privata"),false,v->manageHiddenGallery()));
-        if("Professionista".equals(type)) root.addView(btn("💼 "+t14("pro_tools"),false,v->professionalTools()));
+        if("Professionista".equals(type)) root.addView(btn("💼 "+translateKey("pro_tools"),false,v->professionalTools()));
         // Exactly one of partner or referral is offered, chosen by profile type.
-        root.addView(isBusinessType(type)?btn("🤝 "+t14("partner"),false,v->partnerScreen()):btn("🎟 "+t14("referral"),false,v->referralScreen()));
+        root.addView(isBusinessType(type)?btn("🤝 "+translateKey("partner"),false,v->partnerScreen()):btn("🎟 "+translateKey("referral"),false,v->referralScreen()));
         root.addView(btn("👫 "+tr("Collega il partner"),false,v->coupleLinkScreen()));
         root.addView(btn("🔔 "+tr("Notifiche"),false,v->notificationsScreen()));
         root.addView(btn("★ "+tr("Premium"),false,v->premiumScreen()));

@@ -95,12 +95,12 @@ public class V17InternationalSearchActivity extends V16FacebookProfileActivity {
     root.addView(btn("🔥 Preferenze per stasera", false, v -> tonightSetup()));
     root.addView(btn("🔒 " + tr("Gallery privata"), false, v -> manageHiddenGallery()));
     if ("Professionista".equals(type))
-      root.addView(btn("💼 " + t14("pro_tools"), false, v -> professionalTools()));
+      root.addView(btn("💼 " + translateKey("pro_tools"), false, v -> professionalTools()));
     // Business types get the partner screen instead of referral; the two never appear together.
     if (isBusinessType(type))
-      root.addView(btn("🤝 " + t14("partner"), false, v -> partnerScreen()));
+      root.addView(btn("🤝 " + translateKey("partner"), false, v -> partnerScreen()));
     else
-      root.addView(btn("🎟 " + t14("referral"), false, v -> referralScreen()));
+      root.addView(btn("🎟 " + translateKey("referral"), false, v -> referralScreen()));
     root.addView(btn("👫 " + tr("Collega il partner"), false, v -> coupleLinkScreen()));
     root.addView(btn("🔔 " + tr("Notifiche"), false, v -> notificationsScreen()));
     root.addView(btn("★ " + tr("Premium"), false, v -> premiumScreen()));

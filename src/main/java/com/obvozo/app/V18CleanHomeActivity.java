@@ -281,9 +281,9 @@ public class V18CleanHomeActivity extends V171RecoveryActivity {
     drawer.addView(btn("🌐 "+tr("Lingua"),false,v->languageScreen()));
     drawer.addView(btn("🛡 "+tr("Blocchi"),false,v->blocksScreen()));
     // Exact, case-sensitive match on the profile type.
-    if("Professionista".equals(type))drawer.addView(btn("💼 "+t14("pro_tools"),false,v->professionalTools()));
+    if("Professionista".equals(type))drawer.addView(btn("💼 "+translateKey("pro_tools"),false,v->professionalTools()));
     String moreLabel;View.OnClickListener moreAction;
-    if(isBusinessType(type)){moreLabel="🤝 "+t14("partner");moreAction=v->partnerScreen();}else{moreLabel="🎟 "+t14("referral");moreAction=v->referralScreen();}
+    if(isBusinessType(type)){moreLabel="🤝 "+translateKey("partner");moreAction=v->partnerScreen();}else{moreLabel="🎟 "+translateKey("referral");moreAction=v->referralScreen();}
     drawer.addView(btn(moreLabel,false,moreAction));
     drawer.addView(btn(tr("Esci"),false,v->logoutOnline()));
     // One-element arrays let the lambdas below change the open state and the touch start position.

@@ -589,11 +589,11 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         panel.addView(btn("★ " + tr("Premium"), false, v -> premiumScreen()));
         panel.addView(btn("🌐 " + tr("Lingua"), false, v -> languageScreen()));
         panel.addView(btn("🛡 " + tr("Blocchi"), false, v -> blocksScreen()));
-        if ("Professionista".equals(type)) panel.addView(btn("💼 " + t14("pro_tools"), false, v -> professionalTools()));
+        if ("Professionista".equals(type)) panel.addView(btn("💼 " + translateKey("pro_tools"), false, v -> professionalTools()));
         if (isBusinessType(type))
-            panel.addView(btn("🤝 " + t14("partner"), false, v -> partnerScreen()));
+            panel.addView(btn("🤝 " + translateKey("partner"), false, v -> partnerScreen()));
         else
-            panel.addView(btn("🎟 " + t14("referral"), false, v -> referralScreen()));
+            panel.addView(btn("🎟 " + translateKey("referral"), false, v -> referralScreen()));
         panel.addView(btn(tr("Esci"), false, v -> logoutOnline()));
 
         final boolean[] expanded = {false};

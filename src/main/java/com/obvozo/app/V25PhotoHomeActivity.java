@@ -64,9 +64,9 @@ public class V25PhotoHomeActivity extends V24RegistrationActivity {
         });
         // Business types get the partner entry and all others the referral entry. Professionista
         // additionally gets the tools button.
-        if (isBusinessType(type)) root.addView(btn(t14("partner"), false, v -> partnerScreen()));
-        else root.addView(btn(t14("referral"), false, v -> referralScreen()));
-        if ("Professionista".equals(type)) root.addView(btn(t14("pro_tools"), false, v -> professionalTools()));
+        if (isBusinessType(type)) root.addView(btn(translateKey("partner"), false, v -> partnerScreen()));
+        else root.addView(btn(translateKey("referral"), false, v -> referralScreen()));
+        if ("Professionista".equals(type)) root.addView(btn(translateKey("pro_tools"), false, v -> professionalTools()));
     }
 
     void openLastMinuteFromProfile() {

@@ -183,7 +183,7 @@ public class VideoCallActivity extends Activity {
   String [] request(String method, String route, String body) {
     HttpURLConnection c = null;
     try {
-      c = (HttpURLConnection) new URL("https://backend.example" + route).openConnection();
+      c = (HttpURLConnection) new URL(PromoObvozoActivity.backendUrl() + route).openConnection();
       // Redirects are not followed. A 3xx status and its body are returned to the caller as they
       // are.
       c.setInstanceFollowRedirects(false); c.setRequestMethod(method); c.setConnectTimeout(10000); c.setReadTimeout(12000);

@@ -1,0 +1,4 @@
+package com.obvozo.app;
+
+public class LocalChatActivity extends android.app.Activity {
+}

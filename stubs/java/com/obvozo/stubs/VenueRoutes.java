@@ -1,0 +1,14 @@
+/*
+ * Part of the backend stand-in (see Backend): the routes for venues, events, help requests and the venue chat.
+ */
+package com.obvozo.stubs;
+
+final class VenueRoutes implements Backend.Routes {
+    private final Backend b;
+
+    VenueRoutes(Backend b) { this.b = b; }
+
+    @Override public Backend.Reply handle(Backend.Call c) throws Exception {
+        return null;
+    }
+}
