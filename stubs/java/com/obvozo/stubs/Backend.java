@@ -49,6 +49,13 @@ public final class Backend {
     /** Bearer token -> account id. Revoking a token removes it here. */
     final Map<String, String> sessions = new HashMap<>();
     final List<Routes> routes = new ArrayList<>();
+    /** The route groups, which also answer each other's questions (a venue, a tonight entry...). */
+    final AccountRoutes accountRoutes = new AccountRoutes(this);
+    final DiscoverRoutes discover = new DiscoverRoutes(this);
+    final ProfileRoutes profiles = new ProfileRoutes(this);
+    final VenueRoutes venues = new VenueRoutes(this);
+    final DirectRoutes direct = new DirectRoutes(this);
+    final CallRoutes calls = new CallRoutes(this);
 
     private Backend(int port, Path outbox) throws IOException {
         this.outbox = outbox;
@@ -56,11 +63,7 @@ public final class Backend {
         http.setExecutor(Executors.newFixedThreadPool(8));
         http.createContext("/", this::serve);
         routes.add(c -> c.is("GET", "/health") ? Reply.ok(obj("status", "ok", "database", "memory", "version", "stub")) : null);
-        routes.add(new AccountRoutes(this));
-        routes.add(new DiscoverRoutes(this));
-        routes.add(new VenueRoutes(this));
-        routes.add(new DirectRoutes(this));
-        routes.add(new CallRoutes(this));
+        routes.addAll(List.of(accountRoutes, discover, profiles, venues, direct, calls));
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free one. */

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): the routes for home feeds, search, other profiles, encounters, likes, galleries, Last Minute, tonight and the map.
+ * Part of the backend stand-in (see Backend): the routes for home feeds, search, Last Minute and tonight.
  */
 package com.obvozo.stubs;
 
@@ -11,4 +11,10 @@ final class DiscoverRoutes implements Backend.Routes {
     @Override public Backend.Reply handle(Backend.Call c) throws Exception {
         return null;
     }
+
+    /** The account's unexpired tonight entry (its place among its keys), or null. ProfileRoutes shows it on the profile. */
+    org.json.JSONObject tonight(String accountId) { return null; }
+
+    /** Ends the account's tonight entry (a profile-type change switches Stasera off). */
+    void endTonight(String accountId) { }
 }

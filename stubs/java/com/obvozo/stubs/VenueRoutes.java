@@ -11,4 +11,7 @@ final class VenueRoutes implements Backend.Routes {
     @Override public Backend.Reply handle(Backend.Call c) throws Exception {
         return null;
     }
+
+    /** The venue as GET /venues lists it ({id, name, area, description, owner_user}), or null when there is none with that id. */
+    org.json.JSONObject venue(String id) { return null; }
 }
