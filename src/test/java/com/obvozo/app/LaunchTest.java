@@ -16,6 +16,15 @@ public class LaunchTest extends AppHarness {
         assertTrue(t.toString(), t.contains("Registrati") && t.contains("Accedi con email") && t.contains("🌐 Lingua"));
     }
 
+    @Test public void chosenLanguageIsStoredAndRedrawsTheApp() {
+        launch();
+        tap("🌐 Lingua");
+        tap("🇬🇧 English");
+        app = controller.get();
+        assertEquals("en", app.getSharedPreferences("obvozo_ui", 0).getString("language", ""));
+        waitFor("Sign in with email");
+    }
+
     @Test public void requestCallsBackOnceWithCodeZeroWhenNothingListens() throws Exception {
         launch();
         backend.stop();
