@@ -1,0 +1,135 @@
+package com.obvozo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Venues, events, help requests and the venue chat, from the launcher through the backend stand-in. */
+public class VenueTest extends AppHarness {
+    private void toast(String text) { until("toast '" + text + "'", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text) ? true : null); }
+
+    private void home() {
+        launch();
+        tap("Home");
+        waitFor("Help e assistenza");
+    }
+
+    private static String token(JSONObject session) throws Exception { return session.getString("token"); }
+
+    private String venue(String token, String name, String area) throws Exception {
+        String json = new JSONObject().put("name", name).put("area", area).put("description", "Cocktail bar").toString();
+        return new JSONObject((String) http("POST", "/venues", json, token)[1]).getString("id");
+    }
+
+    @Test public void aClubPublishesAVenueAndAnEventThatShowOnHomeInTheirArea() throws Exception {
+        String other = token(account("hotel@example.it", "Sole", "Hotel / Resort", "Roma"));
+        venue(other, "Hotel Sole", "Roma");
+        signedIn(account("club@example.it", "Velvet", "Locale / Club", "Milano"));
+        home();
+        tap("🎟 Eventi & Locali");
+        tap("Pubblica il mio locale");
+        type("Descrizione", "Cocktail bar");
+        tap("Pubblica gratis");
+        toast("Locale pubblicato");
+        tap("‹ Eventi");
+        tap("Crea un evento");
+        type("Titolo evento", "White Night");
+        tap("Pubblica evento");
+        toast("Evento pubblicato");
+        tap("‹ Eventi");
+        waitFor("2 locali");
+        waitFor("1 eventi");
+        tap("Home");
+        waitFor("Milano · Cocktail bar");
+        waitFor("White Night");
+        assertFalse(texts().toString(), texts().contains("Hotel Sole"));
+    }
+
+    @Test public void aHelpRequestIsSentAndGetsItsId() throws Exception {
+        signedIn(account("anna@example.it", "Anna", "Singola", "Milano"));
+        home();
+        tap("Help e assistenza");
+        type("Oggetto", "Accesso");
+        type("Descrivi cosa succede", "Non riesco ad aprire la mappa");
+        tap("Invia segnalazione");
+        waitFor("Segnalazione inviata · codice " + mailedCode("anna@example.it"));
+    }
+
+    @Test public void aCheckedInAccountChatsInTheVenueWithItsCodeAndSeesWhoIsThere() throws Exception {
+        JSONObject club = account("club@example.it", "Velvet", "Locale / Club", "Milano");
+        String venueId = venue(token(club), "Velvet Club", "Milano");
+        String code = new JSONObject((String) http("GET", "/venues/" + venueId + "/chat-qr", null, token(club))[1]).getString("qr_code");
+        String guest = token(account("marco@example.it", "Marco", "Singolo", "Milano"));
+        assertEquals(200, http("POST", "/venues/" + venueId + "/check-in", new JSONObject().put("qrCode", code).put("hours", 12).toString(), guest)[0]);
+        assertEquals(200, http("POST", "/venues/" + venueId + "/chat/messages", "{\"body\":\"Ciao a tutti\"}", guest)[0]);
+        signedIn(club);
+        home();
+        tap("Velvet Club");
+        tap("Chat del locale");
+        assertEquals("Codice da condividere con i presenti: " + code, waitFor("Codice da condividere").getText().toString());
+        type("Codice del locale", "SBAGLIATO");
+        tap("Entra nella chat");
+        toast("Check-in non riuscito · 403");
+        type("Codice del locale", code);
+        tap("Entra nella chat");
+        waitFor("Presenti: 2");
+        waitFor("Ciao a tutti");
+        type("Scrivi nella chat del locale", "Benvenuti");
+        tap("Invia");
+        waitFor("Benvenuti");
+        waitFor("🌐 Traduci").performClick();
+        toast("Traduzione non attiva sul server");
+        waitFor("Benvenuti");
+        assertFalse(texts().toString(), texts().stream().anyMatch(t -> t.startsWith("🌐 ") && !t.equals("🌐 Traduci")));
+    }
+
+    @Test public void theQaVenueChatOpensFromHome() throws Exception {
+        signedIn(account("marco@example.it", "Marco", "Singolo", "Milano"));
+        home();
+        tap("🧪 Chat locale test · Plan B");
+        tap("Entra nel locale test");
+        waitFor("Presenti · 1");
+        waitFor("● Marco · Singolo");
+        waitFor("Nessun messaggio. Scrivi il primo.");
+        type("Scrivi nella chat del locale", "Qualcuno al bar?");
+        tap("➤");
+        waitFor("Qualcuno al bar?");
+    }
+
+    @Test public void venueRulesPublishersCodesAndCheckInLimits() throws Exception {
+        String club = token(account("club@example.it", "Velvet", "Locale / Club", "Milano"));
+        String guest = token(account("marco@example.it", "Marco", "Singolo", "Milano"));
+        assertEquals(403, http("POST", "/venues", "{\"name\":\"Bar\",\"area\":\"Milano\"}", guest)[0]);
+        assertEquals(403, http("POST", "/events", "{\"title\":\"Festa\",\"area\":\"Milano\"}", guest)[0]);
+        assertEquals(400, http("POST", "/venues", "{\"name\":\" \",\"area\":\"Milano\"}", club)[0]);
+        String venueId = venue(club, "Velvet Club", "Milano");
+        JSONArray listed = new JSONArray((String) http("GET", "/venues", null, null)[1]);
+        assertEquals(1, listed.length());
+        assertEquals(new JSONObject((String) http("POST", "/auth/login", "{\"email\":\"club@example.it\",\"password\":\"password123\"}", null)[1]).getJSONObject("user").getString("id"), listed.getJSONObject(0).getString("owner_user"));
+        assertEquals(403, http("GET", "/venues/" + venueId + "/chat-qr", null, guest)[0]);
+        assertEquals(403, http("GET", "/venues/" + venueId + "/chat/messages?lang=it", null, guest)[0]);
+        assertEquals(403, http("POST", "/venues/" + VenueQa.ID + "/check-in", "{\"qrCode\":\"X\"}", guest)[0]);
+        assertEquals(200, http("POST", "/venues/" + VenueQa.ID + "/check-in", "{\"qrCode\":\"" + VenueQa.CODE + "\",\"hours\":48}", guest)[0]);
+        http("POST", "/venues/" + VenueQa.ID + "/chat/messages", "{\"body\":\"Ciao\"}", guest);
+        String first = (String) http("GET", "/venues/" + VenueQa.ID + "/chat/messages?lang=it&translate=1", null, guest)[1];
+        assertEquals(first, http("GET", "/venues/" + VenueQa.ID + "/chat/messages?lang=it&translate=1", null, guest)[1]);
+        assertFalse(new JSONArray(first).getJSONObject(0).getBoolean("translated"));
+        java.lang.reflect.Field clock = backend.getClass().getDeclaredField("clock");
+        clock.setAccessible(true);
+        clock.set(backend, Clock.fixed(Instant.now().plus(Duration.ofHours(12)).plusSeconds(5), ZoneOffset.UTC));
+        assertEquals(403, http("GET", "/venues/" + VenueQa.ID + "/chat/messages?lang=it", null, guest)[0]);
+        assertEquals(401, http("POST", "/support/requests", "{\"message\":\"Non funziona nulla\",\"category\":\"altro\"}", null)[0]);
+        assertEquals(400, http("POST", "/support/requests", "{\"message\":\"Breve\",\"category\":\"altro\"}", guest)[0]);
+    }
+
+    private static final class VenueQa { static final String ID = V21VenueChatActivity.QA_VENUE_ID, CODE = V21VenueChatActivity.QA_VENUE_QR; }
+}
