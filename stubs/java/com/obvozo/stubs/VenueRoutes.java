@@ -14,4 +14,7 @@ final class VenueRoutes implements Backend.Routes {
 
     /** The venue as GET /venues lists it ({id, name, area, description, owner_user}), or null when there is none with that id. */
     org.json.JSONObject venue(String id) { return null; }
+
+    /** The venues as GET /venues lists them, each as venue(id) gives it. DiscoverRoutes' search shows them as venue rows. */
+    java.util.List<org.json.JSONObject> all() { return new java.util.ArrayList<>(); }
 }
