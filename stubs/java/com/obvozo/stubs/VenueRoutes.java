@@ -44,7 +44,7 @@ final class VenueRoutes implements Backend.Routes {
     }
 
     @Override public Backend.Reply handle(Backend.Call c) throws Exception {
-        if (c.is("GET", "/venues")) { JSONArray out = new JSONArray(); for (Venue v : venues.values()) if (listed(v)) out.put(json(v)); return Backend.Reply.ok(out); }
+        if (c.is("GET", "/venues")) return Backend.Reply.ok(new JSONArray(all()));
         if (c.is("GET", "/events")) return Backend.Reply.ok(events());
         if (c.is("POST", "/venues")) return publishVenue(c.user(), c.body());
         if (c.is("POST", "/events")) return publishEvent(c.user(), c.body());
@@ -93,6 +93,9 @@ final class VenueRoutes implements Backend.Routes {
 
     /** The venue as GET /venues lists it ({id, name, area, description, owner_user}), or null when there is none with that id. */
     JSONObject venue(String id) { Venue v = id == null ? null : venues.get(id); return v != null && listed(v) ? json(v) : null; }
+
+    /** The venues as GET /venues lists them. DiscoverRoutes' search shows them as venue rows. */
+    java.util.List<JSONObject> all() { java.util.List<JSONObject> out = new java.util.ArrayList<>(); for (Venue v : venues.values()) if (listed(v)) out.add(json(v)); return out; }
 
     /** A venue is listed unless it is the hidden QA venue or its publisher's account is gone. */
     private boolean listed(Venue v) { return !v.hidden && b.account(v.owner) != null; }
