@@ -126,7 +126,7 @@ public class V28CompleteServicesActivity extends V27SideMenuActivity {
 
     void openCall(JSONObject call, boolean incoming) {
         Intent intent = new Intent(this, VideoCallActivity.class); intent.putExtra("auth_token", token);
-        intent.putExtra("call_id", call.optString("id")); intent.putExtra("kind", call.optString("kind", "video"));
+        intent.putExtra("call_id", call.optString("id")); intent.putExtra("peer_id", call.optString("caller_id")); intent.putExtra("kind", call.optString("kind", "video"));
         // Incoming calls opened from the dialog are auto-accepted. Outgoing calls pass false for
         // both flags.
         intent.putExtra("peer_name", call.optString("caller_name", "Profilo")); intent.putExtra("incoming", incoming); intent.putExtra("auto_accept", incoming);
