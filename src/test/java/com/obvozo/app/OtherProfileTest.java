@@ -60,16 +60,16 @@ public class OtherProfileTest extends AppHarness {
 
     int code(String method, String path, String body, String token) throws Exception { return (int) http(method, path, body, token)[0]; }
 
-    /** A field of the stand-in's stored account (the account fields are the stand-in's own, not a route's). */
+    /** The stand-in's stored account (its fields are the stand-in's own, not a route's). */
     @SuppressWarnings("unchecked")
-    <T> T stored(String accountId, String field) throws Exception {
-        Object account = ((Map<String, Object>) read(backend, "accounts")).get(accountId);
-        return (T) read(account, field);
-    }
+    Object stored(String accountId) throws Exception { return ((Map<String, Object>) read(backend, "accounts")).get(accountId); }
 
-    static Object read(Object o, String name) throws Exception { Field f = o.getClass().getDeclaredField(name); f.setAccessible(true); return f.get(o); }
+    @SuppressWarnings("unchecked")
+    static <T> T read(Object o, String name) throws Exception { Field f = o.getClass().getDeclaredField(name); f.setAccessible(true); return (T) f.get(o); }
 
-    void moveClock(Duration d) throws Exception { Field f = backend.getClass().getDeclaredField("clock"); f.setAccessible(true); f.set(backend, Clock.offset(Clock.systemUTC(), d)); }
+    static void write(Object o, String name, Object value) throws Exception { Field f = o.getClass().getDeclaredField(name); f.setAccessible(true); f.set(o, value); }
+
+    void moveClock(Duration d) throws Exception { write(backend, "clock", Clock.offset(Clock.systemUTC(), d)); }
 
     static String jpeg() throws Exception { ByteArrayOutputStream out = new ByteArrayOutputStream(); ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out); return Base64.getEncoder().encodeToString(out.toByteArray()); }
 
@@ -82,6 +82,8 @@ public class OtherProfileTest extends AppHarness {
     /** Taps the view with that content description (an icon or a star has no text to tap). */
     void press(String description) { until("'" + description + "'", () -> described(app.getWindow().getDecorView(), description)).performClick(); settle(); }
 
+    void toast(String text) { until("toast '" + text + "'", () -> text.equals(ShadowToast.getTextOfLatestToast()) ? true : null); }
+
     static WebView webView(View v) {
         if (v instanceof WebView) return (WebView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { WebView w = webView(((ViewGroup) v).getChildAt(i)); if (w != null) return w; }
@@ -92,13 +94,14 @@ public class OtherProfileTest extends AppHarness {
         twoAccounts();
         http("GET", "/me", null, herToken);
         openHerProfile();
+        waitFor("WhatsApp");
         List<String> t = texts();
         assertTrue(t.toString(), t.contains("Giulia") && t.contains("Escort") && t.contains("Roma · Italia") && t.contains("WhatsApp"));
         assertFalse("an unpublished Telegram stays private", t.toString().contains("Telegram"));
         until("online dot", () -> described(app.getWindow().getDecorView(), "Online"));
         tap("♥ Mostra interesse");
-        assertEquals("♥ Mostra interesse", ShadowToast.getTextOfLatestToast());
-        List<JSONObject> notes = stored(herId, "notifications");
+        toast("♥ Mostra interesse");
+        List<JSONObject> notes = read(stored(herId), "notifications");
         assertEquals(me.getJSONObject("user").getString("id"), notes.get(0).getString("profile_user_id"));
     }
 
@@ -119,14 +122,14 @@ public class OtherProfileTest extends AppHarness {
 
     @Test public void galleryLockedUntilTheOwnerApproves() throws Exception {
         twoAccounts();
-        List<JSONObject> gallery = stored(herId, "gallery");
+        List<JSONObject> gallery = read(stored(herId), "gallery");
         gallery.add(new JSONObject().put("id", "1b2c3d4e-0000-4000-8000-000000000001").put("mime", "image/jpeg").put("data", jpeg()).put("private", true));
         openHerProfile();
         tap("Apri Gallery autorizzata");
         waitFor("Gallery bloccata: chiedi l'autorizzazione al proprietario.");
         tap("‹ Profilo");
         tap("Richiedi Gallery privata");
-        assertEquals("Richiesta gallery inviata", ShadowToast.getTextOfLatestToast());
+        toast("Richiesta gallery inviata");
         JSONObject request = new JSONArray((String) http("GET", "/gallery/requests", null, herToken)[1]).getJSONObject(0);
         assertEquals("Mario pending", request.getString("viewer_name") + " " + request.getString("status"));
         assertEquals(200, code("POST", "/gallery/access/" + request.getString("id") + "/approve", "{}", herToken));
@@ -161,7 +164,80 @@ public class OtherProfileTest extends AppHarness {
         waitFor("Richiedi Gallery privata");
         press("Apri mappa");
         tap("Nascondimi");
+        toast("Non compari più tra i profili vicini");
         waitFor("La tua posizione non è condivisa.");
         assertEquals("[]", http("GET", "/nearby?radius=50", null, herToken)[1]);
+    }
+
+    @Test public void encountersUnlockVotesAndMutualLikesMatch() throws Exception {
+        twoAccounts();
+        String myId = me.getJSONObject("user").getString("id");
+        JSONObject luca = account("luca@example.com", "Luca", "Singolo", "Roma");
+        assertEquals(400, code("POST", "/encounters/" + myId, "{}", myToken));
+        assertEquals(404, code("POST", "/encounters/00000000-0000-4000-8000-000000000000", "{}", myToken));
+        String id = json("POST", "/encounters/" + herId, myToken).getString("id");
+        assertEquals("a pending request is not repeated", id, json("POST", "/encounters/" + herId, myToken).getString("id"));
+        assertEquals(1, ((List<?>) read(stored(herId), "notifications")).size());
+        assertEquals(403, code("POST", "/profiles/" + herId + "/stars", "{\"stars\":5}", myToken));
+        assertEquals("only the peer confirms", 403, code("POST", "/encounters/" + id + "/confirm", "{}", myToken));
+        assertEquals("confirmed", json("POST", "/encounters/" + id + "/confirm", herToken).getString("status"));
+        assertEquals(400, code("POST", "/profiles/" + herId + "/stars", "{\"stars\":6}", myToken));
+        assertEquals(200, code("POST", "/profiles/" + herId + "/stars", "{\"stars\":5}", myToken));
+        assertEquals("both sides may vote", 200, code("POST", "/profiles/" + myId + "/stars", "{\"stars\":4}", herToken));
+        String lucaMet = json("POST", "/encounters/" + herId, luca.getString("token")).getString("id");
+        json("POST", "/encounters/" + lucaMet + "/confirm", herToken);
+        assertEquals(200, code("POST", "/profiles/" + herId + "/stars", "{\"stars\":4}", luca.getString("token")));
+        assertEquals(4.5, json("GET", "/profiles/" + herId + "/stars", null).getDouble("average"), 0);
+        http("POST", "/profiles/" + herId + "/stars", "{\"stars\":2}", myToken);
+        JSONObject summary = json("GET", "/profiles/" + herId + "/stars", null);
+        assertEquals("one vote per rater", "2 3", summary.getInt("count") + " " + summary.get("average"));
+        assertFalse(json("POST", "/likes/" + herId, myToken).getBoolean("matched"));
+        assertTrue(json("POST", "/likes/" + myId, herToken).getBoolean("matched"));
+        assertEquals(3, ((List<?>) read(stored(herId), "notifications")).size());
+    }
+
+    @Test public void profileFlagsHiddenAgesAndGalleryOwnership() throws Exception {
+        twoAccounts();
+        String club = account("club@example.com", "Club Notte", "Locale / Club", "Roma").getJSONObject("user").getString("id");
+        JSONObject view = json("GET", "/profiles/" + club + "/view", myToken).getJSONObject("profile");
+        assertTrue(view.getBoolean("venue") && !view.getBoolean("professional"));
+        assertTrue(json("GET", "/profiles/" + herId + "/view", myToken).getJSONObject("profile").getBoolean("professional"));
+        assertEquals(401, code("GET", "/profiles/" + herId + "/view", null, null));
+        assertEquals(404, code("GET", "/profiles/00000000-0000-4000-8000-000000000000/view", null, myToken));
+        String details = "/profiles/" + herId + "/profile-details";
+        assertFalse(json("GET", details, myToken).getJSONObject("profile_details").has("age"));
+        assertEquals(30, json("GET", details, herToken).getJSONObject("profile_details").getInt("age"));
+        write(stored(herId), "showAge", true);
+        assertEquals(30, json("GET", details, myToken).getJSONObject("profile_details").getInt("age"));
+        assertEquals(200, code("GET", "/gallery/" + herId + "/items", null, herToken));
+        String request = json("POST", "/gallery/" + herId + "/request", myToken).getString("id");
+        assertEquals("only the owner approves", 403, code("POST", "/gallery/access/" + request + "/approve", "{}", myToken));
+        assertEquals(403, code("GET", "/gallery/" + herId + "/items", null, myToken));
+        JSONArray escorts = new JSONArray((String) http("GET", "/public/escorts", null, null)[1]);
+        assertEquals(1, escorts.length());
+        assertEquals(herId, escorts.getJSONObject(0).getString("user_id"));
+        assertEquals(404, code("GET", "/public/escorts/" + club, null, null));
+    }
+
+    @Test public void nearbyIsRoundedWithinTheRadiusAndExpiresAsPresenceDoes() throws Exception {
+        twoAccounts();
+        String far = account("milano@example.com", "Marco", "Singolo", "Milano").getString("token");
+        http("POST", "/nearby", "{\"lat\":45.46,\"lon\":9.19}", far);
+        http("POST", "/nearby", "{\"lat\":41.91,\"lon\":12.49}", herToken);
+        assertEquals("nothing while the caller shares nothing", "[]", http("GET", "/nearby?radius=50", null, myToken)[1]);
+        assertEquals(400, code("POST", "/nearby", "{\"lat\":95,\"lon\":12}", myToken));
+        JSONObject mine = new JSONObject((String) http("POST", "/nearby", "{\"lat\":41.9034,\"lon\":12.4962}", myToken)[1]);
+        assertEquals(41.9, mine.getDouble("approximate_lat"), 0);
+        assertEquals(12.5, mine.getDouble("approximate_lon"), 0);
+        JSONArray near = new JSONArray((String) http("GET", "/nearby?radius=50", null, myToken)[1]);
+        assertEquals(1, near.length());
+        assertEquals("Giulia", near.getJSONObject(0).getString("display_name"));
+        assertEquals(2, new JSONArray((String) http("GET", "/nearby?radius=500", null, myToken)[1]).length());
+        assertEquals(400, code("GET", "/nearby?radius=tanti", null, myToken));
+        assertTrue(json("GET", "/profiles/" + herId + "/presence", null).getBoolean("online"));
+        moveClock(Duration.ofHours(13));
+        assertFalse(json("GET", "/profiles/" + herId + "/presence", null).getBoolean("online"));
+        assertFalse(json("GET", "/nearby/me", myToken).getBoolean("active"));
+        assertFalse(json("GET", "/profiles/" + herId + "/nearby-status", myToken).getBoolean("active"));
     }
 }
