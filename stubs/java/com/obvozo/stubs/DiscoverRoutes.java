@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 final class DiscoverRoutes implements Backend.Routes {
     static final int PAGE = 10, NEW_COUPLES = 20;
-    /** Seen this recently counts as online; joined this recently counts as new. */
-    static final Duration ONLINE = Duration.ofMinutes(2), NEW = Duration.ofDays(30);
+    /** Joined this recently counts as new. */
+    static final Duration NEW = Duration.ofDays(30);
     static final List<String> KINDS = Arrays.asList("serata", "giornata", "weekend", "viaggio");
     static final List<String> SCOPES = Arrays.asList("people", "professionals", "venues", "hotels");
     static final Set<String> FLAGS = Set.of("mutual", "online", "verified", "new", "tonight", "travel");
@@ -273,7 +273,7 @@ final class DiscoverRoutes implements Backend.Routes {
             if (ages.isEmpty()) return false;
             for (int age : ages) if (age < (min == null ? 18 : min) || age > (max == null ? 99 : max)) return false;
         }
-        if (q.containsKey("online") && (a.lastSeen == null || a.lastSeen.isBefore(b.now().minus(ONLINE)))) return false;
+        if (q.containsKey("online") && !b.profiles.online(a)) return false;
         if (q.containsKey("verified") && !a.verified || q.containsKey("new") && !joinedRecently(a)) return false;
         if (q.containsKey("tonight") && activeTonight(a.id) == null) return false;
         LastMinute lm = lastMinutes.get(a.id);

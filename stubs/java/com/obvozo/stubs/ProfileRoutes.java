@@ -40,7 +40,7 @@ final class ProfileRoutes implements Backend.Routes {
 
     @Override public Backend.Reply handle(Backend.Call c) throws Exception {
         if (c.is("GET", "/profiles/*/view")) { c.user(); return view(c.arg(0)); }
-        if (c.is("GET", "/profiles/*/presence")) { Account a = b.account(c.arg(0)); return a == null ? gone() : Backend.Reply.ok(Backend.obj("online", a.lastSeen != null && !a.lastSeen.plus(ONLINE).isBefore(b.now()))); }
+        if (c.is("GET", "/profiles/*/presence")) { Account a = b.account(c.arg(0)); return a == null ? gone() : Backend.Reply.ok(Backend.obj("online", online(a))); }
         if (c.is("GET", "/profiles/*/stars")) return b.account(c.arg(0)) == null ? gone() : Backend.Reply.ok(starSummary(c.arg(0)));
         if (c.is("POST", "/profiles/*/stars")) return rate(c.user(), c.arg(0), c.body());
         if (c.is("GET", "/profiles/*/profile-details")) return details(c.user(), c.arg(0));
@@ -261,4 +261,7 @@ final class ProfileRoutes implements Backend.Routes {
         return Backend.Reply.ok(Backend.obj("profile", Backend.obj("display_name", a.displayName),
             "contacts", Backend.obj("map_enabled", a.mapEnabled, "latitude", a.latitude, "longitude", a.longitude)));
     }
+
+    /** Online: seen within ONLINE of now (the search's online filter asks too). */
+    boolean online(Account a) { return a.lastSeen != null && !a.lastSeen.plus(ONLINE).isBefore(b.now()); }
 }
