@@ -554,6 +554,9 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
         }
         // A box that addLastMinuteBadge already filled is not fetched again.
         if(ownLastMinute.getChildCount()==0) compactOwnLastMinute();
+        // Same contacts button as in settings, at the end of the loaded own profile, for
+        // professional and business types only.
+        if("Professionista".equals(type) || isBusinessType(type)) root.addView(btn("Indirizzo e contatti",false,v->publicContactsEditor()));
     }
 
     /**
@@ -1102,16 +1105,6 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
      */
     @Override void addProfileNearbyControl(){}
 
-    /**
-     * Same contacts button as in settings, added at the end of the own profile for professional
-     * and business types only.
-     */
-    @Override void me(){
-        super.me();
-        // Contact controls are only for professional and business profiles.
-        if(!"Professionista".equals(type) && !isBusinessType(type)) return;
-        root.addView(btn("Indirizzo e contatti",false,v->publicContactsEditor()));
-    }
 
     /**
      * Loads and edits the user's public address, phone, WhatsApp and Telegram. Escort profiles
