@@ -10,22 +10,31 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class AccountRoutes implements Backend.Routes {
     static final List<String> PROFILE_TYPES = Arrays.asList("Coppia", "Singola", "Singolo", "Gay", "Lesbica", "Trans", "Trav / Crossdresser", "Professionista", "Locale / Club", "Hotel / Resort");
+    static final List<String> ORIENTATIONS = Arrays.asList("Etero", "Gay", "Lesbica", "Bisex", "Bisex attivo", "Bisex passivo", "Bicurioso/a", "Pansessuale", "Asessuale", "Demisessuale", "In esplorazione", "Altro", "Soft");
     static final Duration CODE_LIFE = Duration.ofMinutes(15);
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** A registration waiting for its emailed code. */
     private static final class Pending { JSONObject form; String email, code; Instant expires, sent; int attempts; }
+    /** A password reset waiting for its emailed code. */
+    private static final class Reset { String code; Instant expires; int attempts; }
 
     private final Backend b;
     private final Map<String, Pending> pending = new HashMap<>();
+    /** Account id -> its password reset. */
+    private final Map<String, Reset> resets = new HashMap<>();
 
     AccountRoutes(Backend b) { this.b = b; }
 
@@ -36,10 +45,67 @@ final class AccountRoutes implements Backend.Routes {
         if (c.is("POST", "/auth/resend-email")) return resend(c.body());
         if (c.is("POST", "/auth/login")) return login(c.body());
         if (c.is("GET", "/me")) { Account me = c.user(); return Backend.Reply.ok(Backend.obj("user", Backend.obj("id", me.id, "email", me.email), "profile", me.profileJson())); }
+        if (c.is("POST", "/auth/forgot-password")) return forgot(c.body());
+        if (c.is("POST", "/auth/reset-password")) return reset(c.body());
+        if (c.is("PATCH", "/me/profile")) return editProfile(c.user(), c.body());
+        if (c.is("PATCH", "/me/province")) { Account me = c.user(); me.province = text(c.body(), "province", me.province); return Backend.Reply.ok(Backend.obj("profile", me.profileJson())); }
+        if (c.is("GET", "/me/profile-details")) return Backend.Reply.ok(Backend.obj("profile_details", c.user().details));
+        if (c.is("PUT", "/me/profile-details")) {
+            Account me = c.user(); JSONObject d = details(me.profileType, c.body());
+            if (d == null) return Backend.Reply.error(400, "invalid_profile_details");
+            me.details = d; return Backend.Reply.ok(Backend.obj("profile_details", d));
+        }
+        if (c.is("GET", "/me/privacy")) return Backend.Reply.ok(Backend.obj("showAge", c.user().showAge));
+        if (c.is("PATCH", "/me/privacy")) {
+            Account me = c.user(); Object show = c.body().opt("showAge");
+            if (!(show instanceof Boolean)) return Backend.Reply.error(400, "invalid_privacy");
+            me.showAge = (Boolean) show; return Backend.Reply.ok(Backend.obj("showAge", me.showAge));
+        }
+        if (c.is("PUT", "/me/profile-type")) return changeType(c.user(), c.body());
+        if (c.is("DELETE", "/me/account")) {
+            Account me = c.user();
+            if (!me.password.equals(c.body().optString("password"))) return Backend.Reply.error(401, "invalid_password");
+            b.revokeSessions(me); b.accounts.remove(me.id); resets.remove(me.id);
+            return Backend.Reply.ok(Backend.obj("deleted", true));
+        }
+        if (c.is("POST", "/me/profile-media")) {
+            Account me = c.user(); String kind = c.body().optString("kind"), data = image(c.body());
+            if (!kind.equals("avatar") && !kind.equals("cover") || data == null) return Backend.Reply.error(400, "invalid_media");
+            if (kind.equals("avatar")) me.avatar = data; else me.cover = data;
+            return Backend.Reply.ok(media(me));
+        }
+        if (c.is("DELETE", "/me/profile-media/*")) {
+            Account me = c.user(); boolean avatar = c.arg(0).equals("avatar");
+            if ((avatar ? me.avatar : c.arg(0).equals("cover") ? me.cover : null) == null) return Backend.Reply.error(404, "not_found");
+            if (avatar) me.avatar = null; else me.cover = null;
+            return Backend.Reply.ok(media(me));
+        }
+        if (c.is("GET", "/profiles/*/profile-media")) { Account a = b.account(c.arg(0)); return a == null ? Backend.Reply.error(404, "not_found") : Backend.Reply.ok(media(a)); }
+        if (c.is("GET", "/gallery/*/public")) {
+            Account a = b.account(c.arg(0));
+            if (a == null) return Backend.Reply.error(404, "not_found");
+            JSONArray out = new JSONArray();
+            for (JSONObject item : a.gallery) if (!item.optBoolean("private")) out.put(item);
+            return Backend.Reply.ok(out);
+        }
+        if (c.is("POST", "/gallery/items")) return addGalleryItem(c.user(), c.body());
+        if (c.is("DELETE", "/gallery/items/*")) {
+            Account me = c.user(); String id = c.arg(0);
+            if (me.gallery.removeIf(item -> id.equals(item.optString("id")))) return Backend.Reply.ok(Backend.obj("deleted", true));
+            for (Account a : b.accounts.values()) for (JSONObject item : a.gallery) if (id.equals(item.optString("id"))) return Backend.Reply.error(403, "not_owner");
+            return Backend.Reply.error(404, "not_found");
+        }
+        if (c.is("GET", "/profiles/*/search-details")) { c.user(); Account a = b.account(c.arg(0)); return a == null ? Backend.Reply.error(404, "not_found") : Backend.Reply.ok(searchDetails(a)); }
+        if (c.is("PUT", "/me/search-details")) return saveSearchDetails(c.user(), c.body());
+        if (c.is("GET", "/me/public-contacts")) return Backend.Reply.ok(contacts(c.user()));
+        if (c.is("PUT", "/me/public-contacts")) return saveContacts(c.user(), c.body());
         return null;
     }
 
     static String code() { return String.format("%06d", RANDOM.nextInt(1_000_000)); }
+
+    /** True for no phone or one with + and the international prefix (spaces aside). */
+    static boolean phone(String p) { p = p.replace(" ", ""); return p.isEmpty() || p.matches("\\+[0-9]{6,15}"); }
 
     Account byEmail(String email) { for (Account a : b.accounts.values()) if (a.email.equalsIgnoreCase(email)) return a; return null; }
 
@@ -52,10 +118,11 @@ final class AccountRoutes implements Backend.Routes {
         if (f.optString("firstName").trim().isEmpty() || f.optString("lastName").trim().isEmpty() || f.optString("birthDate").trim().isEmpty()) return "private_identity_required";
         try { if (Period.between(LocalDate.parse(f.optString("birthDate").trim()), LocalDate.now(b.clock)).getYears() < 18) return "adult_birth_date_required"; }
         catch (Exception e) { return "adult_birth_date_required"; }
-        if (!phone.isEmpty() && !phone.replace(" ", "").matches("\\+[0-9]{6,15}")) return "phone_international_required";
+        if (!phone(phone) || !phone(f.optString("whatsapp"))) return "phone_international_required";
         if (byEmail(email) != null) return "email_exists";
         if (!phone.isEmpty() && byPhone(phone.replace(" ", "")) != null) return "email_or_phone_exists";
-        if (!PROFILE_TYPES.contains(f.optString("profileType")) || f.optString("displayName").trim().isEmpty()) return "invalid_profile";
+        if (!PROFILE_TYPES.contains(f.optString("profileType")) || f.optString("displayName").trim().isEmpty() || details(f.optString("profileType"), f) == null
+            || !PROFILE_TYPES.subList(0, 8).containsAll(Backend.strings(f.optJSONArray("seeks")))) return "invalid_profile";
         for (Pending p : pending.values()) if (p.email.equalsIgnoreCase(email) && p.expires.isAfter(b.now())) return "verification_pending";
         return null;
     }
@@ -111,9 +178,8 @@ final class AccountRoutes implements Backend.Routes {
         a.nationality = f.optString("nationality").trim(); a.language = f.optString("language");
         a.country = f.optString("country").trim(); a.province = f.optString("province").trim(); a.city = f.optString("city").trim(); a.bio = f.optString("bio").trim();
         a.seeks.addAll(Backend.strings(f.optJSONArray("seeks")));
-        if ("Coppia".equals(a.profileType)) a.details = Backend.obj("age_female", f.optInt("ageFemale"), "age_male", f.optInt("ageMale"), "orientation_female", f.optString("orientationFemale"), "orientation_male", f.optString("orientationMale"));
-        else if (!a.business()) a.details = Backend.obj("age", f.optInt("age"), "orientation", f.optString("orientation"));
-        if (a.professional()) { a.whatsapp = f.optString("whatsapp").trim(); a.telegram = f.optString("telegram").trim().replaceFirst("^@", ""); a.shareWhatsapp = f.optBoolean("shareWhatsapp"); a.shareTelegram = f.optBoolean("shareTelegram"); }
+        a.details = details(a.profileType, f);
+        if (a.professional()) { a.whatsapp = f.optString("whatsapp").replace(" ", ""); a.telegram = f.optString("telegram").trim().replaceFirst("^@", ""); a.shareWhatsapp = f.optBoolean("shareWhatsapp"); a.shareTelegram = f.optBoolean("shareTelegram"); }
         a.createdAt = b.now();
         b.accounts.put(a.id, a);
         return a;
@@ -124,5 +190,158 @@ final class AccountRoutes implements Backend.Routes {
         Account a = login.contains("@") ? byEmail(login) : byPhone(login.replace(" ", ""));
         if (a == null || !a.password.equals(f.optString("password"))) return Backend.Reply.error(401, "invalid_credentials");
         return Backend.Reply.ok(session(a));
+    }
+
+    /** A 15-minute code to the address when it names an account; the same answer either way. */
+    private Backend.Reply forgot(JSONObject f) {
+        String email = f.optString("email").trim();
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return Backend.Reply.error(400, "email_required");
+        Account a = byEmail(email);
+        if (a != null) {
+            Reset r = new Reset(); r.code = code(); r.expires = b.now().plus(CODE_LIFE);
+            resets.put(a.id, r);
+            b.mail(a.email, r.code, "Obvozo: il codice per la nuova password è " + r.code + " (valido 15 minuti)");
+        }
+        return Backend.Reply.ok(Backend.obj("sent", true));
+    }
+
+    /** A new password for the emailed code; every old token of the account stops working. */
+    private Backend.Reply reset(JSONObject f) {
+        String password = f.optString("password");
+        if (password.length() < 8 || !password.equals(f.optString("passwordConfirmation"))) return Backend.Reply.error(400, "email_password_required");
+        Account a = byEmail(f.optString("email").trim());
+        Reset r = a == null ? null : resets.get(a.id);
+        if (r == null) return Backend.Reply.error(400, "invalid_code");
+        if (r.expires.isBefore(b.now())) { resets.remove(a.id); return Backend.Reply.error(410, "code_expired"); }
+        if (r.attempts >= 5) return Backend.Reply.error(429, "too_many_attempts");
+        if (!r.code.equals(f.optString("code").trim())) { r.attempts++; return Backend.Reply.error(400, "invalid_code"); }
+        resets.remove(a.id);
+        a.password = password;
+        b.revokeSessions(a);
+        return Backend.Reply.ok(Backend.obj("reset", true));
+    }
+
+    /** The form's value of a text field, trimmed, or the current value when the key is absent. */
+    static String text(JSONObject f, String key, String current) {
+        Object v = f.opt(key);
+        if (v == null) return current;
+        if (!(v instanceof String)) throw new IllegalArgumentException(key);
+        return ((String) v).trim();
+    }
+
+    /** A partial update of the own profile: absent keys stay as they are. The type changes only through PUT /me/profile-type. */
+    private Backend.Reply editProfile(Account me, JSONObject f) throws JSONException {
+        String name = text(f, "displayName", me.displayName), country = text(f, "country", me.country), city = text(f, "city", me.city);
+        if (name.isEmpty() || country.isEmpty() || city.isEmpty()) return Backend.Reply.error(400, "profile_required");
+        List<String> seeks = f.has("seeks") ? Backend.strings(f.getJSONArray("seeks")) : me.seeks;
+        for (String s : seeks) if (!PROFILE_TYPES.subList(0, 8).contains(s)) return Backend.Reply.error(400, "invalid_seeks");
+        me.displayName = name; me.country = country; me.city = city;
+        if (f.has("seeks")) { me.seeks.clear(); me.seeks.addAll(new LinkedHashSet<>(seeks)); }
+        me.bio = text(f, "bio", me.bio); me.interestsText = text(f, "interestsText", me.interestsText); me.lookingForText = text(f, "lookingForText", me.lookingForText);
+        return Backend.Reply.ok(Backend.obj("profile", me.profileJson()));
+    }
+
+    /**
+     * The profile details (as GET /me/profile-details answers them) that a form gives for the
+     * type: none for a business, two ages and orientations for Coppia, else one. Null when an age
+     * is outside 18-99 or an orientation is unknown.
+     */
+    static JSONObject details(String type, JSONObject f) {
+        if ("Locale / Club".equals(type) || "Hotel / Resort".equals(type)) return new JSONObject();
+        JSONObject d = "Coppia".equals(type)
+            ? Backend.obj("age_female", f.optInt("ageFemale"), "age_male", f.optInt("ageMale"), "orientation_female", f.optString("orientationFemale"), "orientation_male", f.optString("orientationMale"))
+            : Backend.obj("age", f.optInt("age"), "orientation", f.optString("orientation"));
+        for (java.util.Iterator<String> keys = d.keys(); keys.hasNext(); ) {
+            String k = keys.next(); Object v = d.opt(k);
+            if (k.startsWith("age") ? (Integer) v < 18 || (Integer) v > 99 : !ORIENTATIONS.contains(v)) return null;
+        }
+        return d;
+    }
+
+    /** A person's new type with its new details; Maps and Stasera are switched off. Escorts and businesses keep theirs. */
+    private Backend.Reply changeType(Account me, JSONObject f) {
+        if (me.professional() || me.business()) return Backend.Reply.error(403, "profile_type_locked");
+        String next = f.optString("profileType");
+        if (!PROFILE_TYPES.subList(0, 7).contains(next)) return Backend.Reply.error(400, "invalid_profile_type");
+        JSONObject d = details(next, f);
+        if (d == null) return Backend.Reply.error(400, "invalid_profile_details");
+        me.profileType = next; me.details = d;
+        b.discover.endTonight(me.id);
+        b.profiles.hideNearby(me.id);
+        return Backend.Reply.ok(Backend.obj("profile", me.profileJson(), "profile_details", d));
+    }
+
+    /** The Base64 data of an upload, or null when it is missing; data that is not Base64 is refused as a bad request. */
+    static String image(JSONObject f) {
+        String data = f.optString("data");
+        if (data.isEmpty()) return null;
+        Base64.getDecoder().decode(data);
+        return data;
+    }
+
+    /** GET /profiles/{id}/profile-media: each of avatar and cover only when it exists. */
+    static JSONObject media(Account a) throws JSONException {
+        JSONObject o = new JSONObject();
+        if (a.avatar != null) o.put("avatar", Backend.obj("mime", "image/jpeg", "data", a.avatar));
+        if (a.cover != null) o.put("cover", Backend.obj("mime", "image/jpeg", "data", a.cover));
+        return o;
+    }
+
+    /** Stores a photo or video; the profile shows four public photos, so a fifth is refused. */
+    private Backend.Reply addGalleryItem(Account me, JSONObject f) {
+        String mime = f.optString("mime", "image/jpeg"), data = image(f);
+        boolean hidden = f.optBoolean("private");
+        if (data == null || !mime.matches("(image|video)/[a-z0-9.+-]+") || !hidden && !mime.startsWith("image/")) return Backend.Reply.error(400, "invalid_media");
+        if (!hidden && me.gallery.stream().filter(i -> !i.optBoolean("private")).count() >= 4) return Backend.Reply.error(409, "gallery_full");
+        JSONObject item = Backend.obj("id", Backend.newId(), "mime", mime, "data", data, "private", hidden);
+        me.gallery.add(item);
+        return Backend.Reply.ok(Backend.obj("id", item.optString("id"), "mime", mime, "private", hidden));
+    }
+
+    static final String[] SEARCH_TEXTS = {"composition", "activity", "region"}, SEARCH_LISTS = {"identities", "roles", "lifestyles"};
+
+    /** The flat search details, every key present. */
+    static JSONObject searchDetails(Account a) throws JSONException {
+        JSONObject o = new JSONObject();
+        for (String k : SEARCH_TEXTS) o.put(k, a.searchDetails.optString(k));
+        for (String k : SEARCH_LISTS) o.put(k, new JSONArray(Backend.strings(a.searchDetails.optJSONArray(k))));
+        return o;
+    }
+
+    /** Replaces the search details: a text left out is cleared, lists are kept without repeats. */
+    private Backend.Reply saveSearchDetails(Account me, JSONObject f) throws JSONException {
+        JSONObject d = new JSONObject();
+        for (String k : SEARCH_TEXTS) d.put(k, text(f, k, ""));
+        for (String k : SEARCH_LISTS) {
+            LinkedHashSet<String> values = new LinkedHashSet<>();
+            if (f.has(k)) for (String v : Backend.strings(f.getJSONArray(k))) { if (v.isBlank()) return Backend.Reply.error(400, "invalid_search_details"); values.add(v.trim()); }
+            d.put(k, new JSONArray(values));
+        }
+        me.searchDetails = d;
+        return Backend.Reply.ok(searchDetails(me));
+    }
+
+    /** The own public contacts as the editor reads them. */
+    static JSONObject contacts(Account a) {
+        return Backend.obj("address", a.contactAddress, "phone", a.contactPhone, "whatsapp", a.whatsapp, "telegram", a.telegram,
+            "share_whatsapp", a.shareWhatsapp, "share_telegram", a.shareTelegram, "map_enabled", a.mapEnabled);
+    }
+
+    /**
+     * Saves the contacts of an escort or a business: phones with + and the international prefix,
+     * a Telegram name without @. A map point needs its coordinates; the app always sends none.
+     */
+    private Backend.Reply saveContacts(Account me, JSONObject f) {
+        if (!me.professional() && !me.business()) return Backend.Reply.error(403, "contacts_not_available");
+        String phone = text(f, "phone", "").replace(" ", ""), whatsapp = text(f, "whatsapp", "").replace(" ", ""), telegram = text(f, "telegram", "").replaceFirst("^@", "");
+        if (!phone(phone) || !phone(whatsapp)) return Backend.Reply.error(400, "phone_international_required");
+        if (!telegram.isEmpty() && !telegram.matches("[A-Za-z0-9_]{5,32}")) return Backend.Reply.error(400, "invalid_telegram");
+        boolean map = f.optBoolean("mapEnabled");
+        double lat = f.optDouble("latitude"), lon = f.optDouble("longitude");
+        if (map && !(Math.abs(lat) <= 90 && Math.abs(lon) <= 180)) return Backend.Reply.error(400, "map_point_required");
+        me.contactAddress = text(f, "address", ""); me.contactPhone = phone; me.whatsapp = whatsapp; me.telegram = telegram; me.mapEnabled = map;
+        if (map) { me.latitude = lat; me.longitude = lon; }
+        if (me.professional()) { me.shareWhatsapp = f.optBoolean("shareWhatsapp", me.shareWhatsapp); me.shareTelegram = f.optBoolean("shareTelegram", me.shareTelegram); }
+        return Backend.Reply.ok(contacts(me));
     }
 }
