@@ -232,12 +232,12 @@ final class AccountRoutes implements Backend.Routes {
     /** A partial update of the own profile: absent keys stay as they are. The type changes only through PUT /me/profile-type. */
     private Backend.Reply editProfile(Account me, JSONObject f) throws JSONException {
         String name = text(f, "displayName", me.displayName), country = text(f, "country", me.country), city = text(f, "city", me.city);
-        if (name.isEmpty() || country.isEmpty() || city.isEmpty()) return Backend.Reply.error(400, "profile_required");
+        String bio = text(f, "bio", me.bio), interests = text(f, "interestsText", me.interestsText), lookingFor = text(f, "lookingForText", me.lookingForText);
+        if (f.has("displayName") && name.isEmpty() || f.has("country") && country.isEmpty() || f.has("city") && city.isEmpty()) return Backend.Reply.error(400, "profile_required");
         List<String> seeks = f.has("seeks") ? Backend.strings(f.getJSONArray("seeks")) : me.seeks;
-        for (String s : seeks) if (!PROFILE_TYPES.subList(0, 8).contains(s)) return Backend.Reply.error(400, "invalid_seeks");
-        me.displayName = name; me.country = country; me.city = city;
+        if (!PROFILE_TYPES.subList(0, 8).containsAll(seeks)) return Backend.Reply.error(400, "invalid_seeks");
+        me.displayName = name; me.country = country; me.city = city; me.bio = bio; me.interestsText = interests; me.lookingForText = lookingFor;
         if (f.has("seeks")) { me.seeks.clear(); me.seeks.addAll(new LinkedHashSet<>(seeks)); }
-        me.bio = text(f, "bio", me.bio); me.interestsText = text(f, "interestsText", me.interestsText); me.lookingForText = text(f, "lookingForText", me.lookingForText);
         return Backend.Reply.ok(Backend.obj("profile", me.profileJson()));
     }
 

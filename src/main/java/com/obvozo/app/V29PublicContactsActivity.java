@@ -1105,7 +1105,6 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
      */
     @Override void addProfileNearbyControl(){}
 
-
     /**
      * Loads and edits the user's public address, phone, WhatsApp and Telegram. Escort profiles
      * (type Professionista) also get two checkboxes that choose whether WhatsApp and Telegram are

@@ -17,14 +17,15 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
-import java.awt.image.BufferedImage;
 import com.obvozo.stubs.Backend;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Clock;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -37,18 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountsTest extends AppHarness {
     @Test public void registrationWizardConfirmsTheMailedCodeAndOpensTheOwnProfile() throws Exception {
         launch();
-        tap("Registrati");
-        type("Username", "Luna e Sole"); type("Email", "luna@example.it");
-        type("Password (minimo", "segreta123"); type("Conferma password", "segreta123");
-        type("Nome reale", "Luna"); type("Cognome reale", "Rossi"); type("Data di nascita", "1990-05-01");
-        check("Confermo di avere almeno 18 anni"); check("Accetto Regolamento");
-        tap("Continua");
-        type("Età lei", "31"); type("Età lui", "34");
-        tap("Continua");
-        type("Paese", "Italia"); type("Città", "Milano"); check("Singola");
-        tap("Continua");
-        type("Descrizione del profilo", "Coppia solare");
-        tap("Crea account");
+        register("Luna e Sole", "luna@example.it", "1990-05-01", "Milano", "Coppia solare");
         waitFor("Conferma email");
         type("Codice email", mailedCode("luna@example.it"));
         tap("Conferma e accedi");
@@ -62,17 +52,7 @@ public class AccountsTest extends AppHarness {
 
     @Test public void registrationRefusedShowsTheServerError() throws Exception {
         launch();
-        tap("Registrati");
-        type("Username", "Giovane"); type("Email", "young@example.it");
-        type("Password (minimo", "segreta123"); type("Conferma password", "segreta123");
-        type("Nome reale", "Tom"); type("Cognome reale", "Verdi"); type("Data di nascita", "2015-01-01");
-        check("Confermo di avere almeno 18 anni"); check("Accetto Regolamento");
-        tap("Continua");
-        type("Età lei", "31"); type("Età lui", "34");
-        tap("Continua");
-        type("Paese", "Italia"); type("Città", "Roma"); check("Singola");
-        tap("Continua");
-        tap("Crea account");
+        register("Giovane", "young@example.it", "2015-01-01", "Roma", "");
         waitFor("Data di nascita non valida o età inferiore a 18 anni");
         assertEquals(0, outbox.length());
     }
@@ -159,9 +139,7 @@ public class AccountsTest extends AppHarness {
     }
 
     @Test public void profileCardIsEditedAndReadBack() throws Exception {
-        JSONObject session = account("card@example.it", "Carla", "Singola", "Roma");
-        signedIn(session);
-        launch();
+        JSONObject session = launchAs("card@example.it", "Carla", "Singola", "Roma");
         tap("Interessi");
         type("Interessi", "  Viaggi e musica  ");
         tap("Salva");
@@ -172,9 +150,7 @@ public class AccountsTest extends AppHarness {
     }
 
     @Test public void settingsAreSavedWithAgeVisibility() throws Exception {
-        JSONObject session = account("set@example.it", "Sara", "Singola", "Roma");
-        signedIn(session);
-        launch();
+        JSONObject session = launchAs("set@example.it", "Sara", "Singola", "Roma");
         settings();
         type("Nickname", "Sara B"); type("Provincia / regione", "Lazio"); type("Città", "Ostia"); type("Età", "33");
         CompoundButton showAge = (CompoundButton) waitFor("Mostra la mia età");
@@ -195,13 +171,11 @@ public class AccountsTest extends AppHarness {
     }
 
     @Test public void searchCategoriesAreSavedAndRelabelTheCouple() throws Exception {
-        JSONObject session = account("cat@example.it", "Due Lune", "Coppia", "Roma");
-        signedIn(session);
-        launch();
+        JSONObject session = launchAs("cat@example.it", "Due Lune", "Coppia", "Roma");
         settings();
         tap("Categorie e preferenze");
         tap("Identità dichiarata");
-        first(Spinner.class).setSelection(3);
+        first(Spinner.class, any -> true).setSelection(3);
         check("Donna");
         type("Regione", "Lazio");
         press("Salva");
@@ -215,17 +189,14 @@ public class AccountsTest extends AppHarness {
     }
 
     @Test public void profileTypeChangeRewritesTheDetails() throws Exception {
-        JSONObject session = account("type@example.it", "Tina", "Singola", "Roma");
-        signedIn(session);
-        launch();
+        JSONObject session = launchAs("type@example.it", "Tina", "Singola", "Roma");
         settings();
         tap("Cambia tipo di profilo");
-        first(Spinner.class).setSelection(0);
+        first(Spinner.class, any -> true).setSelection(0);
         settle();
         type("Età lei", "40"); type("Età lui", "41");
         press("Salva");
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        confirm();
         waitFor("Coppia · Lei 40");
         String token = session.getString("token");
         assertEquals("Coppia", get("/me", token).getJSONObject("profile").getString("profile_type"));
@@ -235,15 +206,13 @@ public class AccountsTest extends AppHarness {
     }
 
     @Test public void publicPhotoIsUploadedAndDeleted() throws Exception {
-        JSONObject session = account("foto@example.it", "Fede", "Singolo", "Roma");
+        JSONObject session = launchAs("foto@example.it", "Fede", "Singolo", "Roma");
         String token = session.getString("token"), id = session.getJSONObject("user").getString("id");
-        signedIn(session);
-        launch();
         tap("+");
         pick();
         until("upload", () -> "Foto caricate".equals(ShadowToast.getTextOfLatestToast()));
         tap("🗑");
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         until("delete", () -> "Foto eliminata".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[]", http("GET", "/gallery/" + id + "/public", null, null)[1]);
         JSONObject photo = new JSONObject().put("mime", "image/jpeg").put("data", "/9j/2w==").put("private", false);
@@ -258,26 +227,21 @@ public class AccountsTest extends AppHarness {
     }
 
     @Test public void coverIsUploadedAndDeleted() throws Exception {
-        JSONObject session = account("cover@example.it", "Cora", "Singola", "Roma");
+        JSONObject session = launchAs("cover@example.it", "Cora", "Singola", "Roma");
         String id = session.getJSONObject("user").getString("id");
-        signedIn(session);
-        launch();
         tap("Tocca qui per la copertina");
         pick();
         until("cover", () -> "Copertina aggiornata".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new JSONObject((String) http("GET", "/profiles/" + id + "/profile-media", null, null)[1]).has("cover"));
-        View delete = until("delete cover", () -> { View v = described(app.getWindow().getDecorView(), "Elimina Copertina"); return v != null && v.isEnabled() ? v : null; });
-        delete.performClick();
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        first(View.class, v -> v.isEnabled() && "Elimina Copertina".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        confirm();
         until("deleted", () -> "Foto eliminata".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("{}", http("GET", "/profiles/" + id + "/profile-media", null, null)[1]);
         assertError(404, "not_found", "DELETE", "/me/profile-media/cover", new JSONObject(), session.getString("token"));
     }
 
     @Test public void escortContactsAreCheckedAndSaved() throws Exception {
-        JSONObject session = account("esc@example.it", "Eva", "Professionista", "Roma", "whatsapp", "+39 333 111222", "shareWhatsapp", true);
-        signedIn(session);
-        launch();
+        JSONObject session = launchAs("esc@example.it", "Eva", "Professionista", "Roma", "whatsapp", "+39 333 111222", "shareWhatsapp", true);
         tap("Indirizzo e contatti");
         type("Indirizzo pubblico", "Via Roma 1"); type("Telefono con prefisso", "06 1234567");
         press("Salva");
@@ -294,18 +258,16 @@ public class AccountsTest extends AppHarness {
     }
 
     @Test public void accountIsDeletedOnlyWithItsPassword() throws Exception {
-        JSONObject session = account("bye@example.it", "Bea", "Singola", "Roma");
-        signedIn(session);
-        launch();
+        JSONObject session = launchAs("bye@example.it", "Bea", "Singola", "Roma");
         settings();
         tap("Elimina account");
         type("Password", "sbagliata1");
         press("Elimina definitivamente");
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         until("refusal", () -> "Password non corretta".equals(ShadowToast.getTextOfLatestToast()));
         type("Password", "password123");
         press("Elimina definitivamente");
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor("Registrati");
         assertEquals(401, http("POST", "/auth/login", "{\"email\":\"bye@example.it\",\"password\":\"password123\"}", null)[0]);
         assertEquals(404, http("GET", "/profiles/" + session.getJSONObject("user").getString("id") + "/profile-media", null, null)[0]);
@@ -331,34 +293,52 @@ public class AccountsTest extends AppHarness {
         settle();
     }
 
-    private <T extends View> T first(Class<T> type) { return until(type.getSimpleName(), () -> find(app.getWindow().getDecorView(), type)); }
+    /** Waits for the first visible view of the type that passes the test. */
+    private <T extends View> T first(Class<T> type, Predicate<T> test) { return until(type.getSimpleName(), () -> find(app.getWindow().getDecorView(), type, test)); }
 
-    private static <T extends View> T find(View v, Class<T> type) {
+    private static <T extends View> T find(View v, Class<T> type, Predicate<T> test) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T t = find(((ViewGroup) v).getChildAt(i), type); if (t != null) return t; }
+        if (type.isInstance(v) && test.test(type.cast(v))) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T t = find(((ViewGroup) v).getChildAt(i), type, test); if (t != null) return t; }
         return null;
     }
 
-    private static View described(View v, String description) {
-        if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View d = described(((ViewGroup) v).getChildAt(i), description); if (d != null) return d; }
-        return null;
+    /** Makes a confirmed account, stores its session as a sign-in does and starts the app. */
+    private JSONObject launchAs(String email, String name, String type, String city, Object... extra) throws Exception {
+        JSONObject session = account(email, name, type, city, extra);
+        signedIn(session);
+        launch();
+        return session;
+    }
+
+    /** Walks the four steps of the registration wizard as a couple and sends it. */
+    private void register(String name, String email, String birthDate, String city, String bio) {
+        tap("Registrati");
+        type("Username", name); type("Email", email);
+        type("Password (minimo", "segreta123"); type("Conferma password", "segreta123");
+        type("Nome reale", "Luna"); type("Cognome reale", "Rossi"); type("Data di nascita", birthDate);
+        check("Confermo di avere almeno 18 anni"); check("Accetto Regolamento");
+        tap("Continua");
+        type("Età lei", "31"); type("Età lui", "34");
+        tap("Continua");
+        type("Paese", "Italia"); type("Città", city); check("Singola");
+        tap("Continua");
+        type("Descrizione del profilo", bio);
+        tap("Crea account");
+    }
+
+    /** Answers the open confirmation dialog with its positive button. */
+    private void confirm() {
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     private void check(String text) { ((CompoundButton) waitFor(text)).setChecked(true); }
 
     /** Taps the button whose whole text is the given one (a heading may say the same). */
     private void press(String text) {
-        until("button " + text, () -> button(app.getWindow().getDecorView(), text)).performClick();
+        first(Button.class, b -> b.getText().toString().equals(text)).performClick();
         settle();
-    }
-
-    private static Button button(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { Button b = button(((ViewGroup) v).getChildAt(i), text); if (b != null) return b; }
-        return null;
     }
 
     private JSONObject get(String path, String token) throws Exception { return new JSONObject((String) http("GET", path, null, token)[1]); }
