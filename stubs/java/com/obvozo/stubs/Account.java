@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): one account as the in-memory store keeps it.
+ * Part of the backend replacement (see Backend): one account as the in-memory store keeps it.
  */
 package com.obvozo.stubs;
 

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): the routes for accounts, sign-in, mail codes and
+ * Part of the backend replacement (see Backend): the routes for accounts, sign-in, mail codes and
  * the own profile and settings.
  */
 package com.obvozo.stubs;

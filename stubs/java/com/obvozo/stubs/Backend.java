@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Obvozo REST backend, a server that can't be had here. A small in-memory HTTP
- * server on 127.0.0.1 that does the real work of the routes the app calls (see the README): real
+ * The working replacement of the Obvozo REST backend, a server that can't be had here. A small
+ * in-memory HTTP server on 127.0.0.1 that does the real work of the routes the app calls: real
  * accounts, tokens, validation and state, kept in memory for the life of the process. Mail goes
  * to an outbox file instead of being sent. The route groups live in the *Routes classes beside it.
  */
@@ -84,6 +84,9 @@ public final class Backend {
     }
 
     Instant now() { return clock.instant(); }
+
+    /** Moves the server's time forward, so that tests can reach expiries. */
+    public void advance(java.time.Duration by) { clock = Clock.offset(clock, by); }
 
     static String newId() { return UUID.randomUUID().toString(); }
 

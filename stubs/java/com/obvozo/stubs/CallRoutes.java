@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): the routes for calls and notifications.
+ * Part of the backend replacement (see Backend): the routes for calls and notifications.
  */
 package com.obvozo.stubs;
 

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): the routes for direct messages.
+ * Part of the backend replacement (see Backend): the routes for direct messages.
  */
 package com.obvozo.stubs;
 

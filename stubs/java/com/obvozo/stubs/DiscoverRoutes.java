@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): the routes for home feeds, search, Last Minute and tonight.
+ * Part of the backend replacement (see Backend): the routes for home feeds, search, Last Minute and tonight.
  */
 package com.obvozo.stubs;
 

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): the routes for other profiles (view, presence, stars, details, contacts), encounters, likes, gallery access, and the map (nearby sharing, public escorts).
+ * Part of the backend replacement (see Backend): the routes for other profiles (view, presence, stars, details, contacts), encounters, likes, gallery access, and the map (nearby sharing, public escorts).
  */
 package com.obvozo.stubs;
 

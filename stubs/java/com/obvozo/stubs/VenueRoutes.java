@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): the routes for venues, events, help requests and the venue chat.
+ * Part of the backend replacement (see Backend): the routes for venues, events, help requests and the venue chat.
  * No translation service can be had here, so the venue chat answers every message untranslated.
  */
 package com.obvozo.stubs;
