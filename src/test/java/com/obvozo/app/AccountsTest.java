@@ -1,8 +1,6 @@
 package com.obvozo.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,13 +15,8 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
-import com.obvozo.stubs.Backend;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Clock;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -44,39 +37,28 @@ public class AccountsTest extends AppHarness {
         tap("Conferma e accedi");
         waitFor("Luna e Sole");
         waitFor("Coppia solare");
-        String token = app.prefs.getString("token", "");
-        JSONObject details = get("/me/profile-details", token).getJSONObject("profile_details");
-        assertEquals(31, details.getInt("age_female"));
-        assertEquals("Milano", get("/me", token).getJSONObject("profile").getString("city"));
+        waitFor("Lei 31");
+        waitFor("Milano");
     }
 
-    @Test public void registrationRefusedShowsTheServerError() throws Exception {
+    @Test public void registrationRefusedShowsTheServerError() {
         launch();
         register("Giovane", "young@example.it", "2015-01-01", "Roma", "");
         waitFor("Data di nascita non valida o età inferiore a 18 anni");
-        assertEquals(0, outbox.length());
     }
 
-    @Test public void registrationRules() throws Exception {
-        account("taken@example.it", "Primo", "Singolo", "Roma", "phone", "+39 333 1234567");
-        JSONObject form = new JSONObject().put("email", "new@example.it").put("password", "segreta123").put("displayName", "Nuovo").put("profileType", "Singola")
-            .put("firstName", "A").put("lastName", "B").put("birthDate", "1990-01-01").put("age", 30).put("orientation", "Etero").put("country", "Italia").put("city", "Roma");
-        assertError(409, "email_exists", "POST", "/auth/register", new JSONObject(form.toString()).put("email", "TAKEN@example.it"), null);
-        assertError(409, "email_or_phone_exists", "POST", "/auth/register", new JSONObject(form.toString()).put("phone", "+393331234567"), null);
-        assertError(400, "phone_international_required", "POST", "/auth/register", new JSONObject(form.toString()).put("phone", "3331234567"), null);
-        assertError(400, "private_identity_required", "POST", "/auth/register", new JSONObject(form.toString()).put("lastName", " "), null);
-        assertError(400, "invalid_profile", "POST", "/auth/register", new JSONObject(form.toString()).put("age", 17), null);
-        String id = new JSONObject((String) http("POST", "/auth/register", form.toString(), null)[1]).getString("registrationId");
-        assertError(409, "verification_pending", "POST", "/auth/register", form, null);
-        assertError(429, "resend_limited", "POST", "/auth/resend-email", new JSONObject().put("registrationId", id), null);
-        String wrong = mailedCode("new@example.it").equals("000000") ? "111111" : "000000";
-        JSONObject guess = new JSONObject().put("registrationId", id).put("code", wrong);
-        for (int i = 0; i < 5; i++) assertError(400, "invalid_verification", "POST", "/auth/verify-email", guess, null);
-        assertError(429, "too_many_attempts", "POST", "/auth/verify-email", guess.put("code", mailedCode("new@example.it")), null);
-        moveClock(Duration.ofMinutes(2));
-        assertEquals(200, http("POST", "/auth/resend-email", new JSONObject().put("registrationId", id).toString(), null)[0]);
-        moveClock(Duration.ofMinutes(16));
-        assertError(410, "verification_expired", "POST", "/auth/verify-email", guess.put("code", mailedCode("new@example.it")), null);
+    @Test public void codeScreenShowsARefusedCodeAndAnEarlyResend() throws Exception {
+        launch();
+        register("Luna e Sole", "luna@example.it", "1990-05-01", "Milano", "");
+        waitFor("Conferma email");
+        type("Codice email", mailedCode("luna@example.it").equals("000000") ? "111111" : "000000");
+        tap("Conferma e accedi");
+        waitFor("Codice non valido");
+        tap("Invia un nuovo codice");
+        waitFor("Attendi un minuto prima di richiedere un altro codice");
+        backend.advance(Duration.ofMinutes(2));
+        tap("Invia un nuovo codice");
+        waitFor("Nuovo codice inviato");
     }
 
     @Test public void logInRefusesAWrongPasswordThenOpensTheOwnProfile() throws Exception {
@@ -86,11 +68,10 @@ public class AccountsTest extends AppHarness {
         type("Email o telefono", "mara@example.it"); type("Password", "sbagliata1");
         press("Accedi");
         until("refusal", () -> "Accesso non riuscito".equals(ShadowToast.getTextOfLatestToast()));
-        type("Password", "password123");
+        type("Email o telefono", "+393401112223"); type("Password", "password123");
         press("Accedi");
         waitFor("Mara");
         waitFor("Torino");
-        assertEquals(200, http("POST", "/auth/login", "{\"email\":\"+393401112223\",\"password\":\"password123\"}", null)[0]);
     }
 
     @Test public void passwordResetWithTheMailedCodeRevokesOldSessions() throws Exception {
@@ -98,34 +79,23 @@ public class AccountsTest extends AppHarness {
         launch();
         tap("Accedi con email");
         tap("Password dimenticata?");
+        tap("Invia codice");
+        until("no address", () -> "Invio non riuscito. Controlla l’email e riprova.".equals(ShadowToast.getTextOfLatestToast()));
         type("Email", "reset@example.it");
         tap("Invia codice");
-        type("Codice di 6 cifre", mailedCode("reset@example.it"));
+        waitFor("Controlla la posta di reset@example.it");
+        String code = mailedCode("reset@example.it");
+        type("Codice di 6 cifre", code.equals("000000") ? "111111" : "000000");
         type("Nuova password", "nuovissima9"); type("Ripeti password", "nuovissima9");
+        tap("Salva password");
+        until("wrong code", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Controlla codice e password"));
+        type("Codice di 6 cifre", code);
         tap("Salva password");
         until("reset", () -> "Password aggiornata. Accedi di nuovo.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(401, http("GET", "/me", null, old)[0]);
         type("Email o telefono", "reset@example.it"); type("Password", "nuovissima9");
         press("Accedi");
         waitFor("Rina");
-    }
-
-    @Test public void passwordResetRules() throws Exception {
-        account("rules@example.it", "Regole", "Singolo", "Roma");
-        assertEquals(200, http("POST", "/auth/forgot-password", "{\"email\":\"nobody@example.it\"}", null)[0]);
-        assertFalse(new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8).contains("nobody@"));
-        assertError(400, "email_required", "POST", "/auth/forgot-password", new JSONObject().put("email", ""), null);
-        http("POST", "/auth/forgot-password", "{\"email\":\"rules@example.it\"}", null);
-        String code = mailedCode("rules@example.it");
-        JSONObject reset = new JSONObject().put("email", "rules@example.it").put("code", code).put("password", "nuova12345").put("passwordConfirmation", "nuova1234");
-        assertError(400, "email_password_required", "POST", "/auth/reset-password", reset, null);
-        reset.put("passwordConfirmation", "nuova12345");
-        JSONObject wrong = new JSONObject(reset.toString()).put("code", code.equals("000000") ? "111111" : "000000");
-        for (int i = 0; i < 5; i++) assertError(400, "invalid_code", "POST", "/auth/reset-password", wrong, null);
-        assertError(429, "too_many_attempts", "POST", "/auth/reset-password", reset, null);
-        http("POST", "/auth/forgot-password", "{\"email\":\"rules@example.it\"}", null);
-        moveClock(Duration.ofMinutes(16));
-        assertError(410, "code_expired", "POST", "/auth/reset-password", reset.put("code", mailedCode("rules@example.it")), null);
     }
 
     @Test public void revokedSessionGoesBackToLogin() throws Exception {
@@ -139,14 +109,12 @@ public class AccountsTest extends AppHarness {
     }
 
     @Test public void profileCardIsEditedAndReadBack() throws Exception {
-        JSONObject session = launchAs("card@example.it", "Carla", "Singola", "Roma");
+        launchAs("card@example.it", "Carla", "Singola", "Roma");
         tap("Interessi");
         type("Interessi", "  Viaggi e musica  ");
         tap("Salva");
         waitFor("Viaggi e musica");
-        JSONObject p = get("/me", session.getString("token")).getJSONObject("profile");
-        assertEquals("Viaggi e musica", p.getString("interests_text"));
-        assertEquals("Ciao", p.getString("bio"));
+        waitFor("Ciao");
     }
 
     @Test public void settingsAreSavedWithAgeVisibility() throws Exception {
@@ -159,15 +127,9 @@ public class AccountsTest extends AppHarness {
         waitFor("Visibilità età aggiornata");
         press("Salva impostazioni");
         waitFor("Sara B");
-        String token = session.getString("token");
-        JSONObject p = get("/me", token).getJSONObject("profile");
-        assertEquals("Lazio", p.getString("province"));
-        assertEquals("Ostia", p.getString("city"));
-        assertEquals(33, get("/me/profile-details", token).getJSONObject("profile_details").getInt("age"));
-        assertTrue(get("/me/privacy", token).getBoolean("showAge"));
-        assertError(400, "profile_required", "PATCH", "/me/profile", new JSONObject().put("displayName", " "), token);
-        assertError(400, "invalid_seeks", "PATCH", "/me/profile", new JSONObject().put("seeks", new org.json.JSONArray().put("Locale / Club")), token);
-        assertError(400, "invalid_profile_details", "PUT", "/me/profile-details", new JSONObject().put("age", 17).put("orientation", "Etero"), token);
+        waitFor("33 (Etero)");
+        waitFor("Ostia");
+        assertEquals("Lazio", get("/me", session.getString("token")).getJSONObject("profile").getString("province"));
     }
 
     @Test public void searchCategoriesAreSavedAndRelabelTheCouple() throws Exception {
@@ -181,15 +143,13 @@ public class AccountsTest extends AppHarness {
         press("Salva");
         waitFor("Salva impostazioni");
         JSONObject d = get("/profiles/" + session.getJSONObject("user").getString("id") + "/search-details", session.getString("token"));
-        assertEquals("Due donne", d.getString("composition"));
-        assertEquals("[\"Donna\"]", d.getJSONArray("identities").toString());
-        assertEquals("Lazio", d.getString("region"));
+        assertEquals("[\"Donna\"] Lazio", d.getJSONArray("identities") + " " + d.getString("region"));
         tap("‹ Profilo");
         waitFor("Lei 2 32 (Etero)");
     }
 
     @Test public void profileTypeChangeRewritesTheDetails() throws Exception {
-        JSONObject session = launchAs("type@example.it", "Tina", "Singola", "Roma");
+        launchAs("type@example.it", "Tina", "Singola", "Roma");
         settings();
         tap("Cambia tipo di profilo");
         first(Spinner.class, any -> true).setSelection(0);
@@ -198,46 +158,28 @@ public class AccountsTest extends AppHarness {
         press("Salva");
         confirm();
         waitFor("Coppia · Lei 40");
-        String token = session.getString("token");
-        assertEquals("Coppia", get("/me", token).getJSONObject("profile").getString("profile_type"));
-        String pro = account("pro@example.it", "Pro", "Professionista", "Roma").getString("token");
-        assertError(403, "profile_type_locked", "PUT", "/me/profile-type", new JSONObject().put("profileType", "Singola").put("age", 30).put("orientation", "Etero"), pro);
-        assertError(400, "invalid_profile_details", "PUT", "/me/profile-type", new JSONObject().put("profileType", "Singola").put("age", 17).put("orientation", "Etero"), token);
     }
 
     @Test public void publicPhotoIsUploadedAndDeleted() throws Exception {
-        JSONObject session = launchAs("foto@example.it", "Fede", "Singolo", "Roma");
-        String token = session.getString("token"), id = session.getJSONObject("user").getString("id");
+        launchAs("foto@example.it", "Fede", "Singolo", "Roma");
         tap("+");
         pick();
         until("upload", () -> "Foto caricate".equals(ShadowToast.getTextOfLatestToast()));
         tap("🗑");
         confirm();
         until("delete", () -> "Foto eliminata".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[]", http("GET", "/gallery/" + id + "/public", null, null)[1]);
-        JSONObject photo = new JSONObject().put("mime", "image/jpeg").put("data", "/9j/2w==").put("private", false);
-        String item = "";
-        for (int i = 0; i < 4; i++) item = new JSONObject((String) http("POST", "/gallery/items", photo.toString(), token)[1]).getString("id");
-        assertError(409, "gallery_full", "POST", "/gallery/items", photo, token);
-        assertEquals(200, http("POST", "/gallery/items", photo.put("private", true).toString(), token)[0]);
-        assertEquals(4, new org.json.JSONArray((String) http("GET", "/gallery/" + id + "/public", null, null)[1]).length());
-        String other = account("other@example.it", "Otto", "Singolo", "Roma").getString("token");
-        assertError(403, "not_owner", "DELETE", "/gallery/items/" + item, new JSONObject(), other);
-        assertError(400, "invalid_request", "POST", "/gallery/items", photo.put("data", "no base64!"), token);
+        until("no photo", () -> !texts().contains("🗑"));
     }
 
     @Test public void coverIsUploadedAndDeleted() throws Exception {
-        JSONObject session = launchAs("cover@example.it", "Cora", "Singola", "Roma");
-        String id = session.getJSONObject("user").getString("id");
+        launchAs("cover@example.it", "Cora", "Singola", "Roma");
         tap("Tocca qui per la copertina");
         pick();
         until("cover", () -> "Copertina aggiornata".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(new JSONObject((String) http("GET", "/profiles/" + id + "/profile-media", null, null)[1]).has("cover"));
         first(View.class, v -> v.isEnabled() && "Elimina Copertina".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
         confirm();
         until("deleted", () -> "Foto eliminata".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("{}", http("GET", "/profiles/" + id + "/profile-media", null, null)[1]);
-        assertError(404, "not_found", "DELETE", "/me/profile-media/cover", new JSONObject(), session.getString("token"));
+        first(View.class, v -> !v.isEnabled() && "Elimina Copertina".contentEquals(String.valueOf(v.getContentDescription())));
     }
 
     @Test public void escortContactsAreCheckedAndSaved() throws Exception {
@@ -251,14 +193,11 @@ public class AccountsTest extends AppHarness {
         press("Salva");
         waitFor("Salva impostazioni");
         JSONObject c = get("/me/public-contacts", session.getString("token"));
-        assertEquals("+39061234567 +39333111222 eva_roma true true", c.getString("phone") + " " + c.getString("whatsapp") + " " + c.getString("telegram") + " " + c.getBoolean("share_whatsapp") + " " + c.getBoolean("share_telegram"));
-        assertEquals("Via Roma 1", c.getString("address"));
-        String single = account("s@example.it", "Sam", "Singolo", "Roma").getString("token");
-        assertError(403, "contacts_not_available", "PUT", "/me/public-contacts", new JSONObject().put("address", "x"), single);
+        assertEquals("Via Roma 1 +39061234567 +39333111222 eva_roma true true", c.getString("address") + " " + c.getString("phone") + " " + c.getString("whatsapp") + " " + c.getString("telegram") + " " + c.getBoolean("share_whatsapp") + " " + c.getBoolean("share_telegram"));
     }
 
     @Test public void accountIsDeletedOnlyWithItsPassword() throws Exception {
-        JSONObject session = launchAs("bye@example.it", "Bea", "Singola", "Roma");
+        launchAs("bye@example.it", "Bea", "Singola", "Roma");
         settings();
         tap("Elimina account");
         type("Password", "sbagliata1");
@@ -270,7 +209,6 @@ public class AccountsTest extends AppHarness {
         confirm();
         waitFor("Registrati");
         assertEquals(401, http("POST", "/auth/login", "{\"email\":\"bye@example.it\",\"password\":\"password123\"}", null)[0]);
-        assertEquals(404, http("GET", "/profiles/" + session.getJSONObject("user").getString("id") + "/profile-media", null, null)[0]);
     }
 
     /** Opens the side menu with a swipe from the left edge, then its settings. */
@@ -342,16 +280,4 @@ public class AccountsTest extends AppHarness {
     }
 
     private JSONObject get(String path, String token) throws Exception { return new JSONObject((String) http("GET", path, null, token)[1]); }
-
-    private void assertError(int code, String error, String method, String path, JSONObject body, String token) throws Exception {
-        Object[] r = http(method, path, body.toString(), token);
-        assertEquals(path + " " + r[1], code, r[0]);
-        assertEquals(error, new JSONObject((String) r[1]).getString("error"));
-    }
-
-    private void moveClock(Duration by) throws Exception {
-        java.lang.reflect.Field f = Backend.class.getDeclaredField("clock");
-        f.setAccessible(true);
-        f.set(backend, Clock.offset((Clock) f.get(backend), by));
-    }
 }

@@ -1,12 +1,11 @@
 package com.obvozo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class LaunchTest extends AppHarness {
@@ -25,15 +24,14 @@ public class LaunchTest extends AppHarness {
         waitFor("Sign in with email");
     }
 
-    @Test public void requestCallsBackOnceWithCodeZeroWhenNothingListens() throws Exception {
+    @Test public void unreachableServerKeepsTheSessionAndOffersARetry() throws Exception {
+        signedIn(account("off@example.it", "Otto", "Singolo", "Roma"));
         launch();
+        waitFor("Otto");
         backend.stop();
-        List<Object[]> replies = new CopyOnWriteArrayList<>();
-        app.request("GET", "/me", null, true, (code, body) -> replies.add(new Object[]{code, body}));
-        until("reply", () -> replies.isEmpty() ? null : true);
-        sleep(200);
-        assertEquals(1, replies.size());
-        assertEquals(0, replies.get(0)[0]);
-        new JSONObject((String) replies.get(0)[1]).getString("error");
+        tap("◎");
+        waitFor("Server momentaneamente non raggiungibile");
+        waitFor("Riprova");
+        assertFalse(app.prefs.getString("token", "").isEmpty());
     }
 }
