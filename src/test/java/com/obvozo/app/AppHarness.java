@@ -169,4 +169,25 @@ public abstract class AppHarness {
             .putString("token", session.getString("token")).putString("user_id", session.getJSONObject("user").getString("id"))
             .putString("email", session.getJSONObject("user").getString("email")).commit();
     }
+
+    /** Starts the launcher with the open_profile_user_id extra, as a notification's tap does, and lets the profile open. */
+    protected V29PublicContactsActivity launchOpeningProfile(String userId) {
+        android.content.Intent i = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), V29PublicContactsActivity.class).putExtra("open_profile_user_id", userId);
+        controller = Robolectric.buildActivity(V29PublicContactsActivity.class, i).setup();
+        app = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        settle();
+        return app;
+    }
+
+    /** Opens the own profile's side menu as a user does: a swipe from the left edge to the right. */
+    protected void swipeOpenSideMenu() {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{android.view.MotionEvent.ACTION_DOWN, 4}, {android.view.MotionEvent.ACTION_MOVE, 120}, {android.view.MotionEvent.ACTION_MOVE, 300}, {android.view.MotionEvent.ACTION_UP, 300}}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, step[0], step[1], 200, 0);
+            app.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        settle();
+    }
 }
