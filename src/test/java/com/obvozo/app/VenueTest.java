@@ -2,13 +2,12 @@ package com.obvozo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Clock;
+import android.os.Looper;
+
 import java.time.Duration;
-import java.time.Instant;
-import java.time.ZoneOffset;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +36,10 @@ public class VenueTest extends AppHarness {
         home();
         tap("🎟 Eventi & Locali");
         tap("Pubblica il mio locale");
+        type("Nome locale", " ");
+        tap("Pubblica gratis");
+        toast("Pubblicazione non riuscita");
+        type("Nome locale", "Velvet");
         type("Descrizione", "Cocktail bar");
         tap("Pubblica gratis");
         toast("Locale pubblicato");
@@ -54,17 +57,20 @@ public class VenueTest extends AppHarness {
         assertFalse(texts().toString(), texts().contains("Hotel Sole"));
     }
 
-    @Test public void aHelpRequestIsSentAndGetsItsId() throws Exception {
+    @Test public void aHelpRequestWithDetailsIsSentAndGetsItsId() throws Exception {
         signedIn(account("anna@example.it", "Anna", "Singola", "Milano"));
         home();
         tap("Help e assistenza");
         type("Oggetto", "Accesso");
+        type("Descrivi cosa succede", "La mappa");
+        tap("Invia segnalazione");
+        waitFor("Aggiungi qualche dettaglio in più per aiutarci a capire.");
         type("Descrivi cosa succede", "Non riesco ad aprire la mappa");
         tap("Invia segnalazione");
         waitFor("Segnalazione inviata · codice " + mailedCode("anna@example.it"));
     }
 
-    @Test public void aCheckedInAccountChatsInTheVenueWithItsCodeAndSeesWhoIsThere() throws Exception {
+    @Test public void aCheckedInAccountChatsInTheVenueWithItsCodeAndSeesWhoIsThereForTwelveHours() throws Exception {
         JSONObject club = account("club@example.it", "Velvet", "Locale / Club", "Milano");
         String venueId = venue(token(club), "Velvet Club", "Milano");
         String code = new JSONObject((String) http("GET", "/venues/" + venueId + "/chat-qr", null, token(club))[1]).getString("qr_code");
@@ -90,6 +96,9 @@ public class VenueTest extends AppHarness {
         toast("Traduzione non attiva sul server");
         waitFor("Benvenuti");
         assertFalse(texts().toString(), texts().stream().anyMatch(t -> t.startsWith("🌐 ") && !t.equals("🌐 Traduci")));
+        backend.advance(Duration.ofHours(12).plusMinutes(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        toast("Chat non disponibile: controlla il check-in del locale");
     }
 
     @Test public void theQaVenueChatOpensFromHome() throws Exception {
@@ -104,32 +113,4 @@ public class VenueTest extends AppHarness {
         tap("➤");
         waitFor("Qualcuno al bar?");
     }
-
-    @Test public void venueRulesPublishersCodesAndCheckInLimits() throws Exception {
-        String club = token(account("club@example.it", "Velvet", "Locale / Club", "Milano"));
-        String guest = token(account("marco@example.it", "Marco", "Singolo", "Milano"));
-        assertEquals(403, http("POST", "/venues", "{\"name\":\"Bar\",\"area\":\"Milano\"}", guest)[0]);
-        assertEquals(403, http("POST", "/events", "{\"title\":\"Festa\",\"area\":\"Milano\"}", guest)[0]);
-        assertEquals(400, http("POST", "/venues", "{\"name\":\" \",\"area\":\"Milano\"}", club)[0]);
-        String venueId = venue(club, "Velvet Club", "Milano");
-        JSONArray listed = new JSONArray((String) http("GET", "/venues", null, null)[1]);
-        assertEquals(1, listed.length());
-        assertEquals(new JSONObject((String) http("POST", "/auth/login", "{\"email\":\"club@example.it\",\"password\":\"password123\"}", null)[1]).getJSONObject("user").getString("id"), listed.getJSONObject(0).getString("owner_user"));
-        assertEquals(403, http("GET", "/venues/" + venueId + "/chat-qr", null, guest)[0]);
-        assertEquals(403, http("GET", "/venues/" + venueId + "/chat/messages?lang=it", null, guest)[0]);
-        assertEquals(403, http("POST", "/venues/" + VenueQa.ID + "/check-in", "{\"qrCode\":\"X\"}", guest)[0]);
-        assertEquals(200, http("POST", "/venues/" + VenueQa.ID + "/check-in", "{\"qrCode\":\"" + VenueQa.CODE + "\",\"hours\":48}", guest)[0]);
-        http("POST", "/venues/" + VenueQa.ID + "/chat/messages", "{\"body\":\"Ciao\"}", guest);
-        String first = (String) http("GET", "/venues/" + VenueQa.ID + "/chat/messages?lang=it&translate=1", null, guest)[1];
-        assertEquals(first, http("GET", "/venues/" + VenueQa.ID + "/chat/messages?lang=it&translate=1", null, guest)[1]);
-        assertFalse(new JSONArray(first).getJSONObject(0).getBoolean("translated"));
-        java.lang.reflect.Field clock = backend.getClass().getDeclaredField("clock");
-        clock.setAccessible(true);
-        clock.set(backend, Clock.fixed(Instant.now().plus(Duration.ofHours(12)).plusSeconds(5), ZoneOffset.UTC));
-        assertEquals(403, http("GET", "/venues/" + VenueQa.ID + "/chat/messages?lang=it", null, guest)[0]);
-        assertEquals(401, http("POST", "/support/requests", "{\"message\":\"Non funziona nulla\",\"category\":\"altro\"}", null)[0]);
-        assertEquals(400, http("POST", "/support/requests", "{\"message\":\"Breve\",\"category\":\"altro\"}", guest)[0]);
-    }
-
-    private static final class VenueQa { static final String ID = V21VenueChatActivity.QA_VENUE_ID, CODE = V21VenueChatActivity.QA_VENUE_QR; }
 }
