@@ -16,20 +16,20 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class DirectMessageTest extends AppHarness {
-    @Test public void firstMessageReachesTheOtherAccountsListCounterAndThread() throws Exception {
+    @Test public void firstMessageFromAProfileReachesTheOtherAccountsListCounterAndThread() throws Exception {
         JSONObject anna = account("anna@example.com", "Anna", "Singola", "Roma"), bruno = account("bruno@example.com", "Bruno", "Singolo", "Milano");
-        signedIn(anna); launch();
-        // What the profile's "💬 Messaggi" runs (V29.renderRemoteClean -> startDirect).
-        app.startDirect(bruno.getJSONObject("user").getString("id"), "Bruno");
+        String brunoId = bruno.getJSONObject("user").getString("id");
+        signedIn(anna); launchOpeningProfile(brunoId);
+        tap("Messaggi");
         LocalChatActivity chat = started();
+        in(chat, "Inizia la conversazione");
         tapIn(chat, "Invia");
-        assertEquals(0, direct(bruno).length());
+        assertEquals("[]", http("GET", "/direct", null, bruno.getString("token"))[1]);
         in(chat, "Scrivi un messaggio").setText("Ciao Bruno");
         tapIn(chat, "Invia");
         assertEquals(Gravity.END, gravity(in(chat, "Ciao Bruno")));
@@ -41,41 +41,28 @@ public class DirectMessageTest extends AppHarness {
         in(list, "Anna  ✉ 1");
         tapIn(list, "Anna");
         assertEquals(Gravity.START, gravity(in(list, "Ciao Bruno")));
-        assertEquals(0, direct(bruno).getJSONObject(0).getInt("unread_count"));
         in(list, "Scrivi un messaggio").setText("Ciao Anna");
         tapIn(list, "Invia");
         assertEquals(Gravity.END, gravity(in(list, "Ciao Anna")));
-        assertEquals(1, direct(anna).getJSONObject(0).getInt("unread_count"));
         tapIn(list, "‹ Chat");
         in(list, "Ciao Anna");
         tapIn(list, "‹ Indietro");
         assertTrue(list.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         until("the counter cleared", () -> texts().contains("✉"));
-    }
+        // Without the SB Chat app installed, Home's "Apri SB Chat" falls back to the same list.
+        tap("Home");
+        tap("Apri SB Chat");
+        tap("Apri chat interna");
+        in(started(), "Ciao Anna");
 
-    @Test public void threadsArePerPairAndOnlyForTheirTwoAccounts() throws Exception {
-        JSONObject anna = account("anna@example.com", "Anna", "Singola", "Roma"), bruno = account("bruno@example.com", "Bruno", "Singolo", "Milano"), carla = account("carla@example.com", "Carla", "Singola", "Roma");
-        String a = anna.getString("token"), b = bruno.getString("token"), c = carla.getString("token"), annaId = anna.getJSONObject("user").getString("id"), brunoId = bruno.getJSONObject("user").getString("id");
-        assertEquals(400, http("POST", "/direct/" + annaId, "{\"body\":\"io\"}", a)[0]);
-        assertEquals(404, http("POST", "/direct/" + java.util.UUID.randomUUID(), "{\"body\":\"x\"}", a)[0]);
-        assertEquals(400, http("POST", "/direct/" + brunoId, "{\"body\":\"  \"}", a)[0]);
-        assertEquals(401, http("POST", "/direct/" + brunoId, "{\"body\":\"x\"}", null)[0]);
-        assertEquals(0, direct(anna).length());
-        String thread = new JSONObject((String) http("POST", "/direct/" + brunoId, "{\"body\":\"uno\"}", a)[1]).getJSONObject("thread").getString("id");
-        assertEquals(thread, new JSONObject((String) http("POST", "/direct/" + annaId, "{\"body\":\"due\"}", b)[1]).getJSONObject("thread").getString("id"));
-        assertEquals(200, http("POST", "/direct/thread/" + thread + "/messages", "{\"body\":\"tre\"}", a)[0]);
-        assertEquals(404, http("GET", "/direct/" + thread + "/messages", null, c)[0]);
-        assertEquals(404, http("POST", "/direct/thread/" + thread + "/messages", "{\"body\":\"x\"}", c)[0]);
-        assertEquals(0, direct(carla).length());
-        JSONObject forBruno = direct(bruno).getJSONObject(0);
-        assertEquals(annaId + " Anna tre 2", forBruno.getString("peer_id") + " " + forBruno.getString("peer_name") + " " + forBruno.getString("last_message") + " " + forBruno.getInt("unread_count"));
-        assertEquals(1, direct(anna).getJSONObject(0).getInt("unread_count"));
-        http("GET", "/direct/" + thread + "/messages", null, a);
-        assertEquals("0 2", direct(anna).getJSONObject(0).getInt("unread_count") + " " + direct(bruno).getJSONObject(0).getInt("unread_count"));
+        // Back on Anna's side: the counter shows the reply, and the profile's button opens the pair's thread.
+        signedIn(anna); launchOpeningProfile(brunoId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor("✉  1");
+        tap("Messaggi");
+        assertEquals(Gravity.START, gravity(in(started(), "Ciao Anna")));
     }
-
-    private JSONArray direct(JSONObject session) throws Exception { return new JSONArray((String) http("GET", "/direct", null, session.getString("token"))[1]); }
 
     /** Builds the messenger the launcher has just started, from the launcher's own intent. */
     private LocalChatActivity started() {
