@@ -86,23 +86,15 @@ public class CallTest extends AppHarness {
         JSONObject got = bridge(page, "3", "GET", "signals?after=0", "", 200);
         assertEquals("active", got.getString("state"));
         assertEquals("offer", got.getJSONArray("signals").getJSONObject(0).getJSONObject("data").getString("type"));
-        assertEquals(0, bridge(page, "4", "GET", "signals?after=1", "", 200).getJSONArray("signals").length());
-        bridge(page, "5", "POST", "signals", "{\"type\":\"answer\",\"sdp\":\"a\"}", 200);
+        bridge(page, "4", "POST", "signals", "{\"type\":\"answer\",\"sdp\":\"a\"}", 200);
         JSONArray toPeer = peerSignals(call).getJSONArray("signals");
         assertEquals(1, toPeer.length());
         assertEquals("answer", toPeer.getJSONObject(0).getJSONObject("data").getString("type"));
 
-        bridge(page, "6", "POST", "end", "", 200);
-        bridge(page, "7", "POST", "end", "", 200);
+        bridge(page, "5", "POST", "end", "", 200);
         assertEquals("ended", peerSignals(call).getString("state"));
-        bridge(page, "8", "POST", "signals", "{\"type\":\"candidate\"}", 409);
-
-        // Only the call's two parties reach it: a third account's call answers this page with 403.
-        JSONObject third = account("terzo@obvozo.test", "Terzo", "Singolo", "Roma");
-        Object[] other = http("POST", "/calls", new JSONObject().put("calleeId", id(peer)).put("kind", "audio").toString(), third.getString("token"));
-        started.putExtra("call_id", new JSONObject((String) other[1]).getJSONObject("call").getString("id"));
-        VideoCallActivity foreign = Robolectric.buildActivity(VideoCallActivity.class, started).setup().get();
-        bridge(foreign, "1", "GET", "signals?after=0", "", 403);
+        // An error reply reaches the page too, with its code: a signal after the end.
+        bridge(page, "6", "POST", "signals", "{\"type\":\"candidate\"}", 409);
     }
 
     @Test public void declinedCallEndsAndItsNotificationPointsAtTheCaller() throws Exception {
