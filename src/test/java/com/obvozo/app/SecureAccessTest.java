@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,7 +21,6 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -66,8 +62,7 @@ public class SecureAccessTest extends AppHarness {
     @Test public void aStoredSessionStaysLockedUntilThePromptSucceeds() throws Exception {
         JSONObject other = account("bea@example.com", "Bea", "Singola", "Milano");
         lockedSession();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), V29PublicContactsActivity.class).putExtra("open_profile_user_id", other.getJSONObject("user").getString("id"));
-        controller = Robolectric.buildActivity(V29PublicContactsActivity.class, intent).setup(); app = controller.get(); settle();
+        launchOpeningProfile(other.getJSONObject("user").getString("id"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); settle();
         assertTrue(texts().toString(), texts().contains("Accedi con impronta digitale") && texts().contains("Disattiva accesso con impronta"));
         assertFalse(texts().toString(), texts().toString().contains("Bea") || texts().toString().contains("Gio"));
@@ -96,11 +91,7 @@ public class SecureAccessTest extends AppHarness {
     @Test public void theEyeOnDeleteAccountShowsAndHidesThePassword() throws Exception {
         signedIn(account("gio@example.com", "Gio", "Singolo", "Roma"));
         launch();
-        long t = SystemClock.uptimeMillis();
-        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, 4}, {MotionEvent.ACTION_MOVE, 120}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
-            MotionEvent e = MotionEvent.obtain(t, t, (int) step[0], step[1], 200, 0); app.dispatchTouchEvent(e); e.recycle();
-        }
-        settle();
+        swipeOpenSideMenu();
         tap("Impostazioni");
         tap("Elimina account");
         EditText password = until("password", () -> (EditText) app.root.getChildAt(3));
