@@ -39,10 +39,8 @@ public class DiscoverTest extends AppHarness {
 
     private int post(String path, JSONObject body, String token) throws Exception { return (int) http("POST", path, body.toString(), token)[0]; }
 
-    private static JSONObject lm(Object... pairs) throws Exception {
-        JSONObject o = new JSONObject().put("kind", "serata").put("days", 2).put("country", "Italia").put("province", "").put("city", "Milano").put("lookingFor", "Coppie").put("message", "").put("venueIds", new JSONArray());
-        for (int i = 0; i < pairs.length; i += 2) o.put((String) pairs[i], pairs[i + 1]);
-        return o;
+    private static JSONObject lm(String message) throws Exception {
+        return new JSONObject().put("kind", "serata").put("days", 2).put("country", "Italia").put("province", "").put("city", "Milano").put("lookingFor", "Coppie").put("message", message).put("venueIds", new JSONArray());
     }
 
     private static String tonight(String place, String lookingFor) throws Exception {
@@ -55,8 +53,8 @@ public class DiscoverTest extends AppHarness {
         String marco = account("marco@example.com", "Marco", "Gay", "Milano", "seeks", new JSONArray().put("Gay")).getString("token");
         account("luca@example.com", "Luca e Sara", "Coppia", "Milano");
         account("roma@example.com", "Coppia Romana", "Coppia", "Roma");
-        assertEquals(200, post("/last-minute", lm("message", "Aperitivo in centro"), giulia));
-        assertEquals(200, post("/last-minute", lm("message", "Solo per gay"), marco));
+        assertEquals(200, post("/last-minute", lm("Aperitivo in centro"), giulia));
+        assertEquals(200, post("/last-minute", lm("Solo per gay"), marco));
         http("POST", "/tonight", tonight("Navigli", "types:Coppia"), giulia);
         http("POST", "/tonight", tonight("Porta Venezia", "types:Gay"), marco);
         signedIn(me);
