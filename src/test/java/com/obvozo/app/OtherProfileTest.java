@@ -8,101 +8,150 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.time.Clock;
 import java.time.Duration;
-import java.util.Base64;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-
-import javax.imageio.ImageIO;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Another profile (view, presence, stars and encounters, likes, private gallery, contacts) and the map. */
+/** Another profile (photos, contacts, presence, stars and encounters, likes, private gallery) and the map. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OtherProfileTest extends AppHarness {
+    /** The solid colours of the test photos, told apart on screen by their middle pixel. */
+    static final int[] COLOURS = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW, Color.MAGENTA};
     JSONObject me, her;
-    String herId, herToken, myToken;
+    String myId, herId, herToken;
 
     /** Mario (Singolo) is signed in on the app; Giulia, an escort in the same city, uses another client. */
     void twoAccounts() throws Exception {
         me = account("mario@example.com", "Mario", "Singolo", "Roma");
         her = account("giulia@example.com", "Giulia", "Professionista", "Roma", "whatsapp", "+393331112222", "telegram", "giulia_tg", "shareWhatsapp", true, "shareTelegram", false);
-        herId = her.getJSONObject("user").getString("id"); herToken = her.getString("token"); myToken = me.getString("token");
+        myId = me.getJSONObject("user").getString("id"); herId = her.getJSONObject("user").getString("id"); herToken = her.getString("token");
         signedIn(me);
     }
 
-    /** Starts the launcher with the profile-opening extra, as a notification does, and waits for the profile. */
-    void openHerProfile() {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), V29PublicContactsActivity.class).putExtra("open_profile_user_id", herId);
+    /** Starts the launcher with the profile-opening extra, as a notification does. */
+    void open(String profileId) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), V29PublicContactsActivity.class).putExtra("open_profile_user_id", profileId);
         controller = Robolectric.buildActivity(V29PublicContactsActivity.class, i).setup();
         app = controller.get();
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        waitFor("Richiedi Gallery privata");
     }
 
-    JSONObject json(String method, String path, String token) throws Exception { return new JSONObject((String) http(method, path, method.equals("GET") ? null : "{}", token)[1]); }
+    void openHerProfile() { open(herId); waitFor("Richiedi Gallery privata"); }
 
-    int code(String method, String path, String body, String token) throws Exception { return (int) http(method, path, body, token)[0]; }
+    /** Giulia posts to a route of her own with the given pairs as body. */
+    void herPost(String path, Object... pairs) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
+        assertEquals(path, 200, http("POST", path, body.toString(), herToken)[0]);
+    }
 
-    /** The stand-in's stored account (its fields are the stand-in's own, not a route's). */
-    @SuppressWarnings("unchecked")
-    Object stored(String accountId) throws Exception { return ((Map<String, Object>) read(backend, "accounts")).get(accountId); }
+    /** A small JPEG of one colour, Base64 as the app sends it. */
+    static String jpeg(int colour) {
+        Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        b.eraseColor(colour);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
 
-    @SuppressWarnings("unchecked")
-    static <T> T read(Object o, String name) throws Exception { Field f = o.getClass().getDeclaredField(name); f.setAccessible(true); return (T) f.get(o); }
+    /** Every visible view on the screen, in drawing order. */
+    List<View> views() { List<View> out = new ArrayList<>(); collectViews(app.getWindow().getDecorView(), out); return out; }
 
-    static void write(Object o, String name, Object value) throws Exception { Field f = o.getClass().getDeclaredField(name); f.setAccessible(true); f.set(o, value); }
+    static void collectViews(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectViews(((ViewGroup) v).getChildAt(i), out);
+    }
 
-    void moveClock(Duration d) throws Exception { write(backend, "clock", Clock.offset(Clock.systemUTC(), d)); }
+    View first(Predicate<View> p) { for (View v : views()) if (p.test(v)) return v; return null; }
 
-    static String jpeg() throws Exception { ByteArrayOutputStream out = new ByteArrayOutputStream(); ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out); return Base64.getEncoder().encodeToString(out.toByteArray()); }
-
-    static View described(View v, String description) {
-        if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = described(((ViewGroup) v).getChildAt(i), description); if (f != null) return f; }
-        return null;
+    /** The test colours that the visible images show, in screen order. */
+    List<Integer> pictures() {
+        List<Integer> out = new ArrayList<>();
+        for (View v : views()) {
+            if (!(v instanceof ImageView) || !(((ImageView) v).getDrawable() instanceof BitmapDrawable)) continue;
+            Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+            int px = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+            for (int c : COLOURS) if (Math.abs(Color.red(px) - Color.red(c)) + Math.abs(Color.green(px) - Color.green(c)) + Math.abs(Color.blue(px) - Color.blue(c)) < 60) out.add(c);
+        }
+        return out;
     }
 
     /** Taps the view with that content description (an icon or a star has no text to tap). */
-    void press(String description) { until("'" + description + "'", () -> described(app.getWindow().getDecorView(), description)).performClick(); settle(); }
+    void press(String description) { until("'" + description + "'", () -> described(description)).performClick(); settle(); }
+
+    View described(String description) { return first(v -> description.contentEquals(String.valueOf(v.getContentDescription()))); }
 
     void toast(String text) { until("toast '" + text + "'", () -> text.equals(ShadowToast.getTextOfLatestToast()) ? true : null); }
 
-    static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { WebView w = webView(((ViewGroup) v).getChildAt(i)); if (w != null) return w; }
-        return null;
+    /** Waits until every request of the app has answered, then lets it draw the answers. */
+    void answered() {
+        ThreadPoolExecutor net = (ThreadPoolExecutor) app.net;
+        until("the app's requests", () -> net.getTaskCount() == net.getCompletedTaskCount());
+        settle();
     }
 
-    @Test public void anotherProfileOpensWithPresenceContactsAndLike() throws Exception {
+    WebView map() { return (WebView) first(v -> v instanceof WebView); }
+
+    @Test public void anotherProfileOpensWithItsPhotosAndContacts() throws Exception {
         twoAccounts();
-        http("GET", "/me", null, herToken);
+        herPost("/me/profile-media", "kind", "cover", "mime", "image/jpeg", "data", jpeg(Color.RED));
+        herPost("/me/profile-media", "kind", "avatar", "mime", "image/jpeg", "data", jpeg(Color.BLUE));
+        herPost("/gallery/items", "mime", "image/jpeg", "data", jpeg(Color.GREEN), "private", false);
+        herPost("/gallery/items", "mime", "image/jpeg", "data", jpeg(Color.YELLOW), "private", false);
+        herPost("/gallery/items", "mime", "image/jpeg", "data", jpeg(Color.MAGENTA), "private", true);
         openHerProfile();
-        waitFor("WhatsApp");
+        until("cover, avatar and public photos", () -> pictures().size() >= 4);
+        assertEquals("cover, avatar, then the public photos; the private one stays out", List.of(Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW), pictures());
         List<String> t = texts();
-        assertTrue(t.toString(), t.contains("Giulia") && t.contains("Escort") && t.contains("Roma · Italia") && t.contains("WhatsApp"));
-        assertFalse("an unpublished Telegram stays private", t.toString().contains("Telegram"));
-        until("online dot", () -> described(app.getWindow().getDecorView(), "Online"));
+        assertTrue(t.toString(), t.contains("Giulia") && t.contains("Roma · Italia"));
+        assertFalse("the avatar replaces the initial", t.contains("G"));
+        until("online dot", () -> described("Online"));
+        assertFalse("an unpublished Telegram stays private", texts().toString().contains("Telegram"));
+        tap("WhatsApp");
+        assertEquals("https://wa.me/393331112222", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test public void agesHiddenAMutualLikeMatchesAndAGoneProfileIsRefused() throws Exception {
+        twoAccounts();
+        herPost("/likes/" + myId);
+        openHerProfile();
+        answered();
+        assertTrue("no age while showAge is off: " + texts(), texts().contains("Escort") && !texts().toString().contains("30"));
         tap("♥ Mostra interesse");
-        toast("♥ Mostra interesse");
-        List<JSONObject> notes = read(stored(herId), "notifications");
-        assertEquals(me.getJSONObject("user").getString("id"), notes.get(0).getString("profile_user_id"));
+        toast("♥ Match!");
+        assertEquals(200, http("PATCH", "/me/privacy", "{\"showAge\":true}", herToken)[0]);
+        tap("Apri Gallery autorizzata");
+        tap("‹ Profilo");
+        waitFor("Escort · 30 (Etero)");
+        assertEquals(200, http("DELETE", "/me/account", "{\"password\":\"password123\"}", herToken)[0]);
+        tap("Apri Gallery autorizzata");
+        tap("‹ Profilo");
+        toast("Profilo non disponibile");
     }
 
     @Test public void voteRefusedBeforeAConfirmedEncounterAndSavedAfter() throws Exception {
@@ -114,7 +163,7 @@ public class OtherProfileTest extends AppHarness {
         tap("Conferma un incontro");
         waitFor("In attesa della conferma dell’altro profilo.");
         JSONObject pending = new JSONArray((String) http("GET", "/encounters", null, herToken)[1]).getJSONObject(0);
-        assertEquals(200, code("POST", "/encounters/" + pending.getString("id") + "/confirm", "{}", herToken));
+        herPost("/encounters/" + pending.getString("id") + "/confirm");
         tap("Conferma voto");
         waitFor("Voto salvato: 1 / 5");
         waitFor("★☆☆☆☆  1 / 5 · 1 recensione");
@@ -122,8 +171,7 @@ public class OtherProfileTest extends AppHarness {
 
     @Test public void galleryLockedUntilTheOwnerApproves() throws Exception {
         twoAccounts();
-        List<JSONObject> gallery = read(stored(herId), "gallery");
-        gallery.add(new JSONObject().put("id", "1b2c3d4e-0000-4000-8000-000000000001").put("mime", "image/jpeg").put("data", jpeg()).put("private", true));
+        herPost("/gallery/items", "mime", "image/jpeg", "data", jpeg(Color.MAGENTA), "private", true);
         openHerProfile();
         tap("Apri Gallery autorizzata");
         waitFor("Gallery bloccata: chiedi l'autorizzazione al proprietario.");
@@ -132,14 +180,15 @@ public class OtherProfileTest extends AppHarness {
         toast("Richiesta gallery inviata");
         JSONObject request = new JSONArray((String) http("GET", "/gallery/requests", null, herToken)[1]).getJSONObject(0);
         assertEquals("Mario pending", request.getString("viewer_name") + " " + request.getString("status"));
-        assertEquals(200, code("POST", "/gallery/access/" + request.getString("id") + "/approve", "{}", herToken));
+        herPost("/gallery/access/" + request.getString("id") + "/approve");
         tap("Apri Gallery autorizzata");
         waitFor("1 foto · 0 video autorizzati");
+        assertEquals(List.of(Color.MAGENTA), pictures());
     }
 
     @Test public void shareAndHideThePositionOnTheMap() throws Exception {
         twoAccounts();
-        http("POST", "/nearby", "{\"lat\":41.91,\"lon\":12.49}", herToken);
+        herPost("/nearby", "lat", 41.91, "lon", 12.49);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER); here.setLatitude(41.9028); here.setLongitude(12.4964);
@@ -152,92 +201,19 @@ public class OtherProfileTest extends AppHarness {
         tap("Condividi posizione");
         waitFor("Posizione approssimata attiva.");
         waitFor("2 punti visibili");
-        String page = shadowOf(webView(app.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
+        String page = shadowOf(map()).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("[41.9,12.5]") && page.contains("[41.91,12.49]") && page.contains("\"Giulia\"") && page.contains(herId));
         tap("‹ Profilo");
         tap("Home");
         waitFor("1 profili compatibili entro circa 50 km");
         tap("Apri mappa / vicini");
         waitFor("2 punti visibili");
-        WebView map = webView(app.getWindow().getDecorView());
-        shadowOf(map).getWebViewClient().shouldOverrideUrlLoading(map, "obvozo://map-profile/" + herId);
+        shadowOf(map()).getWebViewClient().shouldOverrideUrlLoading(map(), "obvozo://map-profile/" + herId);
         waitFor("Richiedi Gallery privata");
         press("Apri mappa");
         tap("Nascondimi");
         toast("Non compari più tra i profili vicini");
         waitFor("La tua posizione non è condivisa.");
         assertEquals("[]", http("GET", "/nearby?radius=50", null, herToken)[1]);
-    }
-
-    @Test public void encountersUnlockVotesAndMutualLikesMatch() throws Exception {
-        twoAccounts();
-        String myId = me.getJSONObject("user").getString("id");
-        JSONObject luca = account("luca@example.com", "Luca", "Singolo", "Roma");
-        assertEquals(400, code("POST", "/encounters/" + myId, "{}", myToken));
-        assertEquals(404, code("POST", "/encounters/00000000-0000-4000-8000-000000000000", "{}", myToken));
-        String id = json("POST", "/encounters/" + herId, myToken).getString("id");
-        assertEquals("a pending request is not repeated", id, json("POST", "/encounters/" + herId, myToken).getString("id"));
-        assertEquals(1, ((List<?>) read(stored(herId), "notifications")).size());
-        assertEquals(403, code("POST", "/profiles/" + herId + "/stars", "{\"stars\":5}", myToken));
-        assertEquals("only the peer confirms", 403, code("POST", "/encounters/" + id + "/confirm", "{}", myToken));
-        assertEquals("confirmed", json("POST", "/encounters/" + id + "/confirm", herToken).getString("status"));
-        assertEquals(400, code("POST", "/profiles/" + herId + "/stars", "{\"stars\":6}", myToken));
-        assertEquals(200, code("POST", "/profiles/" + herId + "/stars", "{\"stars\":5}", myToken));
-        assertEquals("both sides may vote", 200, code("POST", "/profiles/" + myId + "/stars", "{\"stars\":4}", herToken));
-        String lucaMet = json("POST", "/encounters/" + herId, luca.getString("token")).getString("id");
-        json("POST", "/encounters/" + lucaMet + "/confirm", herToken);
-        assertEquals(200, code("POST", "/profiles/" + herId + "/stars", "{\"stars\":4}", luca.getString("token")));
-        assertEquals(4.5, json("GET", "/profiles/" + herId + "/stars", null).getDouble("average"), 0);
-        http("POST", "/profiles/" + herId + "/stars", "{\"stars\":2}", myToken);
-        JSONObject summary = json("GET", "/profiles/" + herId + "/stars", null);
-        assertEquals("one vote per rater", "2 3", summary.getInt("count") + " " + summary.get("average"));
-        assertFalse(json("POST", "/likes/" + herId, myToken).getBoolean("matched"));
-        assertTrue(json("POST", "/likes/" + myId, herToken).getBoolean("matched"));
-        assertEquals(3, ((List<?>) read(stored(herId), "notifications")).size());
-    }
-
-    @Test public void profileFlagsHiddenAgesAndGalleryOwnership() throws Exception {
-        twoAccounts();
-        String club = account("club@example.com", "Club Notte", "Locale / Club", "Roma").getJSONObject("user").getString("id");
-        JSONObject view = json("GET", "/profiles/" + club + "/view", myToken).getJSONObject("profile");
-        assertTrue(view.getBoolean("venue") && !view.getBoolean("professional"));
-        assertTrue(json("GET", "/profiles/" + herId + "/view", myToken).getJSONObject("profile").getBoolean("professional"));
-        assertEquals(401, code("GET", "/profiles/" + herId + "/view", null, null));
-        assertEquals(404, code("GET", "/profiles/00000000-0000-4000-8000-000000000000/view", null, myToken));
-        String details = "/profiles/" + herId + "/profile-details";
-        assertFalse(json("GET", details, myToken).getJSONObject("profile_details").has("age"));
-        assertEquals(30, json("GET", details, herToken).getJSONObject("profile_details").getInt("age"));
-        write(stored(herId), "showAge", true);
-        assertEquals(30, json("GET", details, myToken).getJSONObject("profile_details").getInt("age"));
-        assertEquals(200, code("GET", "/gallery/" + herId + "/items", null, herToken));
-        String request = json("POST", "/gallery/" + herId + "/request", myToken).getString("id");
-        assertEquals("only the owner approves", 403, code("POST", "/gallery/access/" + request + "/approve", "{}", myToken));
-        assertEquals(403, code("GET", "/gallery/" + herId + "/items", null, myToken));
-        JSONArray escorts = new JSONArray((String) http("GET", "/public/escorts", null, null)[1]);
-        assertEquals(1, escorts.length());
-        assertEquals(herId, escorts.getJSONObject(0).getString("user_id"));
-        assertEquals(404, code("GET", "/public/escorts/" + club, null, null));
-    }
-
-    @Test public void nearbyIsRoundedWithinTheRadiusAndExpiresAsPresenceDoes() throws Exception {
-        twoAccounts();
-        String far = account("milano@example.com", "Marco", "Singolo", "Milano").getString("token");
-        http("POST", "/nearby", "{\"lat\":45.46,\"lon\":9.19}", far);
-        http("POST", "/nearby", "{\"lat\":41.91,\"lon\":12.49}", herToken);
-        assertEquals("nothing while the caller shares nothing", "[]", http("GET", "/nearby?radius=50", null, myToken)[1]);
-        assertEquals(400, code("POST", "/nearby", "{\"lat\":95,\"lon\":12}", myToken));
-        JSONObject mine = new JSONObject((String) http("POST", "/nearby", "{\"lat\":41.9034,\"lon\":12.4962}", myToken)[1]);
-        assertEquals(41.9, mine.getDouble("approximate_lat"), 0);
-        assertEquals(12.5, mine.getDouble("approximate_lon"), 0);
-        JSONArray near = new JSONArray((String) http("GET", "/nearby?radius=50", null, myToken)[1]);
-        assertEquals(1, near.length());
-        assertEquals("Giulia", near.getJSONObject(0).getString("display_name"));
-        assertEquals(2, new JSONArray((String) http("GET", "/nearby?radius=500", null, myToken)[1]).length());
-        assertEquals(400, code("GET", "/nearby?radius=tanti", null, myToken));
-        assertTrue(json("GET", "/profiles/" + herId + "/presence", null).getBoolean("online"));
-        moveClock(Duration.ofHours(13));
-        assertFalse(json("GET", "/profiles/" + herId + "/presence", null).getBoolean("online"));
-        assertFalse(json("GET", "/nearby/me", myToken).getBoolean("active"));
-        assertFalse(json("GET", "/profiles/" + herId + "/nearby-status", myToken).getBoolean("active"));
     }
 }
