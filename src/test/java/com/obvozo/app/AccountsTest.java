@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -214,10 +212,7 @@ public class AccountsTest extends AppHarness {
     /** Opens the side menu with a swipe from the left edge, then its settings. */
     private void settings() {
         waitFor("Scorri dal bordo destro");
-        long t = SystemClock.uptimeMillis();
-        int[][] path = {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}};
-        for (int[] p : path) app.dispatchTouchEvent(MotionEvent.obtain(t, t, p[0], p[1], 600, 0));
-        settle();
+        swipeOpenSideMenu();
         tap("Impostazioni");
         waitFor("Salva impostazioni");
     }

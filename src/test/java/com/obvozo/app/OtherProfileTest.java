@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -30,7 +27,6 @@ import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -51,16 +47,7 @@ public class OtherProfileTest extends AppHarness {
         signedIn(me);
     }
 
-    /** Starts the launcher with the profile-opening extra, as a notification does. */
-    void open(String profileId) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), V29PublicContactsActivity.class).putExtra("open_profile_user_id", profileId);
-        controller = Robolectric.buildActivity(V29PublicContactsActivity.class, i).setup();
-        app = controller.get();
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    void openHerProfile() { open(herId); waitFor("Richiedi Gallery privata"); }
+    void openHerProfile() { launchOpeningProfile(herId); waitFor("Richiedi Gallery privata"); }
 
     /** Giulia posts to a route of her own with the given pairs as body. */
     void herPost(String path, Object... pairs) throws Exception {
