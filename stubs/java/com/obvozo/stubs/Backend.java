@@ -80,7 +80,7 @@ public final class Backend {
     /** java ... com.obvozo.stubs.Backend [port] [outbox file] */
     public static void main(String[] args) throws IOException {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Paths.get(args.length > 1 ? args[1] : "target/outbox.txt"));
-        System.out.println("Backend stand-in on http://127.0.0.1:" + b.port() + " · outbox " + b.outbox.toAbsolutePath());
+        System.out.println("Backend replacement on http://127.0.0.1:" + b.port() + " · outbox " + b.outbox.toAbsolutePath());
     }
 
     Instant now() { return clock.instant(); }
@@ -98,7 +98,7 @@ public final class Backend {
     /** Drops every token of the account. */
     void revokeSessions(Account a) { sessions.values().removeIf(a.id::equals); }
 
-    /** The mail stand-in: one line per mail, "address<TAB>code<TAB>text", appended to the outbox. */
+    /** Mail instead of sending: one line per mail, "address<TAB>code<TAB>text", appended to the outbox. */
     void mail(String to, String code, String text) {
         try {
             if (outbox.getParent() != null) Files.createDirectories(outbox.getParent());

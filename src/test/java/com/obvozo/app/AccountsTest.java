@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Accounts, sign-in and the own profile, through the launcher and the backend stand-in. */
+/** Accounts, sign-in and the own profile, through the launcher and the backend replacement. */
 public class AccountsTest extends AppHarness {
     @Test public void registrationWizardConfirmsTheMailedCodeAndOpensTheOwnProfile() throws Exception {
         launch();

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Runs the launcher activity under Robolectric against the backend stand-in, started on a free
+ * Runs the launcher activity under Robolectric against the backend replacement, started on a free
  * loopback port for each test, with the app's own language (Italian) as the device locale.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +127,7 @@ public abstract class AppHarness {
         until("field '" + hint + "'", () -> field(app.getWindow().getDecorView(), hint)).setText(value);
     }
 
-    /** The code of the newest mail to the address in the mail stand-in's outbox. */
+    /** The code of the newest mail to the address in the mail replacement's outbox. */
     protected String mailedCode(String address) throws Exception {
         String code = null;
         for (String line : Files.readAllLines(outbox.toPath())) { String[] f = line.split("\t"); if (f[0].equalsIgnoreCase(address)) code = f[1]; }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home feeds, search, the own Last Minute and Stasera, through the launcher and the backend stand-in. */
+/** Home feeds, search, the own Last Minute and Stasera, through the launcher and the backend replacement. */
 public class DiscoverTest extends AppHarness {
     private <T extends View> T view(Class<T> type, java.util.function.Predicate<T> test) {
         return until(type.getSimpleName(), () -> find(app.getWindow().getDecorView(), type, test));

@@ -8,7 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start command (see the README): starts the backend stand-in on a loopback port, launches
+ * The start command (see the README): starts the backend replacement on a loopback port, launches
  * the manifest's launcher activity under Robolectric pointed at it, and prints the screen's texts.
  */
 public class StartApp extends AppHarness {
@@ -18,7 +18,7 @@ public class StartApp extends AppHarness {
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         app = (V29PublicContactsActivity) Robolectric.buildActivity(main, launcher).setup().get();
         settle();
-        System.out.println("Backend stand-in: http://127.0.0.1:" + backend.port() + " · " + main.getSimpleName() + " shows:");
+        System.out.println("Backend replacement: http://127.0.0.1:" + backend.port() + " · " + main.getSimpleName() + " shows:");
         for (String t : texts()) System.out.println("  " + t);
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Venues, events, help requests and the venue chat, from the launcher through the backend stand-in. */
+/** Venues, events, help requests and the venue chat, from the launcher through the backend replacement. */
 public class VenueTest extends AppHarness {
     private void toast(String text) { until("toast '" + text + "'", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text) ? true : null); }
 
