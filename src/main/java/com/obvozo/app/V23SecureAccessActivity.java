@@ -27,12 +27,13 @@ public class V23SecureAccessActivity extends V22HomeHelpActivity {
     /**
      * While locked the stored token stays out of memory, so nothing that opens the session (home,
      * profile, push and call polling, the message counter, a profile opened from an intent) can
-     * run: the landing offers only the prompt and switching the lock off, which signs out.
+     * run, and a push client still running from an earlier start of the activity is stopped: the
+     * landing offers only the prompt and switching the lock off, which signs out.
      */
     @Override void welcome() {
         if (prefs == null) prefs = getSharedPreferences("obvozo_online", MODE_PRIVATE);
         if (bioUnlocked || !prefs.getBoolean("bio_enabled", false) || prefs.getString("token", "").isEmpty()) { super.welcome(); return; }
-        token = "";
+        token = ""; PushClient.stop(this);
         screen(false); root.addView(space(18)); brand();
         root.addView(btn("Accedi con impronta digitale", true, v -> biometricPrompt(() -> { bioUnlocked = true; welcome(); startServices(); })));
         root.addView(btn("Disattiva accesso con impronta", false, v -> { forgetBiometric(); logoutOnline(); }));
