@@ -35,8 +35,8 @@ public class PromoObvozoActivity extends ObvozoActivity {
      */
     @Override void loadState() { prefs = getSharedPreferences("obvozo_online", MODE_PRIVATE); super.loadState(); }
 
-    /** The demo has no separate sign-in: both ways lead into its registration. */
-    void authScreen(boolean creating) { register(1); }
+    /** The sign-in and account screen; V1 fills it in. */
+    void authScreen(boolean creating) {}
 
     /**
      * Never blocks: the call runs on net and calls back exactly once there. Error statuses pass
