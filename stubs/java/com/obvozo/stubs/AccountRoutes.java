@@ -107,6 +107,9 @@ final class AccountRoutes implements Backend.Routes {
     /** True for no phone or one with + and the international prefix (spaces aside). */
     static boolean phone(String p) { p = p.replace(" ", ""); return p.isEmpty() || p.matches("\\+[0-9]{6,15}"); }
 
+    /** True for an address of the form name@domain.tld (sign-up, password reset, help requests). */
+    static boolean email(String e) { return e.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"); }
+
     Account byEmail(String email) { for (Account a : b.accounts.values()) if (a.email.equalsIgnoreCase(email)) return a; return null; }
 
     Account byPhone(String phone) { for (Account a : b.accounts.values()) if (!a.phone.isEmpty() && a.phone.equals(phone)) return a; return null; }
@@ -114,7 +117,7 @@ final class AccountRoutes implements Backend.Routes {
     /** The error code the wizard's form earns, or null when the account can be made. */
     String refusal(JSONObject f) {
         String email = f.optString("email").trim(), phone = f.optString("phone").trim();
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || f.optString("password").length() < 8) return "email_password_required";
+        if (!email(email) || f.optString("password").length() < 8) return "email_password_required";
         if (f.optString("firstName").trim().isEmpty() || f.optString("lastName").trim().isEmpty() || f.optString("birthDate").trim().isEmpty()) return "private_identity_required";
         try { if (Period.between(LocalDate.parse(f.optString("birthDate").trim()), LocalDate.now(b.clock)).getYears() < 18) return "adult_birth_date_required"; }
         catch (Exception e) { return "adult_birth_date_required"; }
@@ -195,7 +198,7 @@ final class AccountRoutes implements Backend.Routes {
     /** A 15-minute code to the address when it names an account; the same answer either way. */
     private Backend.Reply forgot(JSONObject f) {
         String email = f.optString("email").trim();
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return Backend.Reply.error(400, "email_required");
+        if (!email(email)) return Backend.Reply.error(400, "email_required");
         Account a = byEmail(email);
         if (a != null) {
             Reset r = new Reset(); r.code = code(); r.expires = b.now().plus(CODE_LIFE);

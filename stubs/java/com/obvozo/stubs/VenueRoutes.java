@@ -138,7 +138,7 @@ final class VenueRoutes implements Backend.Routes {
         String message = f.optString("message").trim(), category = f.optString("category"), email = f.optString("contactEmail").trim();
         if (message.length() < 10) return Backend.Reply.error(400, "message_too_short");
         if (!SUPPORT_CATEGORIES.contains(category)) return Backend.Reply.error(400, "invalid_category");
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) email = me.email;
+        if (!AccountRoutes.email(email)) email = me.email;
         String id = Backend.newId(), subject = f.optString("subject").trim();
         boolean sent = true;
         try { b.mail(email, id, "Obvozo assistenza: richiesta " + id + " ricevuta · " + category + " · " + subject + " · " + message); }
