@@ -33,7 +33,10 @@ final class Account {
     Instant createdAt, lastSeen;
     boolean verified = true;
 
-    boolean business() { return "Locale / Club".equals(profileType) || "Hotel / Resort".equals(profileType); }
+    /** The business types, Locale / Club and Hotel / Resort. */
+    static boolean business(String type) { return "Locale / Club".equals(type) || "Hotel / Resort".equals(type); }
+
+    boolean business() { return business(profileType); }
 
     boolean professional() { return "Professionista".equals(profileType); }
 

@@ -250,7 +250,7 @@ final class AccountRoutes implements Backend.Routes {
      * is outside 18-99 or an orientation is unknown.
      */
     static JSONObject details(String type, JSONObject f) {
-        if ("Locale / Club".equals(type) || "Hotel / Resort".equals(type)) return new JSONObject();
+        if (Account.business(type)) return new JSONObject();
         JSONObject d = "Coppia".equals(type)
             ? Backend.obj("age_female", f.optInt("ageFemale"), "age_male", f.optInt("ageMale"), "orientation_female", f.optString("orientationFemale"), "orientation_male", f.optString("orientationMale"))
             : Backend.obj("age", f.optInt("age"), "orientation", f.optString("orientation"));

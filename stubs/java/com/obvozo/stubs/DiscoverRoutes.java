@@ -106,7 +106,7 @@ final class DiscoverRoutes implements Backend.Routes {
 
     /** Whether x wants a profile of type t: venues and hotels welcome everyone and are welcome to all. */
     static boolean wants(Account x, List<String> types, String t) {
-        return x.business() || "Locale / Club".equals(t) || "Hotel / Resort".equals(t) || types.contains(t);
+        return x.business() || Account.business(t) || types.contains(t);
     }
 
     static boolean mutual(Account a, List<String> aWants, Account me, List<String> meWants) {
