@@ -244,9 +244,9 @@ final class DiscoverRoutes implements Backend.Routes {
         return Collections.singletonList(a.details.optString("orientation"));
     }
 
-    /** The declared ages: both of a couple, the own otherwise, none for a venue or hotel. */
+    /** The declared ages: both of a couple, the own otherwise; none for a venue or hotel, nor while hidden (showAge off), so a range cannot reveal them. */
     static List<Integer> ages(Account a) {
-        if (a.business()) return Collections.emptyList();
+        if (a.business() || !a.showAge) return Collections.emptyList();
         if ("Coppia".equals(a.profileType)) return Arrays.asList(a.details.optInt("age_female"), a.details.optInt("age_male"));
         return Collections.singletonList(a.details.optInt("age"));
     }
