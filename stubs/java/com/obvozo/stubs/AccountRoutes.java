@@ -107,6 +107,9 @@ final class AccountRoutes implements Backend.Routes {
     /** True for no phone or one with + and the international prefix (spaces aside). */
     static boolean phone(String p) { p = p.replace(" ", ""); return p.isEmpty() || p.matches("\\+[0-9]{6,15}"); }
 
+    /** True for no Telegram name or one of 5-32 letters, digits and _ (an @ in front aside). */
+    static boolean telegram(String t) { t = t.trim().replaceFirst("^@", ""); return t.isEmpty() || t.matches("[A-Za-z0-9_]{5,32}"); }
+
     /** True for an address of the form name@domain.tld (sign-up, password reset, help requests). */
     static boolean email(String e) { return e.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"); }
 
@@ -122,6 +125,7 @@ final class AccountRoutes implements Backend.Routes {
         try { if (Period.between(LocalDate.parse(f.optString("birthDate").trim()), LocalDate.now(b.clock)).getYears() < 18) return "adult_birth_date_required"; }
         catch (Exception e) { return "adult_birth_date_required"; }
         if (!phone(phone) || !phone(f.optString("whatsapp"))) return "phone_international_required";
+        if (!telegram(f.optString("telegram"))) return "invalid_profile";
         if (byEmail(email) != null) return "email_exists";
         if (!phone.isEmpty() && byPhone(phone.replace(" ", "")) != null) return "email_or_phone_exists";
         if (!PROFILE_TYPES.contains(f.optString("profileType")) || f.optString("displayName").trim().isEmpty() || details(f.optString("profileType"), f) == null
@@ -338,7 +342,7 @@ final class AccountRoutes implements Backend.Routes {
         if (!me.professional() && !me.business()) return Backend.Reply.error(403, "contacts_not_available");
         String phone = text(f, "phone", "").replace(" ", ""), whatsapp = text(f, "whatsapp", "").replace(" ", ""), telegram = text(f, "telegram", "").replaceFirst("^@", "");
         if (!phone(phone) || !phone(whatsapp)) return Backend.Reply.error(400, "phone_international_required");
-        if (!telegram.isEmpty() && !telegram.matches("[A-Za-z0-9_]{5,32}")) return Backend.Reply.error(400, "invalid_telegram");
+        if (!telegram(telegram)) return Backend.Reply.error(400, "invalid_telegram");
         boolean map = f.optBoolean("mapEnabled");
         double lat = f.optDouble("latitude"), lon = f.optDouble("longitude");
         if (map && !(Math.abs(lat) <= 90 && Math.abs(lon) <= 180)) return Backend.Reply.error(400, "map_point_required");
