@@ -8,15 +8,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -65,7 +62,7 @@ public class AccountsTest extends AppHarness {
         tap("Accedi con email");
         type("Email o telefono", "mara@example.it"); type("Password", "sbagliata1");
         press("Accedi");
-        until("refusal", () -> "Accesso non riuscito".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Accesso non riuscito");
         type("Email o telefono", "+393401112223"); type("Password", "password123");
         press("Accedi");
         waitFor("Mara");
@@ -78,7 +75,7 @@ public class AccountsTest extends AppHarness {
         tap("Accedi con email");
         tap("Password dimenticata?");
         tap("Invia codice");
-        until("no address", () -> "Invio non riuscito. Controlla l’email e riprova.".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Invio non riuscito. Controlla l’email e riprova.");
         type("Email", "reset@example.it");
         tap("Invia codice");
         waitFor("Controlla la posta di reset@example.it");
@@ -86,10 +83,10 @@ public class AccountsTest extends AppHarness {
         type("Codice di 6 cifre", code.equals("000000") ? "111111" : "000000");
         type("Nuova password", "nuovissima9"); type("Ripeti password", "nuovissima9");
         tap("Salva password");
-        until("wrong code", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Controlla codice e password"));
+        toast("Controlla codice e password");
         type("Codice di 6 cifre", code);
         tap("Salva password");
-        until("reset", () -> "Password aggiornata. Accedi di nuovo.".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Password aggiornata. Accedi di nuovo.");
         assertEquals(401, http("GET", "/me", null, old)[0]);
         type("Email o telefono", "reset@example.it"); type("Password", "nuovissima9");
         press("Accedi");
@@ -162,10 +159,10 @@ public class AccountsTest extends AppHarness {
         launchAs("foto@example.it", "Fede", "Singolo", "Roma");
         tap("+");
         pick();
-        until("upload", () -> "Foto caricate".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Foto caricate");
         tap("🗑");
         confirm();
-        until("delete", () -> "Foto eliminata".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Foto eliminata");
         until("no photo", () -> !texts().contains("🗑"));
     }
 
@@ -173,10 +170,10 @@ public class AccountsTest extends AppHarness {
         launchAs("cover@example.it", "Cora", "Singola", "Roma");
         tap("Tocca qui per la copertina");
         pick();
-        until("cover", () -> "Copertina aggiornata".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Copertina aggiornata");
         first(View.class, v -> v.isEnabled() && "Elimina Copertina".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
         confirm();
-        until("deleted", () -> "Foto eliminata".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Foto eliminata");
         first(View.class, v -> !v.isEnabled() && "Elimina Copertina".contentEquals(String.valueOf(v.getContentDescription())));
     }
 
@@ -185,7 +182,7 @@ public class AccountsTest extends AppHarness {
         tap("Indirizzo e contatti");
         type("Indirizzo pubblico", "Via Roma 1"); type("Telefono con prefisso", "06 1234567");
         press("Salva");
-        until("refusal", () -> "Controlla i dati inseriti.".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Controlla i dati inseriti.");
         type("Telefono con prefisso", "+39 06 1234567"); type("Nome utente Telegram", "@eva_roma");
         check("Show Telegram publicly");
         press("Salva");
@@ -201,7 +198,7 @@ public class AccountsTest extends AppHarness {
         type("Password", "sbagliata1");
         press("Elimina definitivamente");
         confirm();
-        until("refusal", () -> "Password non corretta".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Password non corretta");
         type("Password", "password123");
         press("Elimina definitivamente");
         confirm();
@@ -224,16 +221,6 @@ public class AccountsTest extends AppHarness {
         Intent asked = shadowOf(app).getNextStartedActivityForResult().intent;
         shadowOf(app).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
         settle();
-    }
-
-    /** Waits for the first visible view of the type that passes the test. */
-    private <T extends View> T first(Class<T> type, Predicate<T> test) { return until(type.getSimpleName(), () -> find(app.getWindow().getDecorView(), type, test)); }
-
-    private static <T extends View> T find(View v, Class<T> type, Predicate<T> test) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(v) && test.test(type.cast(v))) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T t = find(((ViewGroup) v).getChildAt(i), type, test); if (t != null) return t; }
-        return null;
     }
 
     /** Makes a confirmed account, stores its session as a sign-in does and starts the app. */
@@ -267,12 +254,4 @@ public class AccountsTest extends AppHarness {
     }
 
     private void check(String text) { ((CompoundButton) waitFor(text)).setChecked(true); }
-
-    /** Taps the button whose whole text is the given one (a heading may say the same). */
-    private void press(String text) {
-        first(Button.class, b -> b.getText().toString().equals(text)).performClick();
-        settle();
-    }
-
-    private JSONObject get(String path, String token) throws Exception { return new JSONObject((String) http("GET", path, null, token)[1]); }
 }

@@ -190,4 +190,26 @@ public abstract class AppHarness {
         }
         settle();
     }
+
+    /** Waits for the first visible view of the type that passes the test. */
+    protected <T extends View> T first(Class<T> type, java.util.function.Predicate<T> test) { return until(type.getSimpleName(), () -> find(app.getWindow().getDecorView(), type, test)); }
+
+    private static <T extends View> T find(View v, Class<T> type, java.util.function.Predicate<T> test) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(v) && test.test(type.cast(v))) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T t = find(((ViewGroup) v).getChildAt(i), type, test); if (t != null) return t; }
+        return null;
+    }
+
+    /** Taps the button whose whole text is the given one (a heading may say the same). */
+    protected void press(String text) {
+        first(android.widget.Button.class, b -> b.getText().toString().equals(text)).performClick();
+        settle();
+    }
+
+    /** Waits until the latest toast contains the text. */
+    protected void toast(String text) { until("toast '" + text + "'", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains(text)); }
+
+    /** Another client's GET: the reply as a JSON object. */
+    protected JSONObject get(String path, String token) throws Exception { return new JSONObject((String) http("GET", path, null, token)[1]); }
 }

@@ -3,9 +3,6 @@ package com.obvozo.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -18,25 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Home feeds, search, the own Last Minute and Stasera, through the launcher and the backend replacement. */
 public class DiscoverTest extends AppHarness {
-    private <T extends View> T view(Class<T> type, java.util.function.Predicate<T> test) {
-        return until(type.getSimpleName(), () -> find(app.getWindow().getDecorView(), type, test));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type, java.util.function.Predicate<T> test) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(v) && test.test(type.cast(v))) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T t = find(((ViewGroup) v).getChildAt(i), type, test); if (t != null) return t; }
-        return null;
-    }
-
-    /** Taps the button whose text is exactly the given one. */
-    private void press(String text) {
-        view(Button.class, b -> b.getText().toString().equals(text)).performClick();
-        settle();
-    }
-
-    private JSONObject get(String path, String token) throws Exception { return new JSONObject((String) http("GET", path, null, token)[1]); }
-
     private int post(String path, JSONObject body, String token) throws Exception { return (int) http("POST", path, body.toString(), token)[0]; }
 
     private static JSONObject lm(String message) throws Exception {
@@ -102,7 +80,7 @@ public class DiscoverTest extends AppHarness {
         tap("Profilo");
         swipeOpenSideMenu();
         tap("Cerca   ▾");
-        view(Spinner.class, s -> s.getCount() == V26SearchActivity.SEARCH_TYPES.length + 1).setSelection(2);
+        first(Spinner.class, s -> s.getCount() == V26SearchActivity.SEARCH_TYPES.length + 1).setSelection(2);
         press("Cerca profili");
         waitFor("Risultati profili");
         waitFor("Risultati: 1");
@@ -127,7 +105,7 @@ public class DiscoverTest extends AppHarness {
 
         tap("Cena e poi club");
         type("Descrizione", "Solo aperitivo");
-        view(Spinner.class, s -> s.getCount() == 31).setSelection(6);
+        first(Spinner.class, s -> s.getCount() == 31).setSelection(6);
         press("Aggiorna");
         waitFor("Solo aperitivo");
         assertEquals(7, get("/last-minute/me", token).getJSONObject("last_minute").getInt("duration_days"));
@@ -147,7 +125,7 @@ public class DiscoverTest extends AppHarness {
         type("Dove siete stasera", "Brera");
         press("Attiva per questa sera");
         assertEquals("Indica il luogo e almeno un tipo di profilo", ShadowToast.getTextOfLatestToast());
-        view(CheckBox.class, c -> c.getText().toString().equals("Singola")).setChecked(true);
+        first(CheckBox.class, c -> c.getText().toString().equals("Singola")).setChecked(true);
         press("Attiva per questa sera");
         assertEquals("Preferenze della serata attive", ShadowToast.getTextOfLatestToast());
         JSONArray seen = new JSONArray((String) http("GET", "/discover/tonight/compatible", null, giulia)[1]);

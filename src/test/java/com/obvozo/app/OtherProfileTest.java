@@ -29,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 /** Another profile (photos, contacts, presence, stars and encounters, likes, private gallery) and the map. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,11 +88,9 @@ public class OtherProfileTest extends AppHarness {
     }
 
     /** Taps the view with that content description (an icon or a star has no text to tap). */
-    void press(String description) { until("'" + description + "'", () -> described(description)).performClick(); settle(); }
+    void pressDescribed(String description) { until("'" + description + "'", () -> described(description)).performClick(); settle(); }
 
     View described(String description) { return first(v -> description.contentEquals(String.valueOf(v.getContentDescription()))); }
-
-    void toast(String text) { until("toast '" + text + "'", () -> text.equals(ShadowToast.getTextOfLatestToast()) ? true : null); }
 
     /** Waits until every request of the app has answered, then lets it draw the answers. */
     void answered() {
@@ -144,7 +141,7 @@ public class OtherProfileTest extends AppHarness {
     @Test public void voteRefusedBeforeAConfirmedEncounterAndSavedAfter() throws Exception {
         twoAccounts();
         openHerProfile();
-        press("1 stella");
+        pressDescribed("1 stella");
         tap("Conferma voto");
         waitFor("Per votare serve un incontro confermato.");
         tap("Conferma un incontro");
@@ -197,7 +194,7 @@ public class OtherProfileTest extends AppHarness {
         waitFor("2 punti visibili");
         shadowOf(map()).getWebViewClient().shouldOverrideUrlLoading(map(), "obvozo://map-profile/" + herId);
         waitFor("Richiedi Gallery privata");
-        press("Apri mappa");
+        pressDescribed("Apri mappa");
         tap("Nascondimi");
         toast("Non compari più tra i profili vicini");
         waitFor("La tua posizione non è condivisa.");

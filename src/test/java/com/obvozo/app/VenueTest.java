@@ -10,12 +10,9 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Venues, events, help requests and the venue chat, from the launcher through the backend replacement. */
 public class VenueTest extends AppHarness {
-    private void toast(String text) { until("toast '" + text + "'", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text) ? true : null); }
-
     private void home() {
         launch();
         tap("Home");
