@@ -127,13 +127,13 @@ public class DiscoverTest extends AppHarness {
         assertEquals("Indica il luogo e almeno un tipo di profilo", ShadowToast.getTextOfLatestToast());
         first(CheckBox.class, c -> c.getText().toString().equals("Singola")).setChecked(true);
         press("Attiva per questa sera");
-        assertEquals("Preferenze della serata attive", ShadowToast.getTextOfLatestToast());
+        toast("Preferenze della serata attive");
         JSONArray seen = new JSONArray((String) http("GET", "/discover/tonight/compatible", null, giulia)[1]);
         assertEquals("Brera Noi Due", seen.getJSONObject(0).getString("place") + " " + seen.getJSONObject(0).getString("display_name"));
         assertEquals("[]", http("GET", "/discover/tonight/compatible", null, marco)[1]);
         press("☾\nStasera");
         press("Disattiva presenza stasera");
-        assertEquals("Presenza disattivata", ShadowToast.getTextOfLatestToast());
+        toast("Presenza disattivata");
         assertEquals("[]", http("GET", "/discover/tonight/compatible", null, giulia)[1]);
     }
 }
