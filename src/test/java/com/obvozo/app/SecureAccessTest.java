@@ -48,6 +48,7 @@ public class SecureAccessTest extends AppHarness {
         type("Età lei", "30"); type("Età lui", "32"); tap("Continua");
         type("Paese", "Italia"); type("Città", "Roma"); ((CheckBox) waitFor("Singola")).setChecked(true); tap("Continua");
         tap("Crea account");
+        waitFor("Conferma email");
         type("Codice email", mailedCode("lara@example.com"));
         tap("Conferma e accedi");
         AlertDialog offer = until("the offer", () -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
