@@ -64,7 +64,8 @@ public class VenueTest extends AppHarness {
         waitFor("Aggiungi qualche dettaglio in più per aiutarci a capire.");
         type("Descrivi cosa succede", "Non riesco ad aprire la mappa");
         tap("Invia segnalazione");
-        waitFor("Segnalazione inviata · codice " + mailedCode("anna@example.it"));
+        String shown = waitFor("Segnalazione inviata · codice ").getText().toString();
+        assertEquals("Segnalazione inviata · codice " + mailedCode("anna@example.it"), shown);
     }
 
     @Test public void aCheckedInAccountChatsInTheVenueWithItsCodeAndSeesWhoIsThereForTwelveHours() throws Exception {
