@@ -14,7 +14,6 @@ final class Account {
     String email = "", phone = "", password = "";
     String displayName = "", profileType = "", country = "", province = "", city = "";
     String bio = "", interestsText = "", lookingForText = "";
-    String firstName = "", lastName = "", birthDate = "", nationality = "", language = "";
     final List<String> seeks = new ArrayList<>();
     /** age, orientation (single types) or age_female, age_male, orientation_female, orientation_male (Coppia). */
     JSONObject details = new JSONObject();

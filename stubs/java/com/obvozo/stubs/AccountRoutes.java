@@ -181,8 +181,6 @@ final class AccountRoutes implements Backend.Routes {
         Account a = new Account();
         a.email = f.optString("email").trim(); a.password = f.optString("password"); a.phone = f.optString("phone").trim().replace(" ", "");
         a.displayName = f.optString("displayName").trim(); a.profileType = f.optString("profileType");
-        a.firstName = f.optString("firstName").trim(); a.lastName = f.optString("lastName").trim(); a.birthDate = f.optString("birthDate").trim();
-        a.nationality = f.optString("nationality").trim(); a.language = f.optString("language");
         a.country = f.optString("country").trim(); a.province = f.optString("province").trim(); a.city = f.optString("city").trim(); a.bio = f.optString("bio").trim();
         a.seeks.addAll(Backend.strings(f.optJSONArray("seeks")));
         a.details = details(a.profileType, f);
