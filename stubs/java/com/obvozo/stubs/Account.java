@@ -14,7 +14,6 @@ final class Account {
     String email = "", phone = "", password = "";
     String displayName = "", profileType = "", country = "", province = "", city = "";
     String bio = "", interestsText = "", lookingForText = "";
-    String firstName = "", lastName = "", birthDate = "", nationality = "", language = "";
     final List<String> seeks = new ArrayList<>();
     /** age, orientation (single types) or age_female, age_male, orientation_female, orientation_male (Coppia). */
     JSONObject details = new JSONObject();
@@ -33,7 +32,10 @@ final class Account {
     Instant createdAt, lastSeen;
     boolean verified = true;
 
-    boolean business() { return "Locale / Club".equals(profileType) || "Hotel / Resort".equals(profileType); }
+    /** The business types, Locale / Club and Hotel / Resort. */
+    static boolean business(String type) { return "Locale / Club".equals(type) || "Hotel / Resort".equals(type); }
+
+    boolean business() { return business(profileType); }
 
     boolean professional() { return "Professionista".equals(profileType); }
 

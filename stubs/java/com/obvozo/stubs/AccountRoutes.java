@@ -107,6 +107,12 @@ final class AccountRoutes implements Backend.Routes {
     /** True for no phone or one with + and the international prefix (spaces aside). */
     static boolean phone(String p) { p = p.replace(" ", ""); return p.isEmpty() || p.matches("\\+[0-9]{6,15}"); }
 
+    /** True for no Telegram name or one of 5-32 letters, digits and _ (an @ in front aside). */
+    static boolean telegram(String t) { t = t.trim().replaceFirst("^@", ""); return t.isEmpty() || t.matches("[A-Za-z0-9_]{5,32}"); }
+
+    /** True for an address of the form name@domain.tld (sign-up, password reset, help requests). */
+    static boolean email(String e) { return e.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"); }
+
     Account byEmail(String email) { for (Account a : b.accounts.values()) if (a.email.equalsIgnoreCase(email)) return a; return null; }
 
     Account byPhone(String phone) { for (Account a : b.accounts.values()) if (!a.phone.isEmpty() && a.phone.equals(phone)) return a; return null; }
@@ -114,11 +120,12 @@ final class AccountRoutes implements Backend.Routes {
     /** The error code the wizard's form earns, or null when the account can be made. */
     String refusal(JSONObject f) {
         String email = f.optString("email").trim(), phone = f.optString("phone").trim();
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || f.optString("password").length() < 8) return "email_password_required";
+        if (!email(email) || f.optString("password").length() < 8) return "email_password_required";
         if (f.optString("firstName").trim().isEmpty() || f.optString("lastName").trim().isEmpty() || f.optString("birthDate").trim().isEmpty()) return "private_identity_required";
         try { if (Period.between(LocalDate.parse(f.optString("birthDate").trim()), LocalDate.now(b.clock)).getYears() < 18) return "adult_birth_date_required"; }
         catch (Exception e) { return "adult_birth_date_required"; }
         if (!phone(phone) || !phone(f.optString("whatsapp"))) return "phone_international_required";
+        if (!telegram(f.optString("telegram"))) return "invalid_profile";
         if (byEmail(email) != null) return "email_exists";
         if (!phone.isEmpty() && byPhone(phone.replace(" ", "")) != null) return "email_or_phone_exists";
         if (!PROFILE_TYPES.contains(f.optString("profileType")) || f.optString("displayName").trim().isEmpty() || details(f.optString("profileType"), f) == null
@@ -174,8 +181,6 @@ final class AccountRoutes implements Backend.Routes {
         Account a = new Account();
         a.email = f.optString("email").trim(); a.password = f.optString("password"); a.phone = f.optString("phone").trim().replace(" ", "");
         a.displayName = f.optString("displayName").trim(); a.profileType = f.optString("profileType");
-        a.firstName = f.optString("firstName").trim(); a.lastName = f.optString("lastName").trim(); a.birthDate = f.optString("birthDate").trim();
-        a.nationality = f.optString("nationality").trim(); a.language = f.optString("language");
         a.country = f.optString("country").trim(); a.province = f.optString("province").trim(); a.city = f.optString("city").trim(); a.bio = f.optString("bio").trim();
         a.seeks.addAll(Backend.strings(f.optJSONArray("seeks")));
         a.details = details(a.profileType, f);
@@ -195,7 +200,7 @@ final class AccountRoutes implements Backend.Routes {
     /** A 15-minute code to the address when it names an account; the same answer either way. */
     private Backend.Reply forgot(JSONObject f) {
         String email = f.optString("email").trim();
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return Backend.Reply.error(400, "email_required");
+        if (!email(email)) return Backend.Reply.error(400, "email_required");
         Account a = byEmail(email);
         if (a != null) {
             Reset r = new Reset(); r.code = code(); r.expires = b.now().plus(CODE_LIFE);
@@ -247,7 +252,7 @@ final class AccountRoutes implements Backend.Routes {
      * is outside 18-99 or an orientation is unknown.
      */
     static JSONObject details(String type, JSONObject f) {
-        if ("Locale / Club".equals(type) || "Hotel / Resort".equals(type)) return new JSONObject();
+        if (Account.business(type)) return new JSONObject();
         JSONObject d = "Coppia".equals(type)
             ? Backend.obj("age_female", f.optInt("ageFemale"), "age_male", f.optInt("ageMale"), "orientation_female", f.optString("orientationFemale"), "orientation_male", f.optString("orientationMale"))
             : Backend.obj("age", f.optInt("age"), "orientation", f.optString("orientation"));
@@ -335,7 +340,7 @@ final class AccountRoutes implements Backend.Routes {
         if (!me.professional() && !me.business()) return Backend.Reply.error(403, "contacts_not_available");
         String phone = text(f, "phone", "").replace(" ", ""), whatsapp = text(f, "whatsapp", "").replace(" ", ""), telegram = text(f, "telegram", "").replaceFirst("^@", "");
         if (!phone(phone) || !phone(whatsapp)) return Backend.Reply.error(400, "phone_international_required");
-        if (!telegram.isEmpty() && !telegram.matches("[A-Za-z0-9_]{5,32}")) return Backend.Reply.error(400, "invalid_telegram");
+        if (!telegram(telegram)) return Backend.Reply.error(400, "invalid_telegram");
         boolean map = f.optBoolean("mapEnabled");
         double lat = f.optDouble("latitude"), lon = f.optDouble("longitude");
         if (map && !(Math.abs(lat) <= 90 && Math.abs(lon) <= 180)) return Backend.Reply.error(400, "map_point_required");

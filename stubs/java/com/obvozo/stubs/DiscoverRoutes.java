@@ -106,7 +106,7 @@ final class DiscoverRoutes implements Backend.Routes {
 
     /** Whether x wants a profile of type t: venues and hotels welcome everyone and are welcome to all. */
     static boolean wants(Account x, List<String> types, String t) {
-        return x.business() || "Locale / Club".equals(t) || "Hotel / Resort".equals(t) || types.contains(t);
+        return x.business() || Account.business(t) || types.contains(t);
     }
 
     static boolean mutual(Account a, List<String> aWants, Account me, List<String> meWants) {
@@ -244,9 +244,9 @@ final class DiscoverRoutes implements Backend.Routes {
         return Collections.singletonList(a.details.optString("orientation"));
     }
 
-    /** The declared ages: both of a couple, the own otherwise, none for a venue or hotel. */
+    /** The declared ages: both of a couple, the own otherwise; none for a venue or hotel, nor while hidden (showAge off), so a range cannot reveal them. */
     static List<Integer> ages(Account a) {
-        if (a.business()) return Collections.emptyList();
+        if (a.business() || !a.showAge) return Collections.emptyList();
         if ("Coppia".equals(a.profileType)) return Arrays.asList(a.details.optInt("age_female"), a.details.optInt("age_male"));
         return Collections.singletonList(a.details.optInt("age"));
     }

@@ -10,12 +10,9 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Venues, events, help requests and the venue chat, from the launcher through the backend replacement. */
 public class VenueTest extends AppHarness {
-    private void toast(String text) { until("toast '" + text + "'", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text) ? true : null); }
-
     private void home() {
         launch();
         tap("Home");
@@ -67,7 +64,8 @@ public class VenueTest extends AppHarness {
         waitFor("Aggiungi qualche dettaglio in più per aiutarci a capire.");
         type("Descrivi cosa succede", "Non riesco ad aprire la mappa");
         tap("Invia segnalazione");
-        waitFor("Segnalazione inviata · codice " + mailedCode("anna@example.it"));
+        String shown = waitFor("Segnalazione inviata · codice ").getText().toString();
+        assertEquals("Segnalazione inviata · codice " + mailedCode("anna@example.it"), shown);
     }
 
     @Test public void aCheckedInAccountChatsInTheVenueWithItsCodeAndSeesWhoIsThereForTwelveHours() throws Exception {
