@@ -3,6 +3,7 @@
  */
 package com.obvozo.stubs;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,12 @@ final class Account {
     boolean business() { return business(profileType); }
 
     boolean professional() { return "Professionista".equals(profileType); }
+
+    /** The free period of every new account, counted from its registration. */
+    static final Duration TRIAL = Duration.ofDays(90);
+
+    /** "free" for the business types, "trial" for 90 days from registration, then "expired": no purchase is reachable, so none is "paid". */
+    String membership(Instant now) { return business() ? "free" : createdAt.plus(TRIAL).isAfter(now) ? "trial" : "expired"; }
 
     /** The profile object of GET /me and GET /profiles/{id}/view. */
     JSONObject profileJson() {

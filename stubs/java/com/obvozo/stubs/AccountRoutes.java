@@ -49,6 +49,8 @@ final class AccountRoutes implements Backend.Routes {
         if (c.is("POST", "/auth/reset-password")) return reset(c.body());
         if (c.is("PATCH", "/me/profile")) return editProfile(c.user(), c.body());
         if (c.is("PATCH", "/me/province")) { Account me = c.user(); me.province = text(c.body(), "province", me.province); return Backend.Reply.ok(Backend.obj("profile", me.profileJson())); }
+        if (c.is("GET", "/me/membership")) { Account me = c.user(); String status = me.membership(b.now());
+            return Backend.Reply.ok("trial".equals(status) ? Backend.obj("status", status, "days_remaining", (Duration.between(b.now(), me.createdAt.plus(Account.TRIAL)).toSeconds() + 86399) / 86400) : Backend.obj("status", status)); }
         if (c.is("GET", "/me/profile-details")) return Backend.Reply.ok(Backend.obj("profile_details", c.user().details));
         if (c.is("PUT", "/me/profile-details")) {
             Account me = c.user(); JSONObject d = details(me.profileType, c.body());

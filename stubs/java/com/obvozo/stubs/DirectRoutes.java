@@ -69,11 +69,12 @@ final class DirectRoutes implements Backend.Routes {
         return send(me, found == null ? new Conversation(me.id, to.id) : found, body);
     }
 
-    /** Appends a trimmed, non-empty message, tells the receiver and moves the thread to the end. */
+    /** Appends a trimmed, non-empty message from an account whose free period runs (402 after it), tells the receiver and moves the thread to the end. */
     private Backend.Reply send(Account me, Conversation t, String body) {
         Account to = b.account(peer(t, me));
         if (to == null) return Backend.Reply.error(404, "not_found");
         if (body.trim().isEmpty()) return Backend.Reply.error(400, "body_required");
+        if ("expired".equals(me.membership(b.now()))) return Backend.Reply.error(402, "premium_required");
         Message m = new Message();
         m.id = Backend.newId(); m.senderId = me.id; m.body = body.trim(); m.createdAt = b.now().toString();
         t.messages.add(m);

@@ -29,6 +29,9 @@ public class LocalChatActivity extends V2ObvozoActivity {
         if (target.isEmpty()) chats(); else startDirect(target, extra("target_name"));
     }
 
+    /** premiumScreen's "‹ Profilo" calls me(): the messenger has no profile page of its own, so it closes and the app's screen underneath returns. */
+    @Override void me() { finish(); }
+
     String extra(String name) { String v = getIntent().getStringExtra(name); return v == null ? "" : v; }
 
     /** The conversation list: peer, last message and unread count; a row opens the thread. */
@@ -95,14 +98,14 @@ public class LocalChatActivity extends V2ObvozoActivity {
         return status;
     }
 
-    /** The message field and "Invia": a non-empty text goes to path, and a 2xx reply reaches sent on the UI thread. */
+    /** The message field and "Invia": a non-empty text goes to path; a 2xx reply reaches sent on the UI thread, and 402 opens V2's Premium paywall. */
     void composer(String path, Callback sent) {
         EditText msg = input("Scrivi un messaggio...", ""); root.addView(msg);
         root.addView(btn("Invia", true, v -> {
             String text = msg.getText().toString().trim(); if (text.isEmpty()) return;
             JSONObject b = new JSONObject(); try { b.put("body", text); } catch (Exception ignored) {}
             request("POST", path, b, true, (code, reply) -> runOnUiThread(() -> {
-                if (code >= 200 && code < 300) sent.done(code, reply); else Toast.makeText(this, "Errore", Toast.LENGTH_SHORT).show();
+                if (code == 402) premiumChatPaywall(); else if (code >= 200 && code < 300) sent.done(code, reply); else Toast.makeText(this, "Errore", Toast.LENGTH_SHORT).show();
             }));
         }));
     }

@@ -64,6 +64,30 @@ public class DirectMessageTest extends AppHarness {
         assertEquals(Gravity.START, gravity(in(started(), "Ciao Anna")));
     }
 
+    @Test public void afterTheNinetyFreeDaysASendOpensThePaywallButABusinessAccountStillSends() throws Exception {
+        JSONObject anna = account("anna@example.com", "Anna", "Singola", "Roma"), bruno = account("bruno@example.com", "Bruno", "Singolo", "Milano"), club = account("club@example.com", "Club Roma", "Locale / Club", "Roma");
+        String brunoId = bruno.getJSONObject("user").getString("id");
+        backend.advance(Duration.ofDays(91));
+        signedIn(anna); launchOpeningProfile(brunoId);
+        tap("Messaggi");
+        LocalChatActivity chat = started();
+        in(chat, "Scrivi un messaggio").setText("Ciao Bruno");
+        tapIn(chat, "Invia");
+        in(chat, "Chat Premium");
+        assertEquals("[]", http("GET", "/direct", null, bruno.getString("token"))[1]);
+        tapIn(chat, "★ Premium");
+        in(chat, "Periodo gratuito terminato");
+        tapIn(chat, "‹ Profilo");
+        assertTrue(chat.isFinishing());
+
+        signedIn(club); launchOpeningProfile(brunoId);
+        tap("Messaggi");
+        LocalChatActivity venue = started();
+        in(venue, "Scrivi un messaggio").setText("Serata sabato");
+        tapIn(venue, "Invia");
+        assertEquals(Gravity.END, gravity(in(venue, "Serata sabato")));
+    }
+
     /** Builds the messenger the launcher has just started, from the launcher's own intent. */
     private LocalChatActivity started() {
         Intent i = shadowOf(app).getNextStartedActivity();
