@@ -62,7 +62,6 @@ public final class Backend {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newFixedThreadPool(8));
         http.createContext("/", this::serve);
-        routes.add(c -> c.is("GET", "/health") ? Reply.ok(obj("status", "ok", "database", "memory", "version", "stub")) : null);
         routes.addAll(List.of(accountRoutes, discover, profiles, venues, direct, calls));
     }
 

@@ -44,7 +44,7 @@ public class V27SideMenuActivity extends V26SearchActivity {
         add("Gallery privata", "Galería privada", "Private gallery", "Galerie privée", "Private Galerie", "Galeria privada");
         add("Foto pubbliche", "Fotos públicas", "Public photos", "Photos publiques", "Öffentliche Fotos", "Fotos públicas");
         add("Impronta digitale", "Huella digital", "Fingerprint", "Empreinte digitale", "Fingerabdruck", "Impressão digital");
-        add("Scorri dal bordo destro per aprire il menu", "Desliza desde el borde derecho para abrir el menú", "Swipe from the right edge to open the menu", "Glissez depuis le bord droit pour ouvrir le menu", "Vom rechten Rand wischen, um das Menü zu öffnen", "Desliza da margem direita para abrir o menu");
+        add("Scorri dal bordo sinistro per aprire il menu", "Desliza desde el borde izquierdo para abrir el menú", "Swipe from the left edge to open the menu", "Glissez depuis le bord gauche pour ouvrir le menu", "Vom linken Rand wischen, um das Menü zu öffnen", "Desliza da margem esquerda para abrir o menu");
         add("Scorri verso destra per chiudere", "Desliza hacia la derecha para cerrar", "Swipe right to close", "Glissez à droite pour fermer", "Nach rechts wischen zum Schließen", "Desliza para a direita para fechar");
     }
 
@@ -83,7 +83,7 @@ public class V27SideMenuActivity extends V26SearchActivity {
         addEditableCard("Interessi", row.optString("interests_text", ""), "interestsText");
         addEditableCard("Cosa cerchiamo", row.optString("looking_for_text", ""), "lookingForText");
         addFourPublicPhotos(currentUserId, true);
-        TextView lateralHint = txt("Scorri dal bordo destro per aprire il menu", 12, MUTED);
+        TextView lateralHint = txt("Scorri dal bordo sinistro per aprire il menu", 12, MUTED);
         lateralHint.setGravity(Gravity.CENTER);
         root.addView(lateralHint);
         installSideMenu();
@@ -121,7 +121,7 @@ public class V27SideMenuActivity extends V26SearchActivity {
         TextView hint = txt(tr("Menu") + "\n›", 10, GOLD);
         hint.setGravity(Gravity.CENTER);
         hint.setBackground(shape(PANEL, GOLD, 10));
-        hint.setContentDescription(tr("Scorri dal bordo destro per aprire il menu"));
+        hint.setContentDescription(tr("Scorri dal bordo sinistro per aprire il menu"));
         hint.setPadding(0, dp(6), 0, dp(6));
         // Marcador en el borde izquierdo, centrado verticalmente.
         host.addView(hint, new FrameLayout.LayoutParams(dp(32), dp(64), Gravity.START | Gravity.CENTER_VERTICAL));

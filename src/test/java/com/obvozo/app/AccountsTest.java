@@ -208,7 +208,7 @@ public class AccountsTest extends AppHarness {
 
     /** Opens the side menu with a swipe from the left edge, then its settings. */
     private void settings() {
-        waitFor("Scorri dal bordo destro");
+        waitFor("Scorri dal bordo sinistro");
         swipeOpenSideMenu();
         tap("Impostazioni");
         waitFor("Salva impostazioni");
