@@ -43,24 +43,27 @@ public class PromoObvozoActivity extends ObvozoActivity {
      * their body on; a connection failure gives code 0 and a JSON error body.
      */
     void request(String method, String path, JSONObject body, boolean auth, Callback cb) {
-        String sent = body == null ? null : body.toString(), bearer = token;
-        net.execute(() -> {
-            HttpURLConnection c = null; int code; String text;
-            try {
-                c = (HttpURLConnection) new URL(backendUrl() + path).openConnection();
-                c.setConnectTimeout(10000); c.setReadTimeout(15000);
-                // A JVM's HttpURLConnection refuses PATCH: it then goes as POST with the override header.
-                try { c.setRequestMethod(method); } catch (ProtocolException e) { c.setRequestMethod("POST"); c.setRequestProperty("X-HTTP-Method-Override", method); }
-                c.setRequestProperty("Accept", "application/json");
-                if (auth) c.setRequestProperty("Authorization", "Bearer " + bearer);
-                if (sent != null) { c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json; charset=utf-8"); try (OutputStream o = c.getOutputStream()) { o.write(sent.getBytes(StandardCharsets.UTF_8)); } }
-                code = c.getResponseCode();
-                InputStream i = code >= 400 ? c.getErrorStream() : c.getInputStream();
-                text = i == null ? "{}" : new String(VideoCallActivity.readAll(i), StandardCharsets.UTF_8);
-                if (i != null) i.close();
-            } catch (Exception e) { code = 0; text = "{\"error\":\"Connessione non disponibile\"}"; }
-            finally { if (c != null) c.disconnect(); }
-            cb.done(code, text);
-        });
+        String sent = body == null ? null : body.toString(), bearer = auth ? token : null;
+        net.execute(() -> call(method, path, sent, bearer, cb));
+    }
+
+    /** The blocking call behind request(), which PushClient makes too; a null bearer sends no Authorization. */
+    static void call(String method, String path, String sent, String bearer, Callback cb) {
+        HttpURLConnection c = null; int code; String text;
+        try {
+            c = (HttpURLConnection) new URL(backendUrl() + path).openConnection();
+            c.setConnectTimeout(10000); c.setReadTimeout(15000);
+            // A JVM's HttpURLConnection refuses PATCH: it then goes as POST with the override header.
+            try { c.setRequestMethod(method); } catch (ProtocolException e) { c.setRequestMethod("POST"); c.setRequestProperty("X-HTTP-Method-Override", method); }
+            c.setRequestProperty("Accept", "application/json");
+            if (bearer != null) c.setRequestProperty("Authorization", "Bearer " + bearer);
+            if (sent != null) { c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json; charset=utf-8"); try (OutputStream o = c.getOutputStream()) { o.write(sent.getBytes(StandardCharsets.UTF_8)); } }
+            code = c.getResponseCode();
+            InputStream i = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            text = i == null ? "{}" : new String(VideoCallActivity.readAll(i), StandardCharsets.UTF_8);
+            if (i != null) i.close();
+        } catch (Exception e) { code = 0; text = "{\"error\":\"Connessione non disponibile\"}"; }
+        finally { if (c != null) c.disconnect(); }
+        cb.done(code, text);
     }
 }

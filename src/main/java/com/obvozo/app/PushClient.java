@@ -12,10 +12,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -76,23 +72,8 @@ final class PushClient implements Runnable {
         handler.postDelayed(this, 5000);
         if (reading) return;
         reading = true;
-        NET.execute(() -> {
-            String text = read();
-            handler.post(() -> { reading = false; if (current == this && text != null) post(text); });
-        });
-    }
-
-    /** GET /notifications with the token; null unless it answers 200. */
-    private String read() {
-        HttpURLConnection c = null;
-        try {
-            c = (HttpURLConnection) new URL(PromoObvozoActivity.backendUrl() + "/notifications").openConnection();
-            c.setConnectTimeout(10000); c.setReadTimeout(15000);
-            c.setRequestProperty("Accept", "application/json"); c.setRequestProperty("Authorization", "Bearer " + token);
-            if (c.getResponseCode() != 200) return null;
-            try (InputStream i = c.getInputStream()) { return new String(VideoCallActivity.readAll(i), StandardCharsets.UTF_8); }
-        } catch (Exception e) { return null; }
-        finally { if (c != null) c.disconnect(); }
+        NET.execute(() -> PromoObvozoActivity.call("GET", "/notifications", null, token,
+            (code, text) -> handler.post(() -> { reading = false; if (current == this && code == 200) post(text); })));
     }
 
     private void post(String text) {
