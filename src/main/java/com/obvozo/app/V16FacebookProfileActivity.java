@@ -46,8 +46,9 @@ public class V16FacebookProfileActivity extends V15ProfileActivity {
         TextView loading=txt("Caricamento profilo…",14,MUTED); root.addView(loading);
         // Only a 200 reply is used, and a parse error leaves the loading text on screen. Missing
         // name, city or type keep their current values, but interests and looking-for text reset
-        // to empty and seeks is rebuilt from scratch.
-        request("GET","/me",null,true,(code,body)->{ if(code!=200) return; try{ JSONObject o=new JSONObject(body).optJSONObject("profile"); if(o==null)return; displayName=o.optString("display_name",displayName); city=o.optString("city",city); type=o.optString("profile_type",type); interestsText=o.optString("interests_text",""); lookingForText=o.optString("looking_for_text",""); seeks.clear(); JSONArray a=o.optJSONArray("seeks"); if(a!=null)for(int i=0;i<a.length();i++)seeks.add(a.optString(i)); String bio=o.optString("bio",""); runOnUiThread(()->renderMyProfile(loading,bio)); }catch(Exception ignored){} }); }
+        // to empty and seeks is rebuilt from scratch. Nothing is drawn once another screen has
+        // replaced this one.
+        request("GET","/me",null,true,(code,body)->{ if(code!=200) return; try{ JSONObject o=new JSONObject(body).optJSONObject("profile"); if(o==null)return; displayName=o.optString("display_name",displayName); city=o.optString("city",city); type=o.optString("profile_type",type); interestsText=o.optString("interests_text",""); lookingForText=o.optString("looking_for_text",""); seeks.clear(); JSONArray a=o.optJSONArray("seeks"); if(a!=null)for(int i=0;i<a.length();i++)seeks.add(a.optString(i)); String bio=o.optString("bio",""); runOnUiThread(()->{ if(loading.isAttachedToWindow()) renderMyProfile(loading,bio); }); }catch(Exception ignored){} }); }
 
     /**
      * Must run on the UI thread. The loading view is blanked, not removed.

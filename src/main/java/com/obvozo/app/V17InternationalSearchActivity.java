@@ -124,6 +124,7 @@ public class V17InternationalSearchActivity extends V16FacebookProfileActivity {
           country = p.optString("country", country);
           interestsText = p.optString("interests_text", "");
           lookingForText = p.optString("looking_for_text", "");
+          bioText = p.optString("bio", "");
           seeks.clear();
           org.json.JSONArray a = p.optJSONArray("seeks");
           if (a != null) for (int i = 0; i < a.length(); i++) seeks.add(a.optString(i));
@@ -155,7 +156,7 @@ public class V17InternationalSearchActivity extends V16FacebookProfileActivity {
     EditText name = input("Nome del profilo", displayName);
     EditText countryField = input("Paese (es. Italia, Germania, Spagna)", country);
     EditText cityField = input("Città / zona", city);
-    EditText bio = input("Chi siete / chi sei", "");
+    EditText bio = input("Chi siete / chi sei", bioText);
     bio.setSingleLine(false);
     bio.setMinLines(3);
     // getLayoutParams() must already be non-null here, so input() has to return a view that
@@ -230,6 +231,7 @@ public class V17InternationalSearchActivity extends V16FacebookProfileActivity {
                               displayName = name.getText().toString().trim();
                               country = countryField.getText().toString().trim();
                               city = cityField.getText().toString().trim();
+                              bioText = bio.getText().toString().trim();
                               interestsText = interests.getText().toString().trim();
                               lookingForText = looking.getText().toString().trim();
                               seeks.clear();

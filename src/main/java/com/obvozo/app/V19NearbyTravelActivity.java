@@ -608,7 +608,8 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         handle.setOnClickListener(v -> switchPanel.run());
         handle.setOnTouchListener((v, e) -> {
             // Consuming ACTION_DOWN is what lets this listener receive the matching ACTION_UP. The
-            // 35 threshold is in raw pixels, not dp.
+            // 35 threshold is in raw pixels, not dp. A smaller move is a tap; a swipe the wrong way
+            // does nothing.
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 touchStart[0] = e.getY();
                 return true;
@@ -617,7 +618,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
                 float dy = e.getY() - touchStart[0];
                 if (dy < -35 && !expanded[0]) switchPanel.run();
                 else if (dy > 35 && expanded[0]) switchPanel.run();
-                else switchPanel.run();
+                else if (Math.abs(dy) <= 35) switchPanel.run();
             }
             return true;
         });

@@ -35,6 +35,8 @@ public class V1ObvozoActivity extends PromoObvozoActivity {
      */
     String currentUserId = "";
     String currentEmail = "";
+    /** The own bio as last read from GET /me or saved, which the edit form starts from. */
+    String bioText = "";
 
     @Override
     void welcome() {
@@ -140,8 +142,9 @@ public class V1ObvozoActivity extends PromoObvozoActivity {
             if (code != 200) return;
             // The count includes every profile, but at most 12 rows are added and the user's own
             // profile is skipped, so fewer rows than the count can appear. Rows are appended to
-            // root when the response arrives, after whatever was added by then.
-            try { JSONArray arr = new JSONArray(response); runOnUiThread(() -> { list.setText(arr.length() == 0 ? "Nessun profilo online: puoi essere il primo" : "Profili attivi: " + arr.length()); for (int i = 0; i < Math.min(12, arr.length()); i++) { JSONObject p = arr.optJSONObject(i); if (p == null) continue; String id = p.optString("user_id"); String name = p.optString("display_name", "Profilo"); if (!id.equals(currentUserId)) root.addView(row("🔥", name, p.optString("place", "Zona") + " · cerca " + p.optString("looking_for", "Coppie"), v -> openRemoteProfile(id))); } }); } catch (Exception ignored) {}
+            // root when the response arrives, after whatever was added by then, unless another
+            // screen has replaced this one.
+            try { JSONArray arr = new JSONArray(response); runOnUiThread(() -> { if (!list.isAttachedToWindow()) return; list.setText(arr.length() == 0 ? "Nessun profilo online: puoi essere il primo" : "Profili attivi: " + arr.length()); for (int i = 0; i < Math.min(12, arr.length()); i++) { JSONObject p = arr.optJSONObject(i); if (p == null) continue; String id = p.optString("user_id"); String name = p.optString("display_name", "Profilo"); if (!id.equals(currentUserId)) root.addView(row("🔥", name, p.optString("place", "Zona") + " · cerca " + p.optString("looking_for", "Coppie"), v -> openRemoteProfile(id))); } }); } catch (Exception ignored) {}
         });
         root.addView(btn("Scopri tutti i profili", false, v -> browse()));
         root.addView(btn("Eventi & Locali", false, v -> events()));
@@ -155,7 +158,7 @@ public class V1ObvozoActivity extends PromoObvozoActivity {
             if (code != 200) return;
             // Only fields present in the response overwrite local values. Missing ones keep their
             // current value as the fallback.
-            try { JSONObject json = new JSONObject(response); JSONObject p = json.optJSONObject("profile"); if (p != null) { displayName = p.optString("display_name", displayName); type = p.optString("profile_type", type); city = p.optString("city", city); saveState(); } JSONObject u = json.optJSONObject("user"); if (u != null) { currentUserId = u.optString("id", currentUserId); currentEmail = u.optString("email", currentEmail); prefs.edit().putString("user_id", currentUserId).putString("email", currentEmail).apply(); } } catch (Exception ignored) {}
+            try { JSONObject json = new JSONObject(response); JSONObject p = json.optJSONObject("profile"); if (p != null) { displayName = p.optString("display_name", displayName); type = p.optString("profile_type", type); city = p.optString("city", city); bioText = p.optString("bio", bioText); saveState(); } JSONObject u = json.optJSONObject("user"); if (u != null) { currentUserId = u.optString("id", currentUserId); currentEmail = u.optString("email", currentEmail); prefs.edit().putString("user_id", currentUserId).putString("email", currentEmail).apply(); } } catch (Exception ignored) {}
         });
     }
 
@@ -200,7 +203,7 @@ public class V1ObvozoActivity extends PromoObvozoActivity {
         // This is checked locally so a signed-out user gets a hint without a request being made.
         if (token.isEmpty()) { Toast.makeText(this, "Accedi per mostrare interesse", Toast.LENGTH_SHORT).show(); return; }
         // When the server reports a match, the chat list opens right after the toast.
-        request("POST", "/likes/" + userId, new JSONObject(), true, (code, response) -> runOnUiThread(() -> { try { JSONObject j = new JSONObject(response); Toast.makeText(this, j.optBoolean("matched") ? "♥ Match! Ora potete chattare" : "Interesse inviato a " + name, Toast.LENGTH_LONG).show(); if (j.optBoolean("matched")) chats(); } catch (Exception e) { Toast.makeText(this, "Operazione non riuscita", Toast.LENGTH_SHORT).show(); } }));
+        request("POST", "/likes/" + userId, new JSONObject(), true, (code, response) -> runOnUiThread(() -> { if (code < 200 || code >= 300) { Toast.makeText(this, "Operazione non riuscita", Toast.LENGTH_SHORT).show(); return; } try { JSONObject j = new JSONObject(response); Toast.makeText(this, j.optBoolean("matched") ? "♥ Match! Ora potete chattare" : "Interesse inviato a " + name, Toast.LENGTH_LONG).show(); if (j.optBoolean("matched")) chats(); } catch (Exception e) { Toast.makeText(this, "Operazione non riuscita", Toast.LENGTH_SHORT).show(); } }));
     }
 
     void galleryCodeScreen(String userId, String name) {
@@ -376,12 +379,12 @@ public class V1ObvozoActivity extends PromoObvozoActivity {
 
     void editOnlineProfile() {
         screen(false); TextView back = txt("‹ Profilo", 16, GOLD); back.setOnClickListener(v -> me()); root.addView(back); root.addView(heading("Modifica profilo"));
-        // The bio starts empty instead of showing the current bio, and 4 lines tall.
-        EditText name = input("Nome", displayName), area = input("Città / zona", city), bio = input("Bio", ""); bio.setSingleLine(false); bio.setMinLines(4); bio.getLayoutParams().height = dp(110);
+        // The bio starts from the current one, and is 4 lines tall.
+        EditText name = input("Nome", displayName), area = input("Città / zona", city), bio = input("Bio", bioText); bio.setSingleLine(false); bio.setMinLines(4); bio.getLayoutParams().height = dp(110);
         root.addView(name); root.addView(area); root.addView(bio);
         // The server receives the untrimmed text, but the local name and city are stored trimmed.
         // seeks and roles are sent from the current local state.
-        root.addView(btn("Salva online", true, v -> { JSONObject b = new JSONObject(); try { b.put("displayName", name.getText().toString()); b.put("profileType", type); b.put("city", area.getText().toString()); b.put("bio", bio.getText().toString()); b.put("seeks", new JSONArray(seeks)); b.put("roles", new JSONArray(roles)); } catch (Exception ignored) {} request("PATCH", "/me/profile", b, true, (code, response) -> runOnUiThread(() -> { if (code >= 200 && code < 300) { displayName = name.getText().toString().trim(); city = area.getText().toString().trim(); saveState(); Toast.makeText(this, "Profilo aggiornato", Toast.LENGTH_SHORT).show(); me(); } else Toast.makeText(this, "Salvataggio non riuscito", Toast.LENGTH_SHORT).show(); })); }));
+        root.addView(btn("Salva online", true, v -> { JSONObject b = new JSONObject(); try { b.put("displayName", name.getText().toString()); b.put("profileType", type); b.put("city", area.getText().toString()); b.put("bio", bio.getText().toString()); b.put("seeks", new JSONArray(seeks)); b.put("roles", new JSONArray(roles)); } catch (Exception ignored) {} request("PATCH", "/me/profile", b, true, (code, response) -> runOnUiThread(() -> { if (code >= 200 && code < 300) { displayName = name.getText().toString().trim(); city = area.getText().toString().trim(); bioText = bio.getText().toString().trim(); saveState(); Toast.makeText(this, "Profilo aggiornato", Toast.LENGTH_SHORT).show(); me(); } else Toast.makeText(this, "Salvataggio non riuscito", Toast.LENGTH_SHORT).show(); })); }));
     }
 
     @Override

@@ -137,7 +137,7 @@ public class V26SearchActivity extends V25PhotoHomeActivity {
         body.setVisibility(open ? View.VISIBLE : View.GONE);
         // The button is created with an empty listener because the real one has to change the
         // button's own text, and it can be attached only once the button exists.
-        Button toggle = btn(title + " ▾", false, v -> {
+        Button toggle = btn(tr(title) + " ▾", false, v -> {
         });
         parent.addView(toggle);
         parent.addView(body);

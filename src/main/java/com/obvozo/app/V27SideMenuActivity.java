@@ -35,6 +35,7 @@ public class V27SideMenuActivity extends V26SearchActivity {
     boolean returnToProfile = false;
     boolean returnCandidate = false;
     boolean returnDragging = false;
+    boolean returnEdgeExcluded = false;
     float returnDownX;
     float returnDownY;
 
@@ -63,7 +64,9 @@ public class V27SideMenuActivity extends V26SearchActivity {
         if (token == null || token.isEmpty()) returnToProfile = false;
         super.screen(scroll);
         // Excluye la banda del borde izquierdo de los gestos del sistema para poder volver al perfil.
-        if (returnToProfile && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // The content view outlives each screen, so its listener is added once.
+        if (returnToProfile && !returnEdgeExcluded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            returnEdgeExcluded = true;
             findViewById(android.R.id.content).addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
                 int centerY = v.getHeight() / 2;
                 v.setSystemGestureExclusionRects(Collections.singletonList(new Rect(

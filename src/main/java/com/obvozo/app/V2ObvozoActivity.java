@@ -91,7 +91,7 @@ public class V2ObvozoActivity extends V1ObvozoActivity {
      * The reply's "matched" flag picks which toast is shown. A body that cannot be parsed shows
      * the error toast.
      */
-    @Override void sendLike(String id,String n){if(token.isEmpty()){Toast.makeText(this,tr("Accedi"),Toast.LENGTH_SHORT).show();return;}request("POST","/likes/"+id,new JSONObject(),true,(s,b)->runOnUiThread(()->{try{Toast.makeText(this,new JSONObject(b).optBoolean("matched")?"♥ Match!":"♥ "+tr("Mostra interesse"),Toast.LENGTH_LONG).show();}catch(Exception e){Toast.makeText(this,"Errore",Toast.LENGTH_SHORT).show();}}));}
+    @Override void sendLike(String id,String n){if(token.isEmpty()){Toast.makeText(this,tr("Accedi"),Toast.LENGTH_SHORT).show();return;}request("POST","/likes/"+id,new JSONObject(),true,(s,b)->runOnUiThread(()->{try{Toast.makeText(this,s<200||s>=300?"Errore":new JSONObject(b).optBoolean("matched")?"♥ Match!":"♥ "+tr("Mostra interesse"),Toast.LENGTH_LONG).show();}catch(Exception e){Toast.makeText(this,"Errore",Toast.LENGTH_SHORT).show();}}));}
 
     /**
      * The avatar shows the first letter of the name in upper case, or "?" when the name is empty.

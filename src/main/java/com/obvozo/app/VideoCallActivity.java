@@ -171,9 +171,10 @@ public class VideoCallActivity extends Activity {
       if (network.isShutdown()) return;
       network.execute(() -> {
         String[] result = VideoCallActivity.this.request(method, path, body);
-        // result[1] is inserted as a JavaScript expression, not a quoted string, so request() must
-        // always return JSON text. Its failure branch also returns a JSON object.
-        runOnUiThread(() -> { if (web != null && !finished) web.evaluateJavascript("nativeReply("+JSONObject.quote(id)+","+result[0]+","+result[1]+")", null); });
+        // The reply goes into the script as a JavaScript expression, so only the JSON object parsed
+        // from result[1], written out again, is inserted; any other text becomes {}.
+        runOnUiThread(() -> { String reply; try { reply = new JSONObject(result[1]).toString(); } catch (Exception e) { reply = "{}"; }
+          if (web != null && !finished) web.evaluateJavascript("nativeReply("+JSONObject.quote(id)+","+result[0]+","+reply+")", null); });
       });
     }
     @JavascriptInterface public void prepareAudio() { runOnUiThread(() -> prepareAudioRoute()); }
@@ -215,7 +216,7 @@ public class VideoCallActivity extends Activity {
     if (web != null) { web.removeJavascriptInterface("CallNative"); web.destroy(); web = null; }
     // The end request is queued before shutdown(). shutdown() still runs tasks already submitted,
     // so it is sent after the activity is gone.
-    if (callId != null && token != null && !network.isShutdown()) network.execute(() -> request("POST", "/calls/" + callId + "/end", "{}"));
+    if (callId != null && callId.matches("[0-9a-fA-F-]{36}") && token != null && !token.isEmpty() && !network.isShutdown()) network.execute(() -> request("POST", "/calls/" + callId + "/end", "{}"));
     network.shutdown();
     // The device and focus are released first. Then the speaker and mode go back to the values
     // saved in prepareAudioRoute.

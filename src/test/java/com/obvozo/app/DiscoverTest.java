@@ -135,5 +135,19 @@ public class DiscoverTest extends AppHarness {
         press("Disattiva presenza stasera");
         toast("Presenza disattivata");
         assertEquals("[]", http("GET", "/discover/tonight/compatible", null, giulia)[1]);
+        // With the server gone, neither button tells of a success and the presence stays on.
+        press("☾\nStasera");
+        first(CheckBox.class, c -> c.getText().toString().equals("Singola")).setChecked(true);
+        press("Attiva per questa sera");
+        toast("Preferenze della serata attive");
+        backend.stop();
+        press("☾\nStasera");
+        press("Disattiva presenza stasera");
+        toast("Operazione non riuscita");
+        press("Usa solo le preferenze normali");
+        toast("Impossibile attivare");
+        tap("‹ Profilo");
+        press("☾\nStasera");
+        press("Disattiva presenza stasera");
     }
 }

@@ -133,7 +133,10 @@ public class OtherProfileTest extends AppHarness {
         tap("‹ Profilo");
         waitFor("Escort · 30 (Etero)");
         assertEquals(200, http("DELETE", "/me/account", "{\"password\":\"password123\"}", herToken)[0]);
+        tap("♥ Mostra interesse");
+        toast("Errore");
         tap("Apri Gallery autorizzata");
+        waitFor("Gallery non disponibile. Riprova.");
         tap("‹ Profilo");
         toast("Profilo non disponibile");
     }
