@@ -173,8 +173,8 @@ public class VideoCallActivity extends Activity {
         String[] result = VideoCallActivity.this.request(method, path, body);
         // The reply goes into the script as a JavaScript expression, so only the JSON object parsed
         // from result[1], written out again, is inserted; any other text becomes {}.
-        runOnUiThread(() -> { String reply; try { reply = new JSONObject(result[1]).toString(); } catch (Exception e) { reply = "{}"; }
-          if (web != null && !finished) web.evaluateJavascript("nativeReply("+JSONObject.quote(id)+","+result[0]+","+reply+")", null); });
+        try { result[1] = new JSONObject(result[1]).toString(); } catch (Exception e) { result[1] = "{}"; }
+        runOnUiThread(() -> { if (web != null && !finished) web.evaluateJavascript("nativeReply("+JSONObject.quote(id)+","+result[0]+","+result[1]+")", null); });
       });
     }
     @JavascriptInterface public void prepareAudio() { runOnUiThread(() -> prepareAudioRoute()); }
