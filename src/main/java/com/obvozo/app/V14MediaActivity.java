@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Layer v14: accesso in una schermata unica e video nella Gallery privata autorizzata.
+ * Accesso in una schermata unica e video nella Gallery privata autorizzata.
  */
 public class V14MediaActivity extends V14ObvozoActivity {
     static final int REQ_PRO_VIDEO = 1414;

@@ -24,7 +24,7 @@ public class V171RecoveryActivity extends V17InternationalSearchActivity {
                 if(profile==null){ runOnUiThread(()->recoverSession("Il profilo non è più presente sul server di prova. Accedi di nuovo.")); return; }
                 // Country is read here too, and missing values keep their current ones.
                 displayName=profile.optString("display_name",displayName); city=profile.optString("city",city); country=profile.optString("country",country); type=profile.optString("profile_type",type); interestsText=profile.optString("interests_text",""); lookingForText=profile.optString("looking_for_text",""); seeks.clear(); JSONArray arr=profile.optJSONArray("seeks"); if(arr!=null)for(int i=0;i<arr.length();i++)seeks.add(arr.optString(i));
-                String bio=profile.optString("bio",""); runOnUiThread(()->renderMyProfileV17(loading,bio));
+                String bio=profile.optString("bio",""); runOnUiThread(()->renderMyProfileWithCountry(loading,bio));
             }catch(Exception e){ runOnUiThread(()->showProfileLoadError(loading,-1)); }
         });
     }

@@ -66,14 +66,14 @@ public class V17InternationalSearchActivity extends V16FacebookProfileActivity {
             org.json.JSONArray a = p.optJSONArray("seeks");
             if (a != null) for (int i = 0; i < a.length(); i++) seeks.add(a.optString(i));
             String bio = p.optString("bio", "");
-            runOnUiThread(() -> renderMyProfileV17(hdr, bio));
+            runOnUiThread(() -> renderMyProfileWithCountry(hdr, bio));
           }
         } catch (Exception ignored) {}
       }
     });
   }
 
-  void renderMyProfileV17(TextView hdr, String bio) {
+  void renderMyProfileWithCountry(TextView hdr, String bio) {
     hdr.setText("");
     addSocialHeader(currentUserId, displayName, type, locationLabel(country, city), true);
     // Cover and avatar pass different codes (1617, 1616) to pickProfileMedia.

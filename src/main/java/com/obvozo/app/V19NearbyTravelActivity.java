@@ -44,20 +44,11 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
      * Only this code is handled in onRequestPermissionsResult; it must stay distinct from any
      * other permission request code used by the activity.
      */
-    static final int REQ_LOCATION_V19 = 1901;
+    static final int REQ_NEARBY_LOCATION = 1901;
 
-    static final String[] PROFILE_TYPES_V19 = {
+    static final String[] PROFILE_TYPES = {
             "Coppia", "Singola", "Singolo", "Gay", "Lesbica", "Trans",
             "Trav / Crossdresser", "Professionista", "Locale / Club", "Hotel / Resort"
-    };
-
-    /**
-     * This is the profile type list without the last two business entries, Locale / Club and Hotel
-     * / Resort.
-     */
-    static final String[] SEEK_TYPES_V19 = {
-            "Coppia", "Singola", "Singolo", "Gay", "Lesbica", "Trans",
-            "Trav / Crossdresser", "Professionista"
     };
 
     static final String[] ORIENTATION_MALE = {
@@ -210,7 +201,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         if (regNow) {
             root.addView(txt("Scegli il tipo di profilo", 14, MUTED));
             LinearLayout chips = h();
-            for (String item : PROFILE_TYPES_V19) {
+            for (String item : PROFILE_TYPES) {
                 final String selected = item;
                 // Picking a type rebuilds the whole screen through authScreen(true), so anything
                 // typed so far is lost. The name field is refilled from displayName, not from the
@@ -425,7 +416,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
 
         ArrayList<String> types = new ArrayList<>();
         types.add("Tutti i generi");
-        types.addAll(Arrays.asList(PROFILE_TYPES_V19));
+        types.addAll(Arrays.asList(PROFILE_TYPES));
         Spinner typeSpinner = new Spinner(this);
         ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, types);
         typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -637,11 +628,11 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
             // Any failure loading details shows the form with blank ages and default orientations
             // instead of blocking the screen.
             JSONObject finalDetails = details == null ? new JSONObject() : details;
-            runOnUiThread(() -> renderProfileSettingsV19(finalDetails));
+            runOnUiThread(() -> renderProfileSettings(finalDetails));
         });
     }
 
-    void renderProfileSettingsV19(JSONObject details) {
+    void renderProfileSettings(JSONObject details) {
         screen(false);
         TextView back = txt("‹ Profilo", 16, GOLD);
         back.setOnClickListener(v -> me());
@@ -690,7 +681,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         // This works on a copy, so unchecking boxes changes seeks only after a successful save.
         LinkedHashSet<String> selected = new LinkedHashSet<>(seeks);
         LinearLayout checks = v();
-        for (String item : SEEK_TYPES_V19) {
+        for (String item : SEEK_TYPES) {
             CheckBox checkBox = new CheckBox(this);
             checkBox.setText(item);
             checkBox.setTextColor(CREAM);
@@ -854,7 +845,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         // Only coarse location is asked for, matching the coarse Criteria and the rounding applied
         // before upload.
         if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQ_LOCATION_V19);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQ_NEARBY_LOCATION);
             return;
         }
         obtainAndPublishLocation();
@@ -892,7 +883,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         super.onRequestPermissionsResult(request, permissions, results);
         // Only the location request code is handled here; every other code is left to super. An
         // empty result array, as when the dialog is dismissed, counts as a denial.
-        if (request != REQ_LOCATION_V19) return;
+        if (request != REQ_NEARBY_LOCATION) return;
         if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) obtainAndPublishLocation();
         else {
             Toast.makeText(this, "Posizione non attivata", Toast.LENGTH_SHORT).show();

@@ -78,8 +78,8 @@ public class V24RegistrationActivity extends V23SecureAccessActivity {
         LinearLayout form = root; request("GET", "/auth/config", null, false, (code, body) -> { try { JSONObject c = new JSONObject(body); if (code == 200 && !c.optBoolean("emailVerificationRequired")) runOnUiThread(() -> { if (root == form) root.addView(info("Beta privata", "La conferma email non è ancora attiva in questa beta.")); }); } catch (Exception ignored) { } });
     }
 
-    @Override void renderProfileSettingsV19(JSONObject profile) {
-        super.renderProfileSettingsV19(profile);
+    @Override void renderProfileSettings(JSONObject profile) {
+        super.renderProfileSettings(profile);
         LinearLayout form = root; TextView status = txt("Visibilità età · facoltativa (*)", 14, MUTED); root.addView(status);
         Switch showAge = new Switch(this); showAge.setText("Mostra la mia età agli altri profili"); showAge.setTextColor(CREAM); showAge.setEnabled(false); root.addView(showAge);
         root.addView(txt("* Campo facoltativo: l'età è nascosta finché non scegli di mostrarla. La data di nascita rimane privata.", 12, MUTED));

@@ -81,8 +81,8 @@ public class V25PhotoHomeActivity extends V24RegistrationActivity {
     }
 
     @Override
-    void renderProfileSettingsV19(JSONObject lm) {
-        super.renderProfileSettingsV19(lm);
+    void renderProfileSettings(JSONObject lm) {
+        super.renderProfileSettings(lm);
         // Changing type is offered only to non-business, non-Professionista profiles. Deleting the
         // account is offered to every type.
         if (!isBusinessType(type) && !"Professionista".equals(type))

@@ -466,8 +466,8 @@ public class V26SearchActivity extends V25PhotoHomeActivity {
     }
 
     @Override
-    void renderProfileSettingsV19(JSONObject me) {
-        super.renderProfileSettingsV19(me);
+    void renderProfileSettings(JSONObject me) {
+        super.renderProfileSettings(me);
         // Adds the entry point to the categories editor under the parent's settings screen.
         root.addView(btn("Categorie e preferenze", false, v -> editSearchDetails()));
     }

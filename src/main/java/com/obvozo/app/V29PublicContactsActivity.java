@@ -1,5 +1,5 @@
 /*
- * Adds a second layer of profile, messaging, Last Minute, rating and map features to the activity
+ * Adds profile, messaging, Last Minute, rating and map features to the activity
  * it extends, and rebuilds each page into the shared root container. Every server call goes
  * through request(method, path, body, flag, callback), and callbacks move to the UI thread with
  * runOnUiThread before touching views. Most async handlers capture root (or a page container) when
@@ -1074,8 +1074,8 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
      * After the parent settings page, adds the address and contacts button only for the
      * Professionista type or a business type.
      */
-    @Override void renderProfileSettingsV19(JSONObject profile){
-        super.renderProfileSettingsV19(profile);
+    @Override void renderProfileSettings(JSONObject profile){
+        super.renderProfileSettings(profile);
         // Contact controls are only for professional and business profiles.
         if(!"Professionista".equals(type) && !isBusinessType(type)) return;
         root.addView(btn("Indirizzo e contatti",false,v->publicContactsEditor()));
