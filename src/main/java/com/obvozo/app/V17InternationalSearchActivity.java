@@ -76,9 +76,9 @@ public class V17InternationalSearchActivity extends V16FacebookProfileActivity {
   void renderMyProfileWithCountry(TextView hdr, String bio) {
     hdr.setText("");
     addSocialHeader(currentUserId, displayName, type, locationLabel(country, city), true);
-    // Cover and avatar pass different codes (1617, 1616) to pickProfileMedia.
-    root.addView(btn("🖼 Cambia copertina", false, v -> pickProfileMedia("cover", 1617)));
-    root.addView(btn("👤 Cambia foto profilo", false, v -> pickProfileMedia("avatar", 1616)));
+    // Cover and avatar pass different codes (REQ_COVER, REQ_AVATAR) to pickProfileMedia.
+    root.addView(btn("🖼 Cambia copertina", false, v -> pickProfileMedia("cover", REQ_COVER)));
+    root.addView(btn("👤 Cambia foto profilo", false, v -> pickProfileMedia("avatar", REQ_AVATAR)));
     root.addView(btn("📷 Aggiungi foto", true, v -> pickPublicPhotos()));
     root.addView(btn("✎ Modifica informazioni e preferenze", false, v -> editOnlineProfile()));
     if (!bio.isEmpty()) root.addView(info("Chi siamo", bio));

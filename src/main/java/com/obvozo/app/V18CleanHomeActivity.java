@@ -211,21 +211,21 @@ public class V18CleanHomeActivity extends V171RecoveryActivity {
     headerParams.setMargins(0,0,0,dp(4));header.setLayoutParams(headerParams);
     ImageView cover=new ImageView(this);cover.setScaleType(ImageView.ScaleType.CENTER_CROP);cover.setBackground(shape(BURG,GOLD,18));
     FrameLayout.LayoutParams coverParams=new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(215));
-    // Cover and avatar use different request codes (1617 and 1616) in pickProfileMedia. Each image
+    // Cover and avatar use different request codes (REQ_COVER and REQ_AVATAR) in pickProfileMedia. Each image
     // view and its fallback share the same code.
-    cover.setLayoutParams(coverParams);if(editable)cover.setOnClickListener(v->pickProfileMedia("cover",1617));header.addView(cover);
+    cover.setLayoutParams(coverParams);if(editable)cover.setOnClickListener(v->pickProfileMedia("cover",REQ_COVER));header.addView(cover);
     TextView coverEmpty=txt(editable?"Tocca qui per la copertina":"",14,CREAM);coverEmpty.setGravity(Gravity.CENTER);coverEmpty.setBackground(shape(BURG,GOLD,18));
     // The fallback shares coverParams and is added after the cover, so it is drawn on top of it in
     // the FrameLayout.
-    coverEmpty.setLayoutParams(coverParams);if(editable)coverEmpty.setOnClickListener(v->pickProfileMedia("cover",1617));header.addView(coverEmpty);
+    coverEmpty.setLayoutParams(coverParams);if(editable)coverEmpty.setOnClickListener(v->pickProfileMedia("cover",REQ_COVER));header.addView(coverEmpty);
     ImageView avatar=new ImageView(this);avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);avatar.setBackground(shape(BURG,GOLD,60));
     FrameLayout.LayoutParams avatarParams=new FrameLayout.LayoutParams(dp(108),dp(108));
     avatarParams.leftMargin=dp(18);avatarParams.topMargin=dp(160);avatar.setLayoutParams(avatarParams);
-    if(editable)avatar.setOnClickListener(v->pickProfileMedia("avatar",1616));header.addView(avatar);
+    if(editable)avatar.setOnClickListener(v->pickProfileMedia("avatar",REQ_AVATAR));header.addView(avatar);
     // The first character, upper-cased, stands in for the avatar. A null or empty name shows "?".
     TextView avatarFallback=txt(name!=null&&!name.isEmpty()?name.substring(0,1).toUpperCase():"?",34,CREAM);
     avatarFallback.setGravity(Gravity.CENTER);avatarFallback.setBackground(shape(BURG,GOLD,60));avatarFallback.setLayoutParams(avatarParams);
-    if(editable)avatarFallback.setOnClickListener(v->pickProfileMedia("avatar",1616));header.addView(avatarFallback);
+    if(editable)avatarFallback.setOnClickListener(v->pickProfileMedia("avatar",REQ_AVATAR));header.addView(avatarFallback);
     root.addView(header);
 
     TextView nameView=heading(name!=null&&!name.isEmpty()?name:"Nuovo profilo");

@@ -455,9 +455,9 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         cover.setBackground(shape(BURG, GOLD, 18));
         FrameLayout.LayoutParams coverLp = new FrameLayout.LayoutParams(-1, dp(215));
         cover.setLayoutParams(coverLp);
-        // The request codes 1616 for the avatar and 1617 for the cover tell the picker result
+        // The request codes REQ_AVATAR and REQ_COVER tell the picker result
         // apart.
-        if (own) cover.setOnClickListener(v -> pickProfileMedia("cover", 1617));
+        if (own) cover.setOnClickListener(v -> pickProfileMedia("cover", REQ_COVER));
         header.addView(cover);
 
         // The caption sits over the cover with the same layout params; both open the same cover
@@ -466,7 +466,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         coverCaption.setGravity(Gravity.CENTER);
         coverCaption.setBackground(shape(BURG, GOLD, 18));
         coverCaption.setLayoutParams(coverLp);
-        if (own) coverCaption.setOnClickListener(v -> pickProfileMedia("cover", 1617));
+        if (own) coverCaption.setOnClickListener(v -> pickProfileMedia("cover", REQ_COVER));
         header.addView(coverCaption);
 
         ImageView avatar = new ImageView(this);
@@ -478,7 +478,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         // ends at 268dp, inside the 285dp header.
         avatarLp.topMargin = dp(160);
         avatar.setLayoutParams(avatarLp);
-        if (own) avatar.setOnClickListener(v -> pickProfileMedia("avatar", 1616));
+        if (own) avatar.setOnClickListener(v -> pickProfileMedia("avatar", REQ_AVATAR));
         header.addView(avatar);
 
         // Without a title the placeholder shows "?", otherwise only the first character is shown,
@@ -487,7 +487,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         initial.setGravity(Gravity.CENTER);
         initial.setBackground(shape(BURG, GOLD, 60));
         initial.setLayoutParams(avatarLp);
-        if (own) initial.setOnClickListener(v -> pickProfileMedia("avatar", 1616));
+        if (own) initial.setOnClickListener(v -> pickProfileMedia("avatar", REQ_AVATAR));
         header.addView(initial);
 
         Button chat = btn("💬 Chat", true, v -> {

@@ -263,8 +263,8 @@ public class V1ObvozoActivity extends PromoObvozoActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only results for request code 501 are handled here; everything else goes to the parent.
-        if (requestCode != 501) { super.onActivityResult(requestCode, resultCode, data); return; }
+        // Only results for REQ_PRIVATE_PHOTOS are handled here; everything else goes to the parent.
+        if (requestCode != REQ_PRIVATE_PHOTOS) { super.onActivityResult(requestCode, resultCode, data); return; }
         // A cancelled pick or a missing result is ignored without any message.
         if (resultCode != RESULT_OK || data == null) return;
         ArrayList<Uri> uris = new ArrayList<Uri>();

@@ -164,13 +164,13 @@ public class V25PhotoHomeActivity extends V24RegistrationActivity {
         FrameLayout media=(FrameLayout)tile;
         // Cover buttons share the top-end corner. With 36dp buttons, delete sits 8dp from the
         // right edge and replace 48dp from it, leaving a 4dp gap.
-        ImageButton deleteCover=addPhotoOverlay(media,"cover",1617,true,0,0,Gravity.TOP|Gravity.END,8);
-        addPhotoOverlay(media,"cover",1617,false,0,0,Gravity.TOP|Gravity.END,48);
+        ImageButton deleteCover=addPhotoOverlay(media,"cover",REQ_COVER,true,0,0,Gravity.TOP|Gravity.END,8);
+        addPhotoOverlay(media,"cover",REQ_COVER,false,0,0,Gravity.TOP|Gravity.END,48);
         // Avatar buttons sit 210dp down. Replace spans 26–62dp from the left and delete spans
-        // 66–102dp. 1616 and 1617 are passed through as the pick request codes for avatar and
+        // 66–102dp. REQ_AVATAR and REQ_COVER are passed through as the pick request codes for avatar and
         // cover.
-        ImageButton deleteAvatar=addPhotoOverlay(media,"avatar",1616,true,66,210,Gravity.TOP|Gravity.LEFT,0);
-        addPhotoOverlay(media,"avatar",1616,false,26,210,Gravity.TOP|Gravity.LEFT,0);
+        ImageButton deleteAvatar=addPhotoOverlay(media,"avatar",REQ_AVATAR,true,66,210,Gravity.TOP|Gravity.LEFT,0);
+        addPhotoOverlay(media,"avatar",REQ_AVATAR,false,26,210,Gravity.TOP|Gravity.LEFT,0);
         // Both delete buttons start disabled. They are enabled only once the media lookup returns
         // the matching object. A non-200 response or a parse failure leaves them disabled.
         deleteCover.setEnabled(false); deleteAvatar.setEnabled(false);
