@@ -116,8 +116,7 @@ public final class ApprovedBrowserActivity extends Activity {
             FrameLayout.LayoutParams.MATCH_PARENT));
 
         loader = new ProgressBar(this);
-        FrameLayout.LayoutParams loaderLayout = new FrameLayout.LayoutParams(42, 42, Gravity.CENTER);
-        root.addView(loader, loaderLayout);
+        root.addView(loader, new FrameLayout.LayoutParams(42, 42, Gravity.CENTER));
         setContentView(root);
 
         browser.setWebViewClient(new WebViewClient() {
@@ -165,8 +164,7 @@ public final class ApprovedBrowserActivity extends Activity {
                 // once. It happens either in onActivityResult or in the catch below.
                 pendingFilePick = callback;
                 try {
-                    Intent intent = params.createIntent();
-                    startActivityForResult(intent, 741);
+                    startActivityForResult(params.createIntent(), 741);
                     return true;
                 } catch (Exception ignored) {
                     // If no picker can be started, the callback is answered with null right away.

@@ -319,7 +319,7 @@ public class V18CleanHomeActivity extends V171RecoveryActivity {
   /**
    * A failed or unparsable Last Minute fetch still renders the profile, just without the badge.
    */
-  @Override void onlineProfile(String userId,JSONObject p,JSONObject home){screen(false);TextView loading=txt("Caricamento profilo…",14,MUTED);root.addView(loading);request("GET","/last-minute/"+userId,null,true,(s,b)->{JSONObject lmJson=null;if(s==200){try{JSONObject root=new JSONObject(b);lmJson=root.optJSONObject("last_minute");}catch(Exception ignored){}}JSONObject finalJson=lmJson;runOnUiThread(()->renderRemoteClean(userId,p,home,finalJson));});}
+  @Override void onlineProfile(String userId,JSONObject p,JSONObject home){screen(false);TextView loading=txt("Caricamento profilo…",14,MUTED);root.addView(loading);request("GET","/last-minute/"+userId,null,true,(s,b)->{JSONObject lmJson=null;if(s==200){try{lmJson=new JSONObject(b).optJSONObject("last_minute");}catch(Exception ignored){}}JSONObject finalJson=lmJson;runOnUiThread(()->renderRemoteClean(userId,p,home,finalJson));});}
 
   /**
    * Descrizione, interests, looking-for and the tonight place are shown only when present. The

@@ -202,11 +202,10 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
             root.addView(txt("Scegli il tipo di profilo", 14, MUTED));
             LinearLayout chips = h();
             for (String item : PROFILE_TYPES) {
-                final String selected = item;
                 // Picking a type rebuilds the whole screen through authScreen(true), so anything
                 // typed so far is lost. The name field is refilled from displayName, not from the
                 // previous input.
-                chips.addView(chip(item, type.equals(item), v -> { type = selected; authScreen(true); }));
+                chips.addView(chip(item, type.equals(item), v -> { type = item; authScreen(true); }));
             }
             HorizontalScrollView chipScroll = new HorizontalScrollView(this);
             chipScroll.setHorizontalScrollBarEnabled(false);
@@ -275,8 +274,6 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         root.addView(status);
 
         final EditText finalName = name;
-        final EditText finalEmailOrPhone = emailOrPhone;
-        final EditText finalPassword = password;
         final EditText finalAge = ageSingle[0];
         final EditText finalAgeLei = ageLei[0];
         final EditText finalAgeLui = ageLui[0];
@@ -286,8 +283,8 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
 
         root.addView(btn(regNow ? "Registrati" : "Accedi", true, v -> {
             status.setText(regNow ? "Creazione account…" : "Connessione in corso…");
-            String loginValue = finalEmailOrPhone.getText().toString().trim();
-            String passValue = finalPassword.getText().toString();
+            String loginValue = emailOrPhone.getText().toString().trim();
+            String passValue = password.getText().toString();
             String nameValue = finalName == null ? "" : finalName.getText().toString().trim();
 
             // Validation runs in a fixed order: login and password (at least 6 characters), the
@@ -693,7 +690,6 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         }
         root.addView(checks);
 
-        final EditText finalName = name;
         final EditText finalAgeLei = ageLei[0];
         final EditText finalAgeLui = ageLui[0];
         final Spinner finalOrientLei = orientLei[0];
@@ -715,7 +711,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
             }
             JSONObject body = new JSONObject();
             try {
-                body.put("displayName", finalName.getText().toString().trim());
+                body.put("displayName", name.getText().toString().trim());
                 body.put("profileType", type);
                 body.put("country", countryField.getText().toString().trim());
                 body.put("city", cityField.getText().toString().trim());
@@ -749,7 +745,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
                         // Local state is copied from the fields only after the whole chain
                         // finishes. A failed first request leaves displayName, location and seeks
                         // unchanged.
-                        displayName = finalName.getText().toString().trim();
+                        displayName = name.getText().toString().trim();
                         country = countryField.getText().toString().trim();
                         province = provinceField.getText().toString().trim();
                         city = cityField.getText().toString().trim();

@@ -363,8 +363,7 @@ public class V22HomeHelpActivity extends V21VenueChatActivity {
         WebView map = new WebView(this);
         map.getSettings().setJavaScriptEnabled(true);
         map.getSettings().setDomStorageEnabled(true);
-        LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(380));
-        map.setLayoutParams(mapParams);
+        map.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(380)));
         root.addView(map);
         TextView status = txt("Caricamento…", 12, MUTED);
         root.addView(status);

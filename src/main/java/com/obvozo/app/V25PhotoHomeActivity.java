@@ -119,8 +119,7 @@ public class V25PhotoHomeActivity extends V24RegistrationActivity {
             }
             public void onNothingSelected(android.widget.AdapterView<?> a){}
         });
-        TextView noteView = txt("Il cambio mantiene account, nickname e foto. Le presenze Maps e Stasera vengono disattivate e il collegamento al partner viene rimosso.", 13, MUTED);
-        root.addView(noteView);
+        root.addView(txt("Il cambio mantiene account, nickname e foto. Le presenze Maps e Stasera vengono disattivate e il collegamento al partner viene rimosso.", 13, MUTED));
         root.addView(btn("Salva", true, v -> {
             String next=String.valueOf(spType.getSelectedItem()); boolean couple="Coppia".equals(next);
             // ages[0] stays null until the spinner reports its first selection, so Save is refused

@@ -431,7 +431,7 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
         dot.setContentDescription(ownProfile?"Online":"Stato presenza");
         // Removing a dot that sat above the name shifts the name down one index, for example dot
         // at 3 and name at 5 leave the name at 4, which is where the row goes.
-        if(dotIndex>=0){ View old=root.getChildAt(dotIndex); root.removeView(old); if(dotIndex<nameIndex) nameIndex--; }
+        if(dotIndex>=0){ root.removeView(root.getChildAt(dotIndex)); if(dotIndex<nameIndex) nameIndex--; }
 
         // The name must leave root before it is added to the row, because a view can have only one
         // parent.
@@ -657,7 +657,7 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
             public void onItemSelected(AdapterView<?> p,View v,int pos,long id){
                 // The preview counts from now, not from the stored publish time; index 2 adds 3 ×
                 // 86,400,000 ms, which is three days.
-                long ms=System.currentTimeMillis()+((long)(pos+1)*86400000L);
+                long ms=System.currentTimeMillis()+(pos+1)*86400000L;
                 expiration.setText("Scadenza dopo la pubblicazione: "+lmDate(Instant.ofEpochMilli(ms).toString()));
             }
             public void onNothingSelected(AdapterView<?> p){}

@@ -86,7 +86,7 @@ public class V2ObvozoActivity extends V1ObvozoActivity {
      * once, so the onCreate that follows reads the new value. The back button returns to the
      * profile only when a non-empty token exists, otherwise to the welcome screen.
      */
-    void languageScreen(){screen(false);root.addView(heading("Scegli lingua"));Object[][] opts=new Object[][]{{"auto","🌐 "+tr("Automatico")},{"it","🇮🇹 Italiano"},{"es","🇪🇸 Español"},{"en","🇬🇧 English"},{"fr","🇫🇷 Français"},{"de","🇩🇪 Deutsch"},{"pt","🇵🇹 Português"}};for(Object[]o:opts){String code=(String)o[0];root.addView(btn((languageMode.equals(code)?"✓  ":"")+(String)o[1],languageMode.equals(code),v->{languageMode=code;getSharedPreferences("obvozo_ui",MODE_PRIVATE).edit().putString("language",languageMode).apply();language=resolveLanguage(languageMode);recreate();}));}root.addView(btn("‹ "+tr("Indietro"),false,v->{if(token!=null&&!token.isEmpty())me();else welcome();}));}
+    void languageScreen(){screen(false);root.addView(heading("Scegli lingua"));Object[][] opts=new Object[][]{{"auto","🌐 "+tr("Automatico")},{"it","🇮🇹 Italiano"},{"es","🇪🇸 Español"},{"en","🇬🇧 English"},{"fr","🇫🇷 Français"},{"de","🇩🇪 Deutsch"},{"pt","🇵🇹 Português"}};for(Object[]o:opts){String code=(String)o[0];root.addView(btn((languageMode.equals(code)?"✓  ":"")+o[1],languageMode.equals(code),v->{languageMode=code;getSharedPreferences("obvozo_ui",MODE_PRIVATE).edit().putString("language",languageMode).apply();language=resolveLanguage(languageMode);recreate();}));}root.addView(btn("‹ "+tr("Indietro"),false,v->{if(token!=null&&!token.isEmpty())me();else welcome();}));}
     /**
      * The reply's "matched" flag picks which toast is shown. A body that cannot be parsed shows
      * the error toast.

@@ -74,7 +74,7 @@ public class VideoCallActivity extends Activity {
       @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) {
         // This is an exact string match, so a query or fragment on call.html gets the empty
         // response. A failure to open the asset gets it too.
-        if (("" + ORIGIN + "/call.html").equals(r.getUrl().toString())) {
+        if ((ORIGIN + "/call.html").equals(r.getUrl().toString())) {
           try { return new WebResourceResponse("text/html","UTF-8",getAssets().open("call.html")); } catch (Exception ignored) {}
         }
         return new WebResourceResponse("text/plain","UTF-8",new ByteArrayInputStream(new byte[0]));
