@@ -136,8 +136,8 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
                                 // Several addresses can map to the same country or city name. The
                                 // LinkedHashSet drops duplicates while keeping the geocoder's
                                 // ranking order.
-                                String values = locationPart(item, part);
-                                if (values != null && !values.trim().isEmpty()) unique.add(values.trim());
+                                String partValue = locationPart(item, part);
+                                if (partValue != null && !partValue.trim().isEmpty()) unique.add(partValue.trim());
                             }
                         }
                         ArrayList<String> list = new ArrayList<>(unique);
@@ -441,7 +441,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
     }
 
     @Override
-    void addCleanHeader(String id, String title, String sub, String details, boolean own) {
+    void addCleanHeader(String id, String title, String sub, String location, boolean own) {
         FrameLayout header = new FrameLayout(this);
         LinearLayout.LayoutParams headerLp = new LinearLayout.LayoutParams(-1, dp(285));
         headerLp.setMargins(0, 0, 0, dp(4));
@@ -515,7 +515,7 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         line.setGravity(Gravity.CENTER);
         root.addView(line);
 
-        TextView meta = txt(details, 12, MUTED);
+        TextView meta = txt(location, 12, MUTED);
         meta.setGravity(Gravity.CENTER);
         root.addView(meta);
 
@@ -533,8 +533,8 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
             // shown is kept.
             if (code != 200) return;
             try {
-                JSONObject root2 = new JSONObject(body);
-                JSONObject d = root2.optJSONObject("profile_details");
+                JSONObject response = new JSONObject(body);
+                JSONObject d = response.optJSONObject("profile_details");
                 if (d == null) return;
                 String line = baseLine;
                 // The extra detail is added only when the base line is exactly Coppia. Ages below
@@ -1021,14 +1021,14 @@ public class V19NearbyTravelActivity extends V181NavigationFixActivity {
         root.addView(txt("Indica dove sarai e in quali date. Non viene mostrato alcun GPS del viaggio.", 13, MUTED));
 
         // By default arrival is tomorrow and departure a week from today, which gives six nights.
-        String today = LocalDate.now().plusDays(1).toString();
+        String tomorrow = LocalDate.now().plusDays(1).toString();
         String week = LocalDate.now().plusDays(7).toString();
         // A new plan starts from homeCountry, falling back to country when that is empty. Province
         // and city use the home values only.
         AutoCompleteTextView countryInput = locationInputSuggest("Paese", plan == null ? (homeCountry.isEmpty() ? country : homeCountry) : plan.optString("country", ""), 0);
         AutoCompleteTextView provinceInput = locationInputSuggest("Provincia / regione", plan == null ? homeProvince : plan.optString("province", ""), 1);
         AutoCompleteTextView cityInput = locationInputSuggest("Città / zona", plan == null ? homeCity : plan.optString("city", ""), 2);
-        EditText arrivalInput = input("Arrivo YYYY-MM-DD", plan == null ? today : plan.optString("arrival_date", today));
+        EditText arrivalInput = input("Arrivo YYYY-MM-DD", plan == null ? tomorrow : plan.optString("arrival_date", tomorrow));
         EditText departureInput = input("Partenza YYYY-MM-DD", plan == null ? week : plan.optString("departure_date", week));
         root.addView(countryInput); root.addView(provinceInput); root.addView(cityInput); root.addView(arrivalInput); root.addView(departureInput);
 

@@ -136,7 +136,7 @@ public class V1ObvozoActivity extends PromoObvozoActivity {
         // The profile refresh only runs when a token is present.
         if (!token.isEmpty()) loadRemoteMe();
         root.addView(tonightActive ? info("🔥 Sei visibile stasera", tonightPlace + " · cerchi " + tonightLookingFor) : btn("🔥 Dì dove sei stasera", true, v -> tonightSetup()));
-        root.addView(section("Qui stasera")); TextView list = txt("Caricamento…", 14, MUTED); root.addView(list);
+        root.addView(section("Qui stasera")); TextView count = txt("Caricamento…", 14, MUTED); root.addView(count);
         request("GET", "/discover/tonight", null, false, (code, response) -> {
             // On a non-200 code the placeholder text stays as "Caricamento…".
             if (code != 200) return;
@@ -144,7 +144,7 @@ public class V1ObvozoActivity extends PromoObvozoActivity {
             // profile is skipped, so fewer rows than the count can appear. Rows are appended to
             // root when the response arrives, after whatever was added by then, unless another
             // screen has replaced this one.
-            try { JSONArray arr = new JSONArray(response); runOnUiThread(() -> { if (!list.isAttachedToWindow()) return; list.setText(arr.length() == 0 ? "Nessun profilo online: puoi essere il primo" : "Profili attivi: " + arr.length()); for (int i = 0; i < Math.min(12, arr.length()); i++) { JSONObject p = arr.optJSONObject(i); if (p == null) continue; String id = p.optString("user_id"); String name = p.optString("display_name", "Profilo"); if (!id.equals(currentUserId)) root.addView(row("🔥", name, p.optString("place", "Zona") + " · cerca " + p.optString("looking_for", "Coppie"), v -> openRemoteProfile(id))); } }); } catch (Exception ignored) {}
+            try { JSONArray arr = new JSONArray(response); runOnUiThread(() -> { if (!count.isAttachedToWindow()) return; count.setText(arr.length() == 0 ? "Nessun profilo online: puoi essere il primo" : "Profili attivi: " + arr.length()); for (int i = 0; i < Math.min(12, arr.length()); i++) { JSONObject p = arr.optJSONObject(i); if (p == null) continue; String id = p.optString("user_id"); String name = p.optString("display_name", "Profilo"); if (!id.equals(currentUserId)) root.addView(row("🔥", name, p.optString("place", "Zona") + " · cerca " + p.optString("looking_for", "Coppie"), v -> openRemoteProfile(id))); } }); } catch (Exception ignored) {}
         });
         root.addView(btn("Scopri tutti i profili", false, v -> browse()));
         root.addView(btn("Eventi & Locali", false, v -> events()));

@@ -187,11 +187,11 @@ public class V20ObvozoActivity extends V191NearbyMapActivity {
         LinearLayout dynamic = v(); root.addView(dynamic);
         // One-element arrays let the render lambda replace the views on each type change. Continue
         // reads only the slots for the selected type, which render has just rebuilt for that type.
-        final EditText[] female = new EditText[1];
+        final EditText[] femaleAge = new EditText[1];
         final Spinner[] femaleOrientation = new Spinner[1];
-        final EditText[] male = new EditText[1];
+        final EditText[] maleAge = new EditText[1];
         final Spinner[] maleOrientation = new Spinner[1];
-        final EditText[] single = new EditText[1];
+        final EditText[] singleAge = new EditText[1];
         final Spinner[] singleOrientation = new Spinner[1];
         Runnable render = () -> {
             // Clearing first means repeated runs, from the listener and from the direct call
@@ -204,15 +204,15 @@ public class V20ObvozoActivity extends V191NearbyMapActivity {
             }
             if ("Coppia".equals(type)) {
                 dynamic.addView(section("Lei"));
-                female[0] = input("Età lei", regAgeFemale == null ? "" : String.valueOf(regAgeFemale)); female[0].setInputType(InputType.TYPE_CLASS_NUMBER); dynamic.addView(female[0]);
+                femaleAge[0] = input("Età lei", regAgeFemale == null ? "" : String.valueOf(regAgeFemale)); femaleAge[0].setInputType(InputType.TYPE_CLASS_NUMBER); dynamic.addView(femaleAge[0]);
                 dynamic.addView(txt("Orientamento lei", 13, MUTED));
                 femaleOrientation[0] = orientationSpinner(ORIENTATION_FEMALE, regOrientationFemale); dynamic.addView(femaleOrientation[0]);
                 dynamic.addView(section("Lui"));
-                male[0] = input("Età lui", regAgeMale == null ? "" : String.valueOf(regAgeMale)); male[0].setInputType(InputType.TYPE_CLASS_NUMBER); dynamic.addView(male[0]);
+                maleAge[0] = input("Età lui", regAgeMale == null ? "" : String.valueOf(regAgeMale)); maleAge[0].setInputType(InputType.TYPE_CLASS_NUMBER); dynamic.addView(maleAge[0]);
                 dynamic.addView(txt("Orientamento lui", 13, MUTED));
                 maleOrientation[0] = orientationSpinner(ORIENTATION_MALE, regOrientationMale); dynamic.addView(maleOrientation[0]);
             } else {
-                single[0] = input("Età", regAge == null ? "" : String.valueOf(regAge)); single[0].setInputType(InputType.TYPE_CLASS_NUMBER); dynamic.addView(single[0]);
+                singleAge[0] = input("Età", regAge == null ? "" : String.valueOf(regAge)); singleAge[0].setInputType(InputType.TYPE_CLASS_NUMBER); dynamic.addView(singleAge[0]);
                 dynamic.addView(txt("Orientamento", 13, MUTED));
                 singleOrientation[0] = orientationSpinner(orientationOptionsForType(type), regOrientationSingle); dynamic.addView(singleOrientation[0]);
             }
@@ -234,11 +234,11 @@ public class V20ObvozoActivity extends V191NearbyMapActivity {
                     // The parsed ages are stored even when they fail the check, so coming back to
                     // this step shows what was typed. Orientations are saved only once both ages
                     // pass.
-                    regAgeFemale = ageValue(female[0]); regAgeMale = ageValue(male[0]);
+                    regAgeFemale = ageValue(femaleAge[0]); regAgeMale = ageValue(maleAge[0]);
                     if (!adultAge(regAgeFemale) || !adultAge(regAgeMale)) error = "Inserisci entrambe le età, minimo 18 anni";
                     else { regOrientationFemale = String.valueOf(femaleOrientation[0].getSelectedItem()); regOrientationMale = String.valueOf(maleOrientation[0].getSelectedItem()); }
                 } else {
-                    regAge = ageValue(single[0]);
+                    regAge = ageValue(singleAge[0]);
                     if (!adultAge(regAge)) error = "Inserisci un'età valida, minimo 18 anni";
                     else regOrientationSingle = String.valueOf(singleOrientation[0].getSelectedItem());
                 }
@@ -541,20 +541,20 @@ public class V20ObvozoActivity extends V191NearbyMapActivity {
         LinearLayout messages = v(); root.addView(messages);
 
         LinearLayout compose = h();
-        EditText body = input("Scrivi nella chat del locale", "");
-        compose.addView(body, new LinearLayout.LayoutParams(0, dp(56), 1));
+        EditText draft = input("Scrivi nella chat del locale", "");
+        compose.addView(draft, new LinearLayout.LayoutParams(0, dp(56), 1));
         Button send = new Button(this); send.setText("➤"); send.setTextSize(20); send.setTextColor(Color.BLACK); send.setBackground(shape(GOLD, GOLD, 28));
         compose.addView(send, new LinearLayout.LayoutParams(dp(60), dp(56)));
         root.addView(compose);
 
         send.setOnClickListener(v -> {
-            String message = body.getText().toString().trim();
+            String message = draft.getText().toString().trim();
             if (message.isEmpty()) return;
-            JSONObject request = new JSONObject();
-            try { request.put("body", message); request.put("sourceLanguage", language); } catch (Exception ignored) {}
-            request("POST", "/venues/" + QA_VENUE_ID + "/chat/messages", request, true, (code, text) -> runOnUiThread(() -> {
+            JSONObject payload = new JSONObject();
+            try { payload.put("body", message); payload.put("sourceLanguage", language); } catch (Exception ignored) {}
+            request("POST", "/venues/" + QA_VENUE_ID + "/chat/messages", payload, true, (code, text) -> runOnUiThread(() -> {
                 // A successful send clears the box and reloads both presence and messages.
-                if (code >= 200 && code < 300) { body.setText(""); loadVenueQa(language, presence, messages); }
+                if (code >= 200 && code < 300) { draft.setText(""); loadVenueQa(language, presence, messages); }
                 else Toast.makeText(this, tr("Messaggio non inviato"), Toast.LENGTH_SHORT).show();
             }));
         });

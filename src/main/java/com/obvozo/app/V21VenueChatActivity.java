@@ -105,14 +105,14 @@ public class V21VenueChatActivity extends V20ObvozoActivity {
         root.addView(txt("Per entrare nella chat, inserisci il codice fornito dal locale. Il check-in dura al massimo 12 ore.", 13, MUTED));
         EditText codeInput = input("Codice del locale", "");
         root.addView(codeInput);
-        root.addView(btn("Entra nella chat", true, v -> { chatVenueCode = codeInput.getText().toString().trim(); if (!chatVenueCode.isEmpty()) qaCheckIn(); }));
+        root.addView(btn("Entra nella chat", true, v -> { chatVenueCode = codeInput.getText().toString().trim(); if (!chatVenueCode.isEmpty()) venueCheckIn(); }));
         root.addView(btn("Apri chat del check-in attivo", false, v -> venueRoom()));
-        root.addView(btn("Esci dal check-in", false, v -> qaCheckOut()));
+        root.addView(btn("Esci dal check-in", false, v -> venueCheckOut()));
         // Mostra il codice da condividere se il server lo restituisce e la schermata non è cambiata.
         LinearLayout owner = root; request("GET", "/venues/" + venueId + "/chat-qr", null, true, (s,t)->{ if(s==200) try{ String q=new JSONObject(t).optString("qr_code"); runOnUiThread(()->{ if(root==owner){TextView code=txt("Codice da condividere con i presenti: "+q, 14, GOLD); code.setTextIsSelectable(true); owner.addView(code);}}); }catch(Exception ignored){} });
     }
 
-    void qaCheckIn() {
+    void venueCheckIn() {
         JSONObject body = new JSONObject();
         // 12 hours matches the maximum check-in time shown on the entry screen.
         try { body.put("qrCode", chatVenueCode); body.put("language", venueLanguage); body.put("hours", 12); } catch (Exception ignored) {}
@@ -122,7 +122,7 @@ public class V21VenueChatActivity extends V20ObvozoActivity {
         }));
     }
 
-    void qaCheckOut() {
+    void venueCheckOut() {
         request("DELETE", "/venues/" + chatVenueId + "/check-in", null, true, (status, text) -> runOnUiThread(() -> {
             Toast.makeText(this, status >= 200 && status < 300 ? "Check-in chiuso" : "Operazione non riuscita", Toast.LENGTH_SHORT).show();
             // The entry screen is rebuilt whether or not the checkout succeeded.

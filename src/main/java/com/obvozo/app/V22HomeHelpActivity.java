@@ -321,8 +321,8 @@ public class V22HomeHelpActivity extends V21VenueChatActivity {
     }
 
     @Override
-    void renderRemoteClean(String profileId, JSONObject profile, JSONObject settings, JSONObject rituals) {
-        super.renderRemoteClean(profileId, profile, settings, rituals);
+    void renderRemoteClean(String profileId, JSONObject profile, JSONObject tonight, JSONObject lm) {
+        super.renderRemoteClean(profileId, profile, tonight, lm);
         LinearLayout screenRoot = root;
         Button map = btn("Maps", false, v -> {});
         map.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(42)));

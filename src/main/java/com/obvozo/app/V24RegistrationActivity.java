@@ -62,7 +62,7 @@ public class V24RegistrationActivity extends V23SecureAccessActivity {
     /**
      * Each edit is stored trimmed.
      */
-    void watch(EditText input, Consumer<String> value) { input.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void onTextChanged(CharSequence s, int a, int b, int c) { value.accept(s.toString().trim()); } public void afterTextChanged(Editable s) {} }); }
+    void watch(EditText input, Consumer<String> onChange) { input.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void onTextChanged(CharSequence s, int a, int b, int c) { onChange.accept(s.toString().trim()); } public void afterTextChanged(Editable s) {} }); }
 
     @Override void registrationStep1() {
         super.registrationStep1();

@@ -81,8 +81,8 @@ public class V25PhotoHomeActivity extends V24RegistrationActivity {
     }
 
     @Override
-    void renderProfileSettings(JSONObject lm) {
-        super.renderProfileSettings(lm);
+    void renderProfileSettings(JSONObject details) {
+        super.renderProfileSettings(details);
         // Changing type is offered only to non-business, non-Professionista profiles. Deleting the
         // account is offered to every type.
         if (!isBusinessType(type) && !"Professionista".equals(type))
@@ -153,12 +153,12 @@ public class V25PhotoHomeActivity extends V24RegistrationActivity {
     }
 
     @Override
-    void addCleanHeader(String name, String age, String orientation, String staysOpen, boolean canEdit) {
+    void addCleanHeader(String userId, String name, String profileType, String loc, boolean editable) {
         // The index is taken before super adds anything, so it points at the first view super
         // adds. This assumes that view is the header tile; if it is not a FrameLayout, no overlays
         // are added.
-        final int tileIndex=root.getChildCount(); super.addCleanHeader(name,age,orientation,staysOpen,canEdit);
-        if (!canEdit) return;
+        final int tileIndex=root.getChildCount(); super.addCleanHeader(userId,name,profileType,loc,editable);
+        if (!editable) return;
         View tile=root.getChildAt(tileIndex); if(!(tile instanceof FrameLayout)) return;
         FrameLayout media=(FrameLayout)tile;
         // Cover buttons share the top-end corner. With 36dp buttons, delete sits 8dp from the

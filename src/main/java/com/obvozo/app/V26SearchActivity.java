@@ -466,8 +466,8 @@ public class V26SearchActivity extends V25PhotoHomeActivity {
     }
 
     @Override
-    void renderProfileSettings(JSONObject me) {
-        super.renderProfileSettings(me);
+    void renderProfileSettings(JSONObject details) {
+        super.renderProfileSettings(details);
         // Adds the entry point to the categories editor under the parent's settings screen.
         root.addView(btn("Categorie e preferenze", false, v -> editSearchDetails()));
     }

@@ -76,7 +76,7 @@ public class V27SideMenuActivity extends V26SearchActivity {
         }
     }
 
-    @Override void renderCleanSelf(JSONObject row, JSONObject me) {
+    @Override void renderCleanSelf(JSONObject row, JSONObject lm) {
         // The own profile gets the side menu instead of the return gesture.
         returnToProfile = false;
         screen(true);
@@ -92,9 +92,9 @@ public class V27SideMenuActivity extends V26SearchActivity {
         installSideMenu();
     }
 
-    @Override void addLastMinuteBadge(JSONObject last, boolean expired, String name, String where) {
-        // An expired badge is not shown at all.
-        if (!expired) super.addLastMinuteBadge(last, false, name, where);
+    @Override void addLastMinuteBadge(JSONObject lm, boolean manage, String uid, String name) {
+        // The own badge, which the user manages, is not shown here.
+        if (!manage) super.addLastMinuteBadge(lm, false, uid, name);
     }
 
     @Override void addFourPublicPhotos(String owner, boolean editable) {

@@ -537,8 +537,8 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
      * TextView containing "Gallery privata", or at the end if there is none. It then loads the
      * compact view only when the box is still empty.
      */
-    @Override void renderCleanSelf(JSONObject profile,JSONObject access){
-        super.renderCleanSelf(profile,access);
+    @Override void renderCleanSelf(JSONObject profile,JSONObject lm){
+        super.renderCleanSelf(profile,lm);
         if(ownLastMinute==null) ownLastMinute=new LinearLayout(this);
         ownLastMinute.setOrientation(LinearLayout.VERTICAL);
         // Attaching only when the parent differs from root keeps the box from being added twice on
@@ -1086,8 +1086,8 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
      * an empty root) and, for professional or venue profiles, appends their public contacts once
      * loaded.
      */
-    @Override void renderRemoteClean(String id, JSONObject profile, JSONObject stats, JSONObject access){
-        super.renderRemoteClean(id,profile,stats,access);
+    @Override void renderRemoteClean(String id, JSONObject profile, JSONObject tonight, JSONObject lm){
+        super.renderRemoteClean(id,profile,tonight,lm);
         LinearLayout header=new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(12),dp(6),dp(12),dp(6)); header.setBackground(shape(PANEL,BURG,18));
         ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.logo);
