@@ -19,7 +19,7 @@ final class RegistrationTranslations {
         // as the 8-character password, the age of 18, the 6-digit code and the 12-hour limit are
         // literal text in every column. Changing one of them means editing all six strings of that
         // row.
-        String[][] pairs = new String[][] {
+        String[][] rows = new String[][] {
             {"Hotel / Resort", "Hotel / Resort", "Hotel / Resort", "Hôtel / Resort", "Hotel / Resort", "Hotel / Resort"},
             {"Stasera","Esta noche","Tonight","Ce soir","Heute Abend","Esta noite"},
             {"Viaggi","Viajes","Travel","Voyages","Reisen","Viagens"},
@@ -123,6 +123,6 @@ final class RegistrationTranslations {
         // ArrayIndexOutOfBoundsException partway through this loop, after the earlier rows have
         // already been passed on. Entries beyond index 5 are ignored without any error. A null row
         // would throw NullPointerException at the same point.
-        for (String[] pair : pairs) V2ObvozoActivity.add(pair[0], pair[1], pair[2], pair[3], pair[4], pair[5]);
+        for (String[] row : rows) V2ObvozoActivity.add(row[0], row[1], row[2], row[3], row[4], row[5]);
     }
 }

@@ -98,7 +98,7 @@ public class V14MediaActivity extends V14ObvozoActivity {
         // Runs on the net executor because the whole file is read and encoded in memory. A missing
         // or non-video MIME type falls back to video/mp4. Any failure, including the size limit,
         // shows the same toast.
-        net.execute(()->{try{String type=getContentResolver().getType(uri); if(type==null||!type.startsWith("video/"))type="video/mp4"; String b64=videoToBase64(uri,6_500_000); JSONObject body=new JSONObject(); body.put("mime",type); body.put("data",b64); body.put("private",true); request("POST","/gallery/items",body,true,(c,r)->runOnUiThread(()->{ if(c>=200&&c<300){Toast.makeText(this,"Video caricato",Toast.LENGTH_SHORT).show(); manageHiddenGallery();} else Toast.makeText(this,"Video non caricato",Toast.LENGTH_LONG).show();}));}catch(Exception e){runOnUiThread(()->Toast.makeText(this,"Video troppo grande o non leggibile",Toast.LENGTH_LONG).show());}});
+        net.execute(()->{try{String mime=getContentResolver().getType(uri); if(mime==null||!mime.startsWith("video/"))mime="video/mp4"; String b64=videoToBase64(uri,6_500_000); JSONObject body=new JSONObject(); body.put("mime",mime); body.put("data",b64); body.put("private",true); request("POST","/gallery/items",body,true,(c,r)->runOnUiThread(()->{ if(c>=200&&c<300){Toast.makeText(this,"Video caricato",Toast.LENGTH_SHORT).show(); manageHiddenGallery();} else Toast.makeText(this,"Video non caricato",Toast.LENGTH_LONG).show();}));}catch(Exception e){runOnUiThread(()->Toast.makeText(this,"Video troppo grande o non leggibile",Toast.LENGTH_LONG).show());}});
     }
 
     /**

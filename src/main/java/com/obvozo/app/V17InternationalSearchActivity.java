@@ -46,8 +46,8 @@ public class V17InternationalSearchActivity extends V16FacebookProfileActivity {
   @Override
   void me() {
     screen(true);
-    TextView hdr = txt("Caricamento profilo…", 14, MUTED);
-    root.addView(hdr);
+    TextView loading = txt("Caricamento profilo…", 14, MUTED);
+    root.addView(loading);
     request("GET", "/me", null, true, (c, b) -> {
       if (c == 200) {
         try {
@@ -66,15 +66,15 @@ public class V17InternationalSearchActivity extends V16FacebookProfileActivity {
             org.json.JSONArray a = p.optJSONArray("seeks");
             if (a != null) for (int i = 0; i < a.length(); i++) seeks.add(a.optString(i));
             String bio = p.optString("bio", "");
-            runOnUiThread(() -> renderMyProfileWithCountry(hdr, bio));
+            runOnUiThread(() -> renderMyProfileWithCountry(loading, bio));
           }
         } catch (Exception ignored) {}
       }
     });
   }
 
-  void renderMyProfileWithCountry(TextView hdr, String bio) {
-    hdr.setText("");
+  void renderMyProfileWithCountry(TextView loading, String bio) {
+    loading.setText("");
     addSocialHeader(currentUserId, displayName, type, locationLabel(country, city), true);
     // Cover and avatar pass different codes (REQ_COVER, REQ_AVATAR) to pickProfileMedia.
     root.addView(btn("🖼 Cambia copertina", false, v -> pickProfileMedia("cover", REQ_COVER)));
@@ -137,9 +137,9 @@ public class V17InternationalSearchActivity extends V16FacebookProfileActivity {
   }
 
   @Override
-  void profileSetup(boolean fromMe) {
+  void profileSetup(boolean onboarding) {
     // true hands off to the profile screen instead of showing the form.
-    if (fromMe) {
+    if (onboarding) {
       me();
       return;
     }

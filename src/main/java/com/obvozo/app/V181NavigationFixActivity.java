@@ -17,16 +17,16 @@ public class V181NavigationFixActivity extends V18CleanHomeActivity {
     LinearLayout n = h();
     n.setBackgroundColor(Color.rgb(14, 12, 12));
     n.setGravity(Gravity.CENTER);
-    String[] ids = {"Home", "Scopri", "Stasera", "Chat", "Profilo"};
+    String[] labels = {"Home", "Scopri", "Stasera", "Chat", "Profilo"};
     String[] icons = {"⌂", "⌕", "🔥", "●", "♙"};
-    for (int i = 0; i < ids.length; i++) {
+    for (int i = 0; i < labels.length; i++) {
       // The lambda needs an effectively final copy of the loop index.
       int index = i;
       LinearLayout item = v();
       item.setGravity(Gravity.CENTER);
       TextView icon = txt(icons[i], 21, GOLD);
       icon.setGravity(Gravity.CENTER);
-      TextView label = txt(ids[i], 11, CREAM);
+      TextView label = txt(labels[i], 11, CREAM);
       label.setGravity(Gravity.CENTER);
       item.addView(icon);
       item.addView(label);
@@ -38,7 +38,7 @@ public class V181NavigationFixActivity extends V18CleanHomeActivity {
             else if (index == 3) chats();
             else me();
           });
-      // Width 0 with weight 1 gives each of the five items an equal share; ids, icons and the
+      // Width 0 with weight 1 gives each of the five items an equal share; labels, icons and the
       // index branches must stay in the same order.
       n.addView(item, new LinearLayout.LayoutParams(0, dp(62), 1));
     }

@@ -94,7 +94,7 @@ public class V21VenueChatActivity extends V20ObvozoActivity {
      * Every screen change stops polling and drops the message box. This keeps later refreshes and
      * responses away from views that are no longer shown.
      */
-    @Override void screen(boolean auth) { stopVenuePoll(); renderedVenueMessages = ""; venueMessageBox = null; super.screen(auth); }
+    @Override void screen(boolean nav) { stopVenuePoll(); renderedVenueMessages = ""; venueMessageBox = null; super.screen(nav); }
     void venueQaEntry() { venueChatEntry(QA_VENUE_ID, "Plan B · test"); }
 
     void venueChatEntry(String venueId, String venueName) {

@@ -49,7 +49,7 @@ public class V27SideMenuActivity extends V26SearchActivity {
         add("Scorri verso destra per chiudere", "Desliza hacia la derecha para cerrar", "Swipe right to close", "Glissez à droite pour fermer", "Nach rechts wischen zum Schließen", "Desliza para a direita para fechar");
     }
 
-    @Override void screen(boolean scroll) {
+    @Override void screen(boolean nav) {
         // Reinicia el estado del menú lateral antes de reconstruir la pantalla.
         menuHost = null;
         sideMenu = null;
@@ -62,7 +62,7 @@ public class V27SideMenuActivity extends V26SearchActivity {
         returnDragging = false;
         // Without a token, the return-to-profile gesture is switched off.
         if (token == null || token.isEmpty()) returnToProfile = false;
-        super.screen(scroll);
+        super.screen(nav);
         // Excluye la banda del borde izquierdo de los gestos del sistema para poder volver al perfil.
         // The content view outlives each screen, so its listener is added once.
         if (returnToProfile && !returnEdgeExcluded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -100,10 +100,10 @@ public class V27SideMenuActivity extends V26SearchActivity {
     @Override void addFourPublicPhotos(String owner, boolean editable) {
         // Only views that the superclass adds after this index are scanned. The loop runs
         // backwards so removals do not shift indices still to be visited.
-        int popupSlot = root.getChildCount();
+        int firstAdded = root.getChildCount();
         super.addFourPublicPhotos(owner, editable);
         // Quita el botón "Gestisci foto pubbliche" añadido por la superclase.
-        if (editable) for (int i = root.getChildCount() - 1; i >= popupSlot; i--) {
+        if (editable) for (int i = root.getChildCount() - 1; i >= firstAdded; i--) {
             View candidate = root.getChildAt(i);
             if (candidate instanceof Button && ((Button) candidate).getText().toString().equals(tr("Gestisci foto pubbliche"))) root.removeViewAt(i);
         }
@@ -211,9 +211,9 @@ public class V27SideMenuActivity extends V26SearchActivity {
             searchValues.clear(); addDrawerSearchPlace("country", placeCountry); addDrawerSearchPlace("city", placeCity);
             // The same place filters give two queries that differ only in scope. Scope is removed
             // afterwards so it does not remain in searchValues.
-            searchValues.put("scope", "venues"); String locations = searchQuery();
+            searchValues.put("scope", "venues"); String venues = searchQuery();
             searchValues.put("scope", "hotels"); String hotels = searchQuery();
-            searchValues.remove("scope"); showDrawerSearchResults("Locali e hotel", locations, hotels);
+            searchValues.remove("scope"); showDrawerSearchResults("Locali e hotel", venues, hotels);
         }));
         addMenuItem(links, "◎", "Il mio profilo", this::me);
         addMenuItem(links, "⚙", "Impostazioni", this::profileSettingsScreen);
@@ -284,8 +284,8 @@ public class V27SideMenuActivity extends V26SearchActivity {
     }
 
 
-    void openLastMinuteFromMenu() {
-        request("GET", "/last-minute/me", null, true, (c, r) -> { JSONObject rowW = null; if (c == 200) try { rowW = new JSONObject(r).optJSONObject("last_minute"); } catch (Exception ignored) {} JSONObject current = rowW; runOnUiThread(() -> lastMinuteEditor(current)); });
+    void openOwnLastMinute() {
+        request("GET", "/last-minute/me", null, true, (c, r) -> { JSONObject lm = null; if (c == 200) try { lm = new JSONObject(r).optJSONObject("last_minute"); } catch (Exception ignored) {} JSONObject current = lm; runOnUiThread(() -> lastMinuteEditor(current)); });
     }
 
     void revealSideMenu() {
@@ -326,18 +326,18 @@ public class V27SideMenuActivity extends V26SearchActivity {
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
         // Sin menú lateral, deslizar desde los 28dp izquierdos hacia la derecha vuelve al perfil.
         if (returnToProfile && menuHost == null && token != null && !token.isEmpty()) {
-            View contentW = findViewById(android.R.id.content);
-            int[] lw = new int[2];
-            contentW.getLocationOnScreen(lw);
-            float xW = event.getRawX() - lw[0], yW = event.getRawY() - lw[1];
-            int actionW = event.getActionMasked();
+            View content = findViewById(android.R.id.content);
+            int[] loc = new int[2];
+            content.getLocationOnScreen(loc);
+            float x = event.getRawX() - loc[0], y = event.getRawY() - loc[1];
+            int action = event.getActionMasked();
             // The return gesture is only considered for touches that start within 28dp of the
             // content's left edge.
-            if (actionW == MotionEvent.ACTION_DOWN) { returnDownX = xW; returnDownY = yW; returnCandidate = xW >= 0 && xW <= dp(28); returnDragging = false; }
+            if (action == MotionEvent.ACTION_DOWN) { returnDownX = x; returnDownY = y; returnCandidate = x >= 0 && x <= dp(28); returnDragging = false; }
             // A second finger cancels the return gesture.
-            if (actionW == MotionEvent.ACTION_POINTER_DOWN) returnCandidate = false;
-            if (actionW == MotionEvent.ACTION_MOVE && returnCandidate) {
-                float dx = xW - returnDownX, dy = yW - returnDownY;
+            if (action == MotionEvent.ACTION_POINTER_DOWN) returnCandidate = false;
+            if (action == MotionEvent.ACTION_MOVE && returnCandidate) {
+                float dx = x - returnDownX, dy = y - returnDownY;
                 if (!returnDragging && dx > dp(18) && dx > Math.abs(dy) * 1.4f) {
                     returnDragging = true;
                     MotionEvent cancel = MotionEvent.obtain(event); cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -345,13 +345,13 @@ public class V27SideMenuActivity extends V26SearchActivity {
                 } else if (!returnDragging && (dx < -dp(18) || Math.abs(dy) > dp(24))) returnCandidate = false;
                 if (returnDragging) return true;
             }
-            if (actionW == MotionEvent.ACTION_UP || actionW == MotionEvent.ACTION_CANCEL) {
-                boolean wasReturningW = returnDragging;
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                boolean wasReturning = returnDragging;
                 returnDragging = false; returnCandidate = false;
-                if (wasReturningW) {
+                if (wasReturning) {
                     // Reaching the profile needs more than 72dp of rightward travel at 1.4 times
                     // the vertical. A shorter swipe is still consumed and does nothing.
-                    if (actionW == MotionEvent.ACTION_UP && xW - returnDownX > dp(72) && xW - returnDownX > Math.abs(yW - returnDownY) * 1.4f) me();
+                    if (action == MotionEvent.ACTION_UP && x - returnDownX > dp(72) && x - returnDownX > Math.abs(y - returnDownY) * 1.4f) me();
                     return true;
                 }
             }

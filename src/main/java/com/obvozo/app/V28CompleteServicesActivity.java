@@ -101,12 +101,12 @@ public class V28CompleteServicesActivity extends V27SideMenuActivity {
     void checkIncoming() {
         // Only one incoming-call request runs at a time. The token is captured here so a reply
         // from an earlier session can be recognised and discarded.
-        if (incomingLoading || token == null || token.isEmpty()) return; incomingLoading = true; String owner = token;
+        if (incomingLoading || token == null || token.isEmpty()) return; incomingLoading = true; String forToken = token;
         request("GET", "/calls/incoming", null, true, (code, text) -> runOnUiThread(() -> {
             // The in-flight flag is cleared before any early return, so a dropped response never
             // blocks later polls. Responses are ignored if polling was stopped or the token
             // changed after the request was sent.
-            incomingLoading = false; if (isFinishing() || incomingPoll == null || !owner.equals(token) || code != 200) return;
+            incomingLoading = false; if (isFinishing() || incomingPoll == null || !forToken.equals(token) || code != 200) return;
             try { JSONObject call = new JSONObject(text).optJSONObject("call");
                 if (call != null) {
                     String id = call.optString("id");

@@ -148,8 +148,8 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
         // the unread counter.
         envelopeButton=null;
         if(token==null||token.isEmpty()) return;
-        ViewGroup decor=findViewById(android.R.id.content);
-        View first=decor.getChildAt(0);
+        ViewGroup content=findViewById(android.R.id.content);
+        View first=content.getChildAt(0);
         if(!(first instanceof LinearLayout)) return;
         LinearLayout controls=new LinearLayout(this);
         controls.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); controls.setPadding(dp(12),0,dp(12),0);
@@ -347,8 +347,8 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
             // A non-200 status or a missing last_minute object both lead to the empty state; only
             // a parse failure shows the unavailable text.
             try{ JSONObject item=code==200?new JSONObject(response).optJSONObject("last_minute"):null;
-                if(item!=null){ LinearLayout live=lastMinuteCard(item,currentUserId,displayName); live.setClickable(true); live.setOnClickListener(v->openLastMinuteFromMenu()); box.addView(live); }
-                else{ LinearLayout empty=info("Last Minute","Nessun Last Minute attivo."); Button create=btn("Pubblica Last Minute",false,v->openLastMinuteFromMenu()); create.setTextSize(13); empty.addView(create,new LinearLayout.LayoutParams(-1,dp(44))); box.addView(empty); }
+                if(item!=null){ LinearLayout live=lastMinuteCard(item,currentUserId,displayName); live.setClickable(true); live.setOnClickListener(v->openOwnLastMinute()); box.addView(live); }
+                else{ LinearLayout empty=info("Last Minute","Nessun Last Minute attivo."); Button create=btn("Pubblica Last Minute",false,v->openOwnLastMinute()); create.setTextSize(13); empty.addView(create,new LinearLayout.LayoutParams(-1,dp(44))); box.addView(empty); }
             }catch(Exception e){ box.addView(txt("Last Minute non disponibile.",13,MUTED)); }
         }));
     }
@@ -358,7 +358,7 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
      * fetches the current Last Minute and opens the inline editor, passing null (create mode) on
      * any failure.
      */
-    @Override void openLastMinuteFromMenu(){
+    @Override void openOwnLastMinute(){
         if(ownLastMinute==null||ownLastMinute.getParent()!=root){ me(); return; }
         final LinearLayout form=root;
         request("GET","/last-minute/me",null,true,(code,response)->{
@@ -439,9 +439,9 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
         LinearLayout row=new LinearLayout(this); row.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
         row.setPadding(dp(8),dp(6),dp(8),0);
         row.addView(name,new LinearLayout.LayoutParams(0,-2,1));
-        LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(dp(16),dp(28));
-        dp.setMargins(dp(5),dp(2),0,0);
-        row.addView(dot,dp);
+        LinearLayout.LayoutParams dotLp=new LinearLayout.LayoutParams(dp(16),dp(28));
+        dotLp.setMargins(dp(5),dp(2),0,0);
+        row.addView(dot,dotLp);
         // Math.min keeps the insert index inside the child count after the removals.
         root.addView(row,Math.min(nameIndex,root.getChildCount()));
 
@@ -570,7 +570,7 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
             if(ownLastMinute.getParent()!=root){ LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,dp(8),0,dp(10)); root.addView(ownLastMinute,lp); }
             ownLastMinute.removeAllViews();
             LinearLayout card=lastMinuteCard(item,ownerId,ownerName);
-            card.setClickable(true); card.setOnClickListener(v->openLastMinuteFromMenu());
+            card.setClickable(true); card.setOnClickListener(v->openOwnLastMinute());
             ownLastMinute.addView(card); return;
         }
         if(remoteLastMinuteBox==null){ remoteLastMinuteBox=new LinearLayout(this); remoteLastMinuteBox.setOrientation(LinearLayout.VERTICAL); }
@@ -624,12 +624,12 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
         section.addView(top);
         section.addView(txt("Pubblica o modifica il Last Minute senza uscire dal profilo.",13,MUTED));
 
-        Spinner type=new Spinner(this);
-        String[] types={"serata","giornata","weekend","viaggio"};
-        type.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,types));
+        Spinner kind=new Spinner(this);
+        String[] kinds={"serata","giornata","weekend","viaggio"};
+        kind.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,kinds));
         // Selects the stored kind; an unknown or missing kind leaves the first entry, serata.
-        if(current!=null) for(int i=0;i<types.length;i++) if(types[i].equals(current.optString("kind"))) type.setSelection(i);
-        section.addView(txt("Programma",14,MUTED)); section.addView(type);
+        if(current!=null) for(int i=0;i<kinds.length;i++) if(kinds[i].equals(current.optString("kind"))) kind.setSelection(i);
+        section.addView(txt("Programma",14,MUTED)); section.addView(kind);
         EditText message=input("Descrizione",current==null?"":current.optString("message"));
         // In create mode the zone fields start from the activity's own country, province and city
         // values.
@@ -716,7 +716,7 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
             JSONObject body=new JSONObject();
             // The request uses camelCase keys (lookingFor, venueIds, days), while responses are
             // read with snake_case keys.
-            try{ body.put("kind",types[type.getSelectedItemPosition()]); body.put("days",duration.getSelectedItemPosition()+1); body.put("country",country.getText().toString().trim()); body.put("province",province.getText().toString().trim()); body.put("city",city.getText().toString().trim()); body.put("lookingFor",looking.getText().toString().trim()); body.put("message",message.getText().toString().trim()); body.put("venueIds",new JSONArray(selectedVenues)); }catch(Exception ignored){}
+            try{ body.put("kind",kinds[kind.getSelectedItemPosition()]); body.put("days",duration.getSelectedItemPosition()+1); body.put("country",country.getText().toString().trim()); body.put("province",province.getText().toString().trim()); body.put("city",city.getText().toString().trim()); body.put("lookingFor",looking.getText().toString().trim()); body.put("message",message.getText().toString().trim()); body.put("venueIds",new JSONArray(selectedVenues)); }catch(Exception ignored){}
             // Disabled until the answer arrives; it is re-enabled only if the page is still
             // current, since otherwise the form is gone.
             save.setEnabled(false); status.setText("Salvataggio…");
@@ -753,7 +753,7 @@ public class V29PublicContactsActivity extends V28CompleteServicesActivity {
      * Travel editing is routed to the Last Minute editor; the passed value is ignored and fetched
      * again there.
      */
-    @Override void travelEditor(JSONObject current){ openLastMinuteFromMenu(); }
+    @Override void travelEditor(JSONObject current){ openOwnLastMinute(); }
 
     /**
      * Shows the star summary for a profile. For someone else's profile it also inserts, right

@@ -59,7 +59,7 @@ public class V2ObvozoActivity extends V1ObvozoActivity {
      * not in LANG_CODES. Any other stored code is returned as it is, even one outside LANG_CODES.
      * langIndex then reads such a code as Italian.
      */
-    String resolveLanguage(String v){ if(v!=null&&!v.equals("auto")) return v; String s=Locale.getDefault().getLanguage(); return Arrays.asList(LANG_CODES).contains(s)?s:"en"; }
+    String resolveLanguage(String mode){ if(mode!=null&&!mode.equals("auto")) return mode; String s=Locale.getDefault().getLanguage(); return Arrays.asList(LANG_CODES).contains(s)?s:"en"; }
     /**
      * These indexes must match the argument order of add (it, es, en, fr, de, pt). An unknown code
      * maps to 0, the Italian column.
